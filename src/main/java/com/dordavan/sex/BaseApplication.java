@@ -448,7 +448,7 @@ public class BaseApplication extends Application implements AppConstants {
      */
     public void saveLastAccountState() {
         Log.i(TAG, "saveLastAccountState start...");
-        String processName = getProcessName();
+        String processName = getCurProcessName();
         if (processName != null) {
             if (processName.equalsIgnoreCase("com.dordavan.sex")) {
                 Bundle outState = new Bundle();
@@ -524,7 +524,7 @@ public class BaseApplication extends Application implements AppConstants {
      * Cached after the first lookup. If this pid is not found among running processes, it falls
      * back to the application's class name.
      */
-    public String getProcessName() {
+    public String getCurProcessName() {
         if (processName == null) {
             ActivityManager actMgr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> appList = actMgr.getRunningAppProcesses();

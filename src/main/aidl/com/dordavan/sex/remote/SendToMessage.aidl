@@ -1,0 +1,3 @@
+package com.dordavan.sex.remote;
+
+parcelable SendToMessage;
