@@ -10,8 +10,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import com.dordavan.sex.business.handler.ConfigHanlder;
+import com.dordavan.sex.business.handler.LoginHanlder;
+import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
+
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -84,5 +89,40 @@ public final class Host {
                 collect(g.getChildAt(i), sb);
             }
         }
+    }
+
+    /**
+     * Hands an observer to a request of the app's own handlers and waits for the answer to cmd:
+     * {isSuccess, data}.
+     */
+    public static Object[] await(String cmd, Consumer<BusinessObserver> send) {
+        Object[][] got = new Object[1][];
+        send.accept((type, ok, data) -> {
+            if (cmd.equals(type)) {
+                got[0] = new Object[] {ok, data};
+            }
+        });
+        waitFor(cmd, () -> got[0] != null);
+        return got[0];
+    }
+
+    /** The config chain of the start screens: columns, user tags and search tags, saved locally. */
+    public static void config() {
+        ConfigHanlder conf = (ConfigHanlder) BaseApplication.getApplication().getBusinessHandler(5);
+        await("getconf", o -> conf.getConf("lanmu", o));
+        conf.initLanmu();
+        await("getconf", o -> conf.getConf("usertag", o));
+        conf.initUserTags();
+        await("getconf", o -> conf.getConf("goudamudi", o));
+        conf.initTags();
+    }
+
+    /** Registers a new user with password "secret" and logs in, as the register screens do. */
+    public static Profile signUp(String account, int sex) {
+        LoginHanlder login = (LoginHanlder) BaseApplication.getApplication().getBusinessHandler(3);
+        Profile pre = (Profile) await("preregister", o -> login.preRegister(account, "secret", o))[1];
+        await("postregister", o -> login.postRegister(account, pre.getSkey(), "nick" + account, sex, 1,
+                "北京", "北京市", "东城区", o));
+        return BaseApplication.getApplication().getAccountInfo();
     }
 }

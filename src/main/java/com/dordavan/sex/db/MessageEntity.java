@@ -66,9 +66,6 @@ public class MessageEntity extends Model {
     @Column
     public int to_viptype;
 
-    public MessageEntity() {
-    }
-
     /**
      * Fills the subclass fields from msgData; called again each time the row is shown.
      */
