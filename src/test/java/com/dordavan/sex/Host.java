@@ -28,7 +28,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server once for the JVM. */
+    /** Starts the stand-in server once for the JVM, and lets the app connect to its service. */
     public static StubServer server() throws Exception {
         if (server == null) {
             try {
@@ -37,6 +37,7 @@ public final class Host {
                 // already serving, started from another sandbox of this JVM
             }
         }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return server;
     }
 

@@ -26,11 +26,12 @@ public class URLImageView extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        super.setImageDrawable(drawable);
+        // Recorded first: setting it sets its bounds, which invalidates it again.
         if (drawable != null) {
             mDrawableWidth = drawable.getIntrinsicWidth();
             mDrawableHeight = drawable.getIntrinsicHeight();
         }
+        super.setImageDrawable(drawable);
     }
 
     @Override
