@@ -14,7 +14,6 @@ import com.dordavan.sex.business.handler.ConfigHanlder;
 import com.dordavan.sex.business.handler.LoginHanlder;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -28,14 +27,19 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server once for the JVM, and lets the app connect to its service. */
+    /**
+     * Starts the stand-in server for this test, and lets the app connect to its service. A server
+     * that an earlier sandbox of this JVM started (its classes are another loader's) is stopped first.
+     */
     public static StubServer server() throws Exception {
         if (server == null) {
-            try {
-                server = StubServer.start();
-            } catch (BindException e) {
-                // already serving, started from another sandbox of this JVM
+            Object earlier = System.getProperties().get(StubServer.class.getName());
+            if (earlier != null) {
+                ((Runnable) earlier).run();
             }
+            server = StubServer.start();
+            StubServer started = server;
+            System.getProperties().put(StubServer.class.getName(), (Runnable) started::stop);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return server;

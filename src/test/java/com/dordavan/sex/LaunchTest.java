@@ -290,7 +290,8 @@ public class LaunchTest {
             assertFalse(main.isFinishing());
         } finally {
             silent.close();
-            Host.server = StubServer.start();
+            Host.server = null;
+            Host.server();
         }
         ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
         assertEquals(true, Host.await("getconf", o -> conf.getConf("lanmu", o))[0]);
@@ -387,7 +388,8 @@ public class LaunchTest {
             assertEquals(-100, ((ResultInfo) answer[1]).ret);
             assertEquals("网络连接失败,请稍后重试！", ((ResultInfo) answer[1]).desc);
         } finally {
-            Host.server = StubServer.start();
+            Host.server = null;
+            Host.server();
         }
         start.findViewById(R.id.btn).performClick();
         Host.next(start, IndexActivity.class);
