@@ -2,7 +2,8 @@
  * Stand-in for the SlidingMenu library (package com.slidingmenu.lib), written from this app's calls
  * (BaseSlidingActivity, IndexActivity); it is not the library's code. No dragging or animation: the
  * content, a left menu and a right (secondary) menu sit in one FrameLayout, and showing a menu makes
- * it visible, hides the other menu and moves the content aside by the menu width.
+ * it visible, hides the other menu and moves the content aside by the menu width. With touch mode
+ * 1 (full screen), a sideways swipe opens the menu on the side it comes from, or closes an open one.
  */
 package com.slidingmenu.lib;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,6 +26,8 @@ public class SlidingMenu extends FrameLayout {
 	private int mode = 0;
 	private int behindWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 	private CanvasTransformer transformer;
+	private int touchModeAbove;
+	private float downX, downY;
 
 	private final BehindFrame menuFrame;
 	private final BehindFrame secondaryFrame;
@@ -44,8 +48,32 @@ public class SlidingMenu extends FrameLayout {
 		this.mode = mode;
 	}
 
-	/** Nothing to set: this stand-in has no touch dragging. */
 	public void setTouchModeAbove(int touchMode) {
+		touchModeAbove = touchMode;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (touchModeAbove != 1) {
+			return false;
+		}
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = ev.getX();
+			downY = ev.getY();
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			float dx = ev.getX() - downX;
+			if (Math.abs(dx) > getWidth() / 4 && Math.abs(dx) > 2 * Math.abs(ev.getY() - downY)) {
+				if (menuFrame.getVisibility() == VISIBLE || secondaryFrame.getVisibility() == VISIBLE) {
+					showContent();
+				} else if (dx > 0) {
+					showMenu();
+				} else {
+					showSecondaryMenu();
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void setBehindWidthRes(int dimenRes) {

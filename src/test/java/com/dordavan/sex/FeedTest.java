@@ -109,7 +109,8 @@ public class FeedTest {
         post("吐槽栏目的帖子", 4);
         IndexActivity home = feed();
         assertTrue(Host.texts(list(home)).contains("吐槽栏目的帖子"));
-        home.showSecondaryMenu();
+        View screen = home.getWindow().getDecorView();
+        drag(screen, screen.getWidth() * 0.9f, 300, screen.getWidth() * 0.1f, 300); // swipe left
         AdapterView<?> columns = home.findViewById(R.id.columnList);
         Host.waitFor("columns", () -> Host.texts(columns).equals("全部\n情感\n生活\n职场\n吐槽\n"));
         click(columns, row(columns, "职场"));
@@ -473,26 +474,26 @@ public class FeedTest {
     private static void dragUp(AbsListView list) {
         View last = list.getChildAt(list.getChildCount() - 1);
         float y = last.getTop() + last.getHeight() / 2f;
-        drag(list, y, y - 200);
+        drag(list, 50, y, 50, y - 200);
     }
 
     private static void pull(View list) {
-        drag(list, 10, 400);
+        drag(list, 50, 10, 50, 400);
     }
 
     /** A slow finger drag over the view, held still at the end so that it does not fling. */
-    private static void drag(View v, float fromY, float toY) {
+    private static void drag(View v, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
         long t = down;
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
             t += 50;
-            v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, 50,
-                    fromY + (toY - fromY) * i / 10, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
         }
         t += 1000;
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, 50, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, 50, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /** Waits for the latest toast to read text, then clears the toasts. */
