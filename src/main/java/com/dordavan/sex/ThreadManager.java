@@ -22,7 +22,8 @@ public class ThreadManager {
         netWorkPool.execute(r);
     }
 
-    private static ThreadFactory factory(final String name) {
+    /** Daemon threads of that name. */
+    public static ThreadFactory factory(final String name) {
         return new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {

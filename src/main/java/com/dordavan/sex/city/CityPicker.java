@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.dordavan.sex.R;
+import com.dordavan.sex.utils.FileUtils;
 
 /**
  * Province, city and district spinners. The data (assets/city.json: provinces with "name" and
@@ -111,15 +112,9 @@ public class CityPicker extends LinearLayout implements AdapterView.OnItemSelect
     }
 
     private static String readAsset(Context context, String name) {
-	try {
-	    InputStream in = context.getAssets().open(name);
+	try (InputStream in = context.getAssets().open(name)) {
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
-	    byte[] buf = new byte[4096];
-	    int n;
-	    while ((n = in.read(buf)) != -1) {
-		out.write(buf, 0, n);
-	    }
-	    in.close();
+	    FileUtils.copy(in, out);
 	    return out.toString("UTF-8");
 	} catch (IOException e) {
 	    throw new RuntimeException(e);

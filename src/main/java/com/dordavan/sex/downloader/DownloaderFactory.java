@@ -4,18 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dordavan.sex.ThreadManager;
+import com.dordavan.sex.utils.HttpUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public class DownloaderFactory {
 
@@ -50,14 +48,7 @@ public class DownloaderFactory {
      */
     private static class QueueDownloader implements DownloaderInterface {
 
-        private final ExecutorService mWorker = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, TAG);
-                t.setDaemon(true);
-                return t;
-            }
-        });
+        private final ExecutorService mWorker = Executors.newSingleThreadExecutor(ThreadManager.factory(TAG));
 
         /** Queued and running tasks, for cancelTask. */
         private final List<DownloadTask> mTasks = new ArrayList<DownloadTask>();
@@ -115,26 +106,15 @@ public class DownloaderFactory {
         /**
          * Returns the task's end status; a failed or cancelled download leaves no file.
          */
-        private int download(DownloadTask task, DownloadListener listener) {
+        private int download(final DownloadTask task, final DownloadListener listener) {
             File dst = task.fileMap.get(task.currUrl);
-            HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(task.currUrl).openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(30000);
-                int code = conn.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    Log.d(TAG, "HTTP " + code + " for " + task);
-                    return DownloadTask.STATUS_FAILED;
-                }
-                int length = conn.getContentLength();
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dst)) {
-                    byte[] buf = new byte[8192];
-                    long done = 0;
-                    int n;
-                    while (!task.canceled && (n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                        done += n;
+                int code = HttpUtil.download(task.currUrl, dst, new HttpUtil.Progress() {
+                    @Override
+                    public boolean onProgress(long done, int length) {
+                        if (task.canceled) {
+                            return false;
+                        }
                         if (length > 0) {
                             float percent = done * 100f / length;
                             if ((int) percent != (int) task.percent) {
@@ -142,11 +122,16 @@ public class DownloaderFactory {
                                 listener.onProgress(task);
                             }
                         }
+                        return true;
                     }
-                }
-                if (task.canceled) {
+                });
+                if (code == -1) {
                     dst.delete();
                     return DownloadTask.STATUS_CANCELED;
+                }
+                if (code != HttpURLConnection.HTTP_OK) {
+                    Log.d(TAG, "HTTP " + code + " for " + task);
+                    return DownloadTask.STATUS_FAILED;
                 }
                 task.percent = 100;
                 return DownloadTask.STATUS_DONE;
@@ -154,10 +139,6 @@ public class DownloaderFactory {
                 Log.d(TAG, "failed " + task, e);
                 dst.delete();
                 return DownloadTask.STATUS_FAILED;
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
-                }
             }
         }
     }

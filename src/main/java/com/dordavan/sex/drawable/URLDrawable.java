@@ -17,20 +17,18 @@ import android.util.Log;
 import android.util.LruCache;
 import android.util.StateSet;
 
+import com.dordavan.sex.ThreadManager;
+import com.dordavan.sex.utils.HttpUtil;
+import com.dordavan.sex.utils.ImageUtil;
 import com.dordavan.sex.utils.MD5Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Shows the picture at an http(s):// or file:// URL. It draws the loading placeholder until the
@@ -95,14 +93,7 @@ public class URLDrawable extends Drawable {
         sContext = context.getApplicationContext();
         sParams = params;
         sTargetDensity = sContext.getResources().getDisplayMetrics().densityDpi;
-        sExecutor = Executors.newFixedThreadPool(3, new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, TAG);
-                t.setDaemon(true);
-                return t;
-            }
-        });
+        sExecutor = Executors.newFixedThreadPool(3, ThreadManager.factory(TAG));
         // An eighth of the heap, counted in KB.
         sMemoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8 / 1024)) {
             @Override
@@ -221,34 +212,22 @@ public class URLDrawable extends Drawable {
     }
 
     private void download(File dst) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
-        try {
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + " for " + mUrl);
-            }
-            int length = conn.getContentLength();
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dst)) {
-                byte[] buf = new byte[8192];
-                long done = 0;
-                int lastPercent = -1;
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                    done += n;
-                    if (length > 0 && mListener != null) {
-                        int percent = (int) (done * 100 / length);
-                        if (percent != lastPercent) {
-                            lastPercent = percent;
-                            postProgress(percent);
-                        }
+        final int[] lastPercent = {-1};
+        int code = HttpUtil.download(mUrl, dst, new HttpUtil.Progress() {
+            @Override
+            public boolean onProgress(long done, int length) {
+                if (done > 0 && length > 0 && mListener != null) {
+                    int percent = (int) (done * 100 / length);
+                    if (percent != lastPercent[0]) {
+                        lastPercent[0] = percent;
+                        postProgress(percent);
                     }
                 }
+                return true;
             }
-        } finally {
-            conn.disconnect();
+        });
+        if (code != HttpURLConnection.HTTP_OK) {
+            throw new IOException("HTTP " + code + " for " + mUrl);
         }
     }
 
@@ -301,7 +280,7 @@ public class URLDrawable extends Drawable {
     /** A picture's pixel size, scaled from mdpi to the screen density when the params ask so. */
     private static int scaled(int size) {
         return sParams.mAutoScaleByDensity
-                ? (size * sTargetDensity + DisplayMetrics.DENSITY_DEFAULT / 2) / DisplayMetrics.DENSITY_DEFAULT
+                ? ImageUtil.scaleFromDensity(size, DisplayMetrics.DENSITY_DEFAULT, sTargetDensity)
                 : size;
     }
 

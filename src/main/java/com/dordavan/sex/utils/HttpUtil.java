@@ -7,6 +7,7 @@ import org.apache.http.NameValuePair;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Blocking HTTP posts; call off the main thread. Each returns the response body, or null on an
+ * Blocking HTTP calls; call off the main thread. The posts return the response body, or null on an
  * error or a non-2xx answer.
  */
 public class HttpUtil {
@@ -72,6 +73,43 @@ public class HttpUtil {
         } catch (IOException e) {
             Log.e(TAG, "uploadFile " + url + " exception", e);
             return null;
+        }
+    }
+
+    /** Told of a download's progress before each read; false stops the download. */
+    public interface Progress {
+        boolean onProgress(long done, int length);
+    }
+
+    /**
+     * Downloads url into dst. Returns the HTTP answer code: 200 once all is read, any other code
+     * with nothing written, or -1 when progress stopped it. length is -1 when the server gives none.
+     */
+    public static int download(String url, File dst, Progress progress) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                return code;
+            }
+            int length = conn.getContentLength();
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[8192];
+                long done = 0;
+                int n;
+                while (progress.onProgress(done, length)) {
+                    if ((n = in.read(buf)) == -1) {
+                        return code;
+                    }
+                    out.write(buf, 0, n);
+                    done += n;
+                }
+                return -1;
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 
