@@ -61,14 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static long last;
-
-    /** A new account name (digits) for the server that lives as long as the JVM. */
-    private static synchronized String newAccount() {
-        last = Math.max(last + 1, System.currentTimeMillis());
-        return String.valueOf(last);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -100,7 +92,7 @@ public class AccountTest {
     /** Registers "to" and a new peer who writes to "to" while "to" is away; then nobody is logged in. */
     private static String unreadFrom(String to) {
         Host.signUp(to, 1);
-        String peer = newAccount();
+        String peer = Host.newAccount();
         Host.signUp(peer, 2);
         boolean[] sent = {false};
         ((MessageHanlder) app().getBusinessHandler(1)).sendMsg(Profile.newBuilder().setAccount(to).build(), 0,
@@ -135,7 +127,7 @@ public class AccountTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_button2).performClick();
         RegActivity reg = Host.next(login, RegActivity.class);
-        String account = newAccount();
+        String account = Host.newAccount();
         ((CheckBox) reg.findViewById(R.id.check_notify)).setChecked(true);
         submit(reg, account, "secret");
         RegStepActivity step = Host.next(reg, RegStepActivity.class);
@@ -192,7 +184,7 @@ public class AccountTest {
     @Test
     public void loginFetchesUnreadAndSurvivesRestart() throws Exception {
         Host.server();
-        String me = newAccount();
+        String me = Host.newAccount();
         String peer = unreadFrom(me);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("登录成功！", answer(login, me, "secret"));
@@ -215,7 +207,7 @@ public class AccountTest {
     @Test
     public void logoutFromTheLeftMenu() throws Exception {
         Host.server();
-        Host.signUp(newAccount(), 1);
+        Host.signUp(Host.newAccount(), 1);
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         View menu = home.getSupportFragmentManager().findFragmentById(R.id.left_frame).getView();
         assertEquals("注销", text(menu, R.id.loginButton));
@@ -245,7 +237,7 @@ public class AccountTest {
     @Test
     public void leftMenu() throws Exception {
         Host.server();
-        String me = newAccount();
+        String me = Host.newAccount();
         unreadFrom(me);
         Host.server().setVip(me, 30);
         ActivityController<IndexActivity> run = Robolectric.buildActivity(IndexActivity.class).setup();
@@ -289,7 +281,7 @@ public class AccountTest {
     public void editProfile() throws Exception {
         Host.server();
         Host.config();
-        String me = newAccount();
+        String me = Host.newAccount();
         Host.signUp(me, 1);
         ProfileActivity own = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("toProfile", app().getAccountInfo())).setup().get();
@@ -366,11 +358,11 @@ public class AccountTest {
     @Test
     public void unknownAccountWrongPasswordAndTakenAccount() throws Exception {
         Host.server();
-        String me = newAccount();
+        String me = Host.newAccount();
         Host.signUp(me, 1);
         ((LoginHanlder) app().getBusinessHandler(3)).loginOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("登录失败，帐号不存在或密码错误！", answer(login, newAccount(), "secret"));
+        assertEquals("登录失败，帐号不存在或密码错误！", answer(login, Host.newAccount(), "secret"));
         assertEquals("登录失败，帐号不存在或密码错误！", answer(login, me, "secret1"));
         assertFalse(login.isFinishing());
         assertFalse(app().isLogin());

@@ -83,14 +83,14 @@ public class FeedTest {
         row.findViewById(R.id.love_count).performClick();
         toast("点赞成功!");
         row.findViewById(R.id.face).performClick();
-        assertEquals("13707080101", profile(started(home, ProfileActivity.class)).getAccount());
+        assertEquals("13707080101", profile(Host.started(home, ProfileActivity.class)).getAccount());
         row.findViewById(R.id.action_chat).performClick();
-        assertEquals("13707080101", profile(started(home, ChatActivity.class)).getAccount());
+        assertEquals("13707080101", profile(Host.started(home, ChatActivity.class)).getAccount());
         row.findViewById(R.id.reply_count).performClick();
         assertEquals("作者的帖子",
-                ((Post) started(home, NewsReciveActivity.class).getSerializableExtra("post")).getContent());
+                ((Post) Host.started(home, NewsReciveActivity.class).getSerializableExtra("post")).getContent());
         click(list, row);
-        assertEquals(newest(1).getPostId(), started(home, NewsDetailActivity.class).getLongExtra("postId", -1));
+        assertEquals(newest(1).getPostId(), Host.started(home, NewsDetailActivity.class).getLongExtra("postId", -1));
 
         // the ad row closes the page; its button opens the ad's link
         View ad = scrollTo(list, "每日推荐");
@@ -186,11 +186,11 @@ public class FeedTest {
         detail.findViewById(R.id.love_count).performClick();
         toast("点赞成功!");
         detail.findViewById(R.id.cover).performClick();
-        assertEquals(pic, started(detail, IMGTouchActivity.class).getStringExtra("picUrl"));
+        assertEquals(pic, Host.started(detail, IMGTouchActivity.class).getStringExtra("picUrl"));
         detail.findViewById(R.id.face).performClick();
-        assertEquals("13707080401", profile(started(detail, ProfileActivity.class)).getAccount());
+        assertEquals("13707080401", profile(Host.started(detail, ProfileActivity.class)).getAccount());
         detail.findViewById(R.id.action_chat).performClick();
-        assertEquals("13707080401", profile(started(detail, ChatActivity.class)).getAccount());
+        assertEquals("13707080401", profile(Host.started(detail, ChatActivity.class)).getAccount());
 
         // comment on the post: the reply dialog page answers with the text
         detail.findViewById(R.id.reply_count).performClick();
@@ -243,7 +243,7 @@ public class FeedTest {
         assertTrue(Host.texts(row(list, "我的第9帖")).contains("审核通过"));
         assertFalse(Host.texts(list).contains("别人的帖子"));
         click(list, scrollTo(list, "我的第1帖"));
-        Intent open = started(home, NewsDetailActivity.class);
+        Intent open = Host.started(home, NewsDetailActivity.class);
         assertEquals(newest(0).getPostId() - 8, open.getLongExtra("postId", -1));
         assertEquals("13707080601", open.getStringExtra("postAccount"));
     }
@@ -332,17 +332,17 @@ public class FeedTest {
         View row = row(list(home), "游客看到的帖子");
         for (int id : new int[] {R.id.love_count, R.id.face, R.id.reply_count, R.id.action_chat}) {
             row.findViewById(id).performClick();
-            started(home, LoginActivity.class);
+            Host.started(home, LoginActivity.class);
         }
         home.findViewById(R.id.addNews).performClick();
         NewsAddActivity add = Host.next(home, NewsAddActivity.class);
         assertTrue(add.isFinishing());
-        started(add, LoginActivity.class);
+        Host.started(add, LoginActivity.class);
         click(list(home), row);
         NewsDetailActivity detail = Host.next(home, NewsDetailActivity.class);
         Host.waitFor("detail", () -> Host.texts(detail.findViewById(R.id.reciveList)).contains("游客看到的帖子"));
         detail.findViewById(R.id.reply_count).performClick();
-        assertEquals(newest(1).getPostId(), started(detail, LoginActivity.class).getLongExtra("postId", -1));
+        assertEquals(newest(1).getPostId(), Host.started(detail, LoginActivity.class).getLongExtra("postId", -1));
         scrollTo(list(home), "每日推荐").findViewById(R.id.ad_install_btn).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
@@ -500,13 +500,6 @@ public class FeedTest {
     private static void toast(String text) {
         Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-    }
-
-    /** The intent the activity started last, checked to be for the type. */
-    private static Intent started(Activity from, Class<?> type) {
-        Intent it = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), it.getComponent().getClassName());
-        return it;
     }
 
     private static Profile profile(Intent it) {

@@ -64,14 +64,27 @@ public final class Host {
         }
     }
 
-    /** Starts the activity that {@code from} started last, as the system would. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent that {@code from} started last, once it has, checked to be for the type. */
+    public static Intent started(Activity from, Class<?> type) {
         waitFor(type.getSimpleName(), () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    /** Starts the activity that {@code from} started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    private static long lastAccount;
+
+    /** A new account name (digits, as the register and login checks want) for this JVM. */
+    public static synchronized String newAccount() {
+        lastAccount = Math.max(lastAccount + 1, System.currentTimeMillis());
+        return String.valueOf(lastAccount);
     }
 
     /** The texts of the shown TextViews of a view tree, one a line. */

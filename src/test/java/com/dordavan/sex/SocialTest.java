@@ -139,9 +139,6 @@ public class SocialTest {
         }
     }
 
-    private static String acc() {
-        return String.format("139%08d", System.nanoTime() / 1000 % 100000000);
-    }
 
     private static BaseApplication app() {
         return BaseApplication.getApplication();
@@ -171,12 +168,6 @@ public class SocialTest {
         Host.waitFor(text, () -> text.equals(toast()));
     }
 
-    private static Intent started(Activity from, Class<?> type) {
-        Host.waitFor(type.getSimpleName(), () -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-        Intent it = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), it.getComponent().getClassName());
-        return it;
-    }
 
     private static String toAccount(Intent it) {
         return ((Profile) it.getSerializableExtra("toProfile")).getAccount();
@@ -290,9 +281,9 @@ public class SocialTest {
 
     @Test
     public void messageListShowsConversationsWithRedDots() throws Exception {
-        Profile b = Host.signUp(acc(), 2);
-        Profile a = Host.signUp(acc(), 1);
-        Profile c = Profile.newBuilder().setAccount(acc()).setNickName("小C").build();
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile a = Host.signUp(Host.newAccount(), 1);
+        Profile c = Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小C").build();
         ((MessageHanlder) app().getBusinessHandler(1)).sendMsg(c, 0, "给C", null);
         try (Peer pb = new Peer(b)) {
             pb.say(a, 0, ByteString.copyFromUtf8("你好"));
@@ -319,9 +310,9 @@ public class SocialTest {
 
     @Test
     public void chatSendsTextAndTakesPushedMessages() throws Exception {
-        Profile b = Host.signUp(acc(), 2);
-        Profile c = Host.signUp(acc(), 2);
-        Profile a = Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile c = Host.signUp(Host.newAccount(), 2);
+        Profile a = Host.signUp(Host.newAccount(), 1);
         try (Peer pb = new Peer(b); Peer pc = new Peer(c)) {
             ChatActivity chat = chat(b);
             chat.findViewById(R.id.send).performClick();
@@ -351,13 +342,13 @@ public class SocialTest {
 
     @Test
     public void chatHistoryIsStoredAndPagedById() throws Exception {
-        Profile a = Host.signUp(acc(), 1);
-        Profile b = Profile.newBuilder().setAccount(acc()).setNickName("小B").build();
+        Profile a = Host.signUp(Host.newAccount(), 1);
+        Profile b = Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小B").build();
         MessageManager mm = (MessageManager) app().getManager(2);
         for (int i = 0; i < 12; i++) {
             mm.insertMessage(i % 2 == 0 ? msg(a, b, "m" + i) : msg(b, a, "m" + i), 1, 0);
         }
-        mm.insertMessage(msg(a, Profile.newBuilder().setAccount(acc()).build(), "other"), 1, 0);
+        mm.insertMessage(msg(a, Profile.newBuilder().setAccount(Host.newAccount()).build(), "other"), 1, 0);
         List<MessageEntity> page = stored(a, b, 10);
         assertEquals("m11 m10 m9 m8 m7 m6 m5 m4 m3 m2", texts(page));
         assertEquals("m1 m0", texts(mm.getAIOChatMessage(a.getAccount(), b.getAccount(), page.get(9).msgId, 10)));
@@ -373,8 +364,8 @@ public class SocialTest {
 
     @Test
     public void chatSendsPictureAndVoiceAndPlaysVoice() throws Exception {
-        Profile b = Host.signUp(acc(), 2);
-        Profile a = Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile a = Host.signUp(Host.newAccount(), 1);
         byte[] voice = "#!AMR\n voice".getBytes("UTF-8");
         File mic = new File(AppConstants.AUDIO_PATH + "audio.tmp"); // what the recorder writes
         try (Peer pb = new Peer(b)) {
@@ -436,8 +427,8 @@ public class SocialTest {
     @Test
     public void chatOffersVipOn112() throws Exception {
         StubServer server = Host.server();
-        Profile b = Host.signUp(acc(), 2);
-        Profile a = Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile a = Host.signUp(Host.newAccount(), 1);
         server.setVipChat(true);
         try {
             ChatActivity chat = chat(b);
@@ -448,7 +439,7 @@ public class SocialTest {
             assertTrue(text(d.findViewById(R.id.noticeText)).startsWith("您还不是VIP用户"));
             assertEquals(chat.getString(R.string.openvip), text(d.findViewById(R.id.dialog_button)));
             d.findViewById(R.id.dialog_button).performClick();
-            assertEquals(a.getAccount(), toAccount(started(chat, PayActivity.class)));
+            assertEquals(a.getAccount(), toAccount(Host.started(chat, PayActivity.class)));
 
             server.setVip(a.getAccount(), 31);
             Host.waitFor("the VIP push", () -> app().getAccountInfo().getUserType() == 1);
@@ -459,7 +450,7 @@ public class SocialTest {
             assertTrue(text(gift.findViewById(R.id.noticeText)).startsWith("TA还不是VIP用户"));
             assertEquals(chat.getString(R.string.givevip), text(gift.findViewById(R.id.dialog_button)));
             gift.findViewById(R.id.dialog_button).performClick();
-            assertEquals(b.getAccount(), toAccount(started(chat, PayActivity.class)));
+            assertEquals(b.getAccount(), toAccount(Host.started(chat, PayActivity.class)));
         } finally {
             server.setVipChat(false);
         }
@@ -468,10 +459,10 @@ public class SocialTest {
     @Test
     public void profileShowsInfoTagsPostsAndActions() throws Exception {
         Host.config();
-        Profile b = Host.signUp(acc(), 2);
+        Profile b = Host.signUp(Host.newAccount(), 2);
         PostHanlder posts = (PostHanlder) app().getBusinessHandler(2);
         Host.await("post", o -> posts.sendPost(Post.newBuilder().setContent("B的帖子").setPostType(1).build(), null, o));
-        Profile a = Host.signUp(acc(), 1);
+        Profile a = Host.signUp(Host.newAccount(), 1);
 
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("toProfile", b)).setup().get();
@@ -482,12 +473,12 @@ public class SocialTest {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
         p.findViewById(R.id.chatIcon).performClick();
-        assertEquals(b.getAccount(), toAccount(started(p, ChatActivity.class)));
+        assertEquals(b.getAccount(), toAccount(Host.started(p, ChatActivity.class)));
         p.findViewById(R.id.moreBtn).performClick();
         Dialog more = ShadowDialog.getLatestDialog();
         assertEquals("赠送VIP给TA", text(more.findViewById(R.id.dialog_button_1)));
         more.findViewById(R.id.dialog_button_1).performClick();
-        assertEquals(b.getAccount(), toAccount(started(p, PayActivity.class)));
+        assertEquals(b.getAccount(), toAccount(Host.started(p, PayActivity.class)));
         p.findViewById(R.id.moreBtn).performClick();
         more.findViewById(R.id.dialog_button_2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_4).performClick(); // "只是想屏蔽TA"
@@ -497,14 +488,14 @@ public class SocialTest {
                 new Intent().putExtra("toProfile", a)).setup().get();
         assertEquals(View.GONE, own.findViewById(R.id.chatIcon).getVisibility());
         own.findViewById(R.id.rightBtn).performClick();
-        started(own, UpdateProfileActivity.class);
+        Host.started(own, UpdateProfileActivity.class);
         assertTrue(own.isFinishing());
     }
 
     @Test
     public void reportUserNeedsPicture() throws Exception {
-        Profile b = Host.signUp(acc(), 2);
-        Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Host.signUp(Host.newAccount(), 1);
         ChatActivity chat = chat(b);
         chat.findViewById(R.id.reportUser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_2).performClick();
@@ -528,8 +519,8 @@ public class SocialTest {
     @Test
     public void searchMatchesUsersByTag() throws Exception {
         Host.config();
-        Profile b = Host.signUp(acc(), 2);
-        Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Host.signUp(Host.newAccount(), 1);
         IndexActivity home = home(R.id.opt_search);
         View page = center(home);
         page.findViewById(R.id.search).performClick();
@@ -546,13 +537,13 @@ public class SocialTest {
         Host.waitFor("the matches", () -> grid.getAdapter().getCount() > 0);
         assertEquals("匹配结果", text(s.findViewById(R.id.back)));
         row(grid, R.id.nickName, nick(b), true);
-        assertEquals(b.getAccount(), toAccount(started(s, ProfileActivity.class)));
+        assertEquals(b.getAccount(), toAccount(Host.started(s, ProfileActivity.class)));
     }
 
     @Test
     public void nearbyListsUsersAndOpensProfile() throws Exception {
-        Profile b = Host.signUp(acc(), 2);
-        Host.signUp(acc(), 1);
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Host.signUp(Host.newAccount(), 1);
         IndexActivity home = home(R.id.opt_nearby);
         AdapterView<?> grid = (AdapterView<?>) center(home).findViewById(R.id.gridView);
         Host.waitFor("nearby users", () -> grid.getAdapter().getCount() > 0);
@@ -563,7 +554,7 @@ public class SocialTest {
 
     @Test
     public void payOffersMonthsAndPayTypesAndStaysUnpaid() throws Exception {
-        Profile a = Host.signUp(acc(), 1);
+        Profile a = Host.signUp(Host.newAccount(), 1);
         IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
         menu(home, R.id.opt_vip).performClick();
         PayActivity pay = Host.next(home, PayActivity.class);
@@ -574,7 +565,7 @@ public class SocialTest {
         pay.findViewById(R.id.month12).performClick();
         assertEquals(Color.parseColor("#46A5CE"), ((ColorDrawable) pay.findViewById(R.id.month12).getBackground()).getColor());
         pay.findViewById(R.id.payAlipay).performClick();
-        assertTrue(started(pay, WebViewActivity.class).getStringExtra("url").startsWith(AppConstants.ALIPAY_ACTION + "?orderId="));
+        assertTrue(Host.started(pay, WebViewActivity.class).getStringExtra("url").startsWith(AppConstants.ALIPAY_ACTION + "?orderId="));
 
         pay.findViewById(R.id.payCard).performClick();
         TopUpActivity top = Host.next(pay, TopUpActivity.class);
@@ -597,7 +588,7 @@ public class SocialTest {
     @Test
     public void vipPushedByServerUpdatesAccount() throws Exception {
         StubServer server = Host.server();
-        Profile a = Host.signUp(acc(), 1);
+        Profile a = Host.signUp(Host.newAccount(), 1);
         ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
         View vip = menu(home.get(), R.id.vipicon);
         assertEquals(View.GONE, vip.getVisibility());
