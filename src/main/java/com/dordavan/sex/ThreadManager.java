@@ -10,27 +10,27 @@ import java.util.concurrent.ThreadFactory;
  */
 public class ThreadManager {
 
-    private static final ExecutorService subThreadPool = Executors.newCachedThreadPool(factory("sub-thread"));
+	private static final ExecutorService subThreadPool = Executors.newCachedThreadPool(factory("sub-thread"));
 
-    private static final ExecutorService netWorkPool = Executors.newCachedThreadPool(factory("network-thread"));
+	private static final ExecutorService netWorkPool = Executors.newCachedThreadPool(factory("network-thread"));
 
-    public static void executeOnSubThread(Runnable r) {
-        subThreadPool.execute(r);
-    }
+	public static void executeOnSubThread(Runnable r) {
+		subThreadPool.execute(r);
+	}
 
-    public static void executeOnNetWorkThread(Runnable r) {
-        netWorkPool.execute(r);
-    }
+	public static void executeOnNetWorkThread(Runnable r) {
+		netWorkPool.execute(r);
+	}
 
-    /** Daemon threads of that name. */
-    public static ThreadFactory factory(final String name) {
-        return new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name);
-                t.setDaemon(true);
-                return t;
-            }
-        };
-    }
+	/** Daemon threads of that name. */
+	public static ThreadFactory factory(final String name) {
+		return new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, name);
+				t.setDaemon(true);
+				return t;
+			}
+		};
+	}
 }

@@ -41,6 +41,19 @@ public class CustomListView extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
 				: MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+		int[] size = layoutRows(maxWidth, widthMeasureSpec, heightMeasureSpec, false);
+		int width = size[0] + getPaddingLeft() + getPaddingRight();
+		int height = size[1] + getPaddingTop() + getPaddingBottom();
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		layoutRows(r - l - getPaddingLeft() - getPaddingRight(), 0, 0, true);
+	}
+
+	/** Measures (or places) the children in rows of at most maxWidth; returns the widest row and the height. */
+	private int[] layoutRows(int maxWidth, int widthMeasureSpec, int heightMeasureSpec, boolean place) {
 		int x = 0;
 		int y = 0;
 		int rowHeight = 0;
@@ -50,33 +63,8 @@ public class CustomListView extends ViewGroup {
 			if (child.getVisibility() == View.GONE) {
 				continue;
 			}
-			measureChild(child, widthMeasureSpec, heightMeasureSpec);
-			int w = child.getMeasuredWidth();
-			if (x > 0 && x + w > maxWidth) {
-				x = 0;
-				y += rowHeight + dividerHeight;
-				rowHeight = 0;
-			}
-			x += w;
-			widest = Math.max(widest, x);
-			x += dividerWidth;
-			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
-		}
-		int width = widest + getPaddingLeft() + getPaddingRight();
-		int height = y + rowHeight + getPaddingTop() + getPaddingBottom();
-		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-	}
-
-	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
-		int x = 0;
-		int y = 0;
-		int rowHeight = 0;
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child.getVisibility() == View.GONE) {
-				continue;
+			if (!place) {
+				measureChild(child, widthMeasureSpec, heightMeasureSpec);
 			}
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
@@ -85,11 +73,13 @@ public class CustomListView extends ViewGroup {
 				y += rowHeight + dividerHeight;
 				rowHeight = 0;
 			}
-			int left = getPaddingLeft() + x;
-			int top = getPaddingTop() + y;
-			child.layout(left, top, left + w, top + h);
+			if (place) {
+				child.layout(getPaddingLeft() + x, getPaddingTop() + y, getPaddingLeft() + x + w, getPaddingTop() + y + h);
+			}
+			widest = Math.max(widest, x + w);
 			x += w + dividerWidth;
 			rowHeight = Math.max(rowHeight, h);
 		}
+		return new int[] {widest, y + rowHeight};
 	}
 }

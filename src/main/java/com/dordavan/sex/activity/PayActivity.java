@@ -54,7 +54,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, B
 			toProfile = app.getAccountInfo();
 		}
 
-		setContentView(R.layout.pay_activity);
+		setContentView(R.layout.page_vip);
 
 		back = (TextView) findViewById(R.id.back);
 		payTarget = (TextView) findViewById(R.id.payTarget);

@@ -5,15 +5,15 @@ package com.dordavan.sex.db;
  */
 public class ColumnInfo {
 
-    public int columnId;
+	public int columnId;
 
-    public String columnName;
+	public String columnName;
 
-    public int columnType;
+	public int columnType;
 
-    public ColumnInfo(int id, String name, int type) {
-        this.columnId = id;
-        this.columnName = name;
-        this.columnType = type;
-    }
+	public ColumnInfo(int id, String name, int type) {
+		this.columnId = id;
+		this.columnName = name;
+		this.columnType = type;
+	}
 }

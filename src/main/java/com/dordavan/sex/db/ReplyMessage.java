@@ -13,24 +13,24 @@ import java.nio.charset.Charset;
  */
 public class ReplyMessage extends MessageEntity {
 
-    private static final String TAG = ReplyMessage.class.getSimpleName();
+	private static final String TAG = ReplyMessage.class.getSimpleName();
 
-    /** -1 when the body names no post. */
-    public long postId = -1;
+	/** -1 when the body names no post. */
+	public long postId = -1;
 
-    public String topContent;
+	public String topContent;
 
-    public String bottomContent;
+	public String bottomContent;
 
-    @Override
-    public void parse() {
-        try {
-            JSONObject body = new JSONObject(new String(msgData, Charset.forName("UTF-8")));
-            postId = body.optLong("postId", -1);
-            topContent = body.optString("topContent");
-            bottomContent = body.optString("bottomContent");
-        } catch (JSONException e) {
-            Log.e(TAG, "parse reply body exception", e);
-        }
-    }
+	@Override
+	public void parse() {
+		try {
+			JSONObject body = new JSONObject(new String(msgData, Charset.forName("UTF-8")));
+			postId = body.optLong("postId", -1);
+			topContent = body.optString("topContent");
+			bottomContent = body.optString("bottomContent");
+		} catch (JSONException e) {
+			Log.e(TAG, "parse reply body exception", e);
+		}
+	}
 }

@@ -5,19 +5,19 @@ package com.dordavan.sex.db;
  */
 public class TagInfo {
 
-    public int id;
+	public int id;
 
-    public String name;
+	public String name;
 
-    public boolean isCheck;
+	public boolean isCheck;
 
-    public TagInfo(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
+	public TagInfo(int id, String name) {
+		this.id = id;
+		this.name = name;
+	}
 
-    /** A new tag with the same id and name, not checked. */
-    public TagInfo copy() {
-        return new TagInfo(id, name);
-    }
+	/** A new tag with the same id and name, not checked. */
+	public TagInfo copy() {
+		return new TagInfo(id, name);
+	}
 }

@@ -4,10 +4,10 @@ import java.nio.charset.Charset;
 
 public class TextMessage extends MessageEntity {
 
-    public String text;
+	public String text;
 
-    @Override
-    public void parse() {
-        text = new String(msgData, Charset.forName("UTF-8"));
-    }
+	@Override
+	public void parse() {
+		text = new String(msgData, Charset.forName("UTF-8"));
+	}
 }

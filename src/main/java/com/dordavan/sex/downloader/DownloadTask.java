@@ -11,38 +11,38 @@ import java.util.Map;
  */
 public class DownloadTask {
 
-    static final int STATUS_WAITING = 0;
-    static final int STATUS_RUNNING = 1;
-    static final int STATUS_FAILED = 2;
-    static final int STATUS_DONE = 3;
-    static final int STATUS_CANCELED = 4;
+	static final int STATUS_WAITING = 0;
+	static final int STATUS_RUNNING = 1;
+	static final int STATUS_FAILED = 2;
+	static final int STATUS_DONE = 3;
+	static final int STATUS_CANCELED = 4;
 
-    public Map<String, File> fileMap = new HashMap<String, File>();
-    public String currUrl;
-    /** 0-100; it grows only when the server sends a length, and is 100 when done. */
-    public volatile float percent;
+	public Map<String, File> fileMap = new HashMap<String, File>();
+	public String currUrl;
+	/** 0-100; it grows only when the server sends a length, and is 100 when done. */
+	public volatile float percent;
 
-    Bundle params;
-    volatile int status = STATUS_WAITING;
-    volatile boolean canceled;
-    volatile boolean notifyCancel;
+	Bundle params;
+	volatile int status = STATUS_WAITING;
+	volatile boolean canceled;
+	volatile boolean notifyCancel;
 
-    public DownloadTask(String url, File dst) {
-        currUrl = url;
-        fileMap.put(url, dst);
-    }
+	public DownloadTask(String url, File dst) {
+		currUrl = url;
+		fileMap.put(url, dst);
+	}
 
-    public Bundle getParams() {
-        return params;
-    }
+	public Bundle getParams() {
+		return params;
+	}
 
-    public int getStatus() {
-        return status;
-    }
+	public int getStatus() {
+		return status;
+	}
 
-    @Override
-    public String toString() {
-        return "DownloadTask{url=" + currUrl + ", dst=" + fileMap.get(currUrl) + ", status=" + status
-                + ", percent=" + percent + "}";
-    }
+	@Override
+	public String toString() {
+		return "DownloadTask{url=" + currUrl + ", dst=" + fileMap.get(currUrl) + ", status=" + status
+				+ ", percent=" + percent + "}";
+	}
 }

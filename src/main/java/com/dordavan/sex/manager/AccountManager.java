@@ -13,39 +13,39 @@ import com.dordavan.sex.IManager;
  */
 public class AccountManager implements IManager {
 
-    private static final String PREFS_NAME = "account";
-    private static final String KEY_ACCOUNT = "account";
-    private static final String KEY_SKEY = "skey";
+	private static final String PREFS_NAME = "account";
+	private static final String KEY_ACCOUNT = "account";
+	private static final String KEY_SKEY = "skey";
 
-    private SharedPreferences prefs;
+	private SharedPreferences prefs;
 
-    public AccountManager(BaseApplication app) {
-        prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
+	public AccountManager(BaseApplication app) {
+		prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
 
-    /** The saved skey, or "" when none is saved. */
-    public String getSkey() {
-        return prefs.getString(KEY_SKEY, "");
-    }
+	/** The saved skey, or "" when none is saved. */
+	public String getSkey() {
+		return prefs.getString(KEY_SKEY, "");
+	}
 
-    public void saveLocalAccount(String account, String skey) {
-        prefs.edit().putString(KEY_ACCOUNT, account).putString(KEY_SKEY, skey).commit();
-    }
+	public void saveLocalAccount(String account, String skey) {
+		prefs.edit().putString(KEY_ACCOUNT, account).putString(KEY_SKEY, skey).commit();
+	}
 
-    /** (account, skey), or null when no account is saved. */
-    public Pair<String, String> getLocalAccount() {
-        String account = prefs.getString(KEY_ACCOUNT, null);
-        if (account == null) {
-            return null;
-        }
-        return new Pair<String, String>(account, prefs.getString(KEY_SKEY, null));
-    }
+	/** (account, skey), or null when no account is saved. */
+	public Pair<String, String> getLocalAccount() {
+		String account = prefs.getString(KEY_ACCOUNT, null);
+		if (account == null) {
+			return null;
+		}
+		return new Pair<String, String>(account, prefs.getString(KEY_SKEY, null));
+	}
 
-    public void clearLocalAccount() {
-        prefs.edit().clear().commit();
-    }
+	public void clearLocalAccount() {
+		prefs.edit().clear().commit();
+	}
 
-    @Override
-    public void onDestroy() {
-    }
+	@Override
+	public void onDestroy() {
+	}
 }

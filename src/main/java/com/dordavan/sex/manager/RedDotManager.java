@@ -12,40 +12,40 @@ import com.dordavan.sex.IManager;
  */
 public class RedDotManager implements IManager {
 
-    private BaseApplication app;
+	private BaseApplication app;
 
-    public RedDotManager(BaseApplication app) {
-        this.app = app;
-    }
+	public RedDotManager(BaseApplication app) {
+		this.app = app;
+	}
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("reddot_" + app.getAccount(), Context.MODE_PRIVATE);
-    }
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences("reddot_" + app.getAccount(), Context.MODE_PRIVATE);
+	}
 
-    public void addDot(String key, int count) {
-        SharedPreferences prefs = prefs();
-        prefs.edit().putInt(key, prefs.getInt(key, 0) + count).commit();
-    }
+	public void addDot(String key, int count) {
+		SharedPreferences prefs = prefs();
+		prefs.edit().putInt(key, prefs.getInt(key, 0) + count).commit();
+	}
 
-    public void clearDot(String key) {
-        prefs().edit().remove(key).commit();
-    }
+	public void clearDot(String key) {
+		prefs().edit().remove(key).commit();
+	}
 
-    /** Whether any key has a dot. */
-    public boolean hasRedDot() {
-        for (Object count : prefs().getAll().values()) {
-            if ((Integer) count > 0) {
-                return true;
-            }
-        }
-        return false;
-    }
+	/** Whether any key has a dot. */
+	public boolean hasRedDot() {
+		for (Object count : prefs().getAll().values()) {
+			if ((Integer) count > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
 
-    public boolean hasRedDot(String key) {
-        return prefs().getInt(key, 0) > 0;
-    }
+	public boolean hasRedDot(String key) {
+		return prefs().getInt(key, 0) > 0;
+	}
 
-    @Override
-    public void onDestroy() {
-    }
+	@Override
+	public void onDestroy() {
+	}
 }

@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class AppUpdateDialog extends LayoutDialog {
 
-    public AppUpdateDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_notice);
-    }
+	public AppUpdateDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_notice);
+	}
 }

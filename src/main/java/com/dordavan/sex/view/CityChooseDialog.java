@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class CityChooseDialog extends LayoutDialog {
 
-    public CityChooseDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_citychoose);
-    }
+	public CityChooseDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_citychoose);
+	}
 }

@@ -10,7 +10,7 @@ import com.dordavan.sex.R;
  */
 public class CommDialog extends LayoutDialog {
 
-    public CommDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_comm);
-    }
+	public CommDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_comm);
+	}
 }

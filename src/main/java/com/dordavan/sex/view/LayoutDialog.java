@@ -13,25 +13,25 @@ import com.dordavan.sex.R;
  */
 public class LayoutDialog extends Dialog {
 
-    private final int layoutResId;
+	private final int layoutResId;
 
-    public LayoutDialog(Context context, int theme, int layoutResId) {
-	super(context, theme);
-	this.layoutResId = layoutResId;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-	super.onCreate(savedInstanceState);
-	setContentView(layoutResId);
-    }
-
-    @Override
-    public void setTitle(CharSequence title) {
-	super.setTitle(title);
-	TextView titleView = (TextView) findViewById(R.id.dialog_title);
-	if (titleView != null) {
-	    titleView.setText(title);
+	public LayoutDialog(Context context, int theme, int layoutResId) {
+		super(context, theme);
+		this.layoutResId = layoutResId;
 	}
-    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(layoutResId);
+	}
+
+	@Override
+	public void setTitle(CharSequence title) {
+		super.setTitle(title);
+		TextView titleView = (TextView) findViewById(R.id.dialog_title);
+		if (titleView != null) {
+			titleView.setText(title);
+		}
+	}
 }

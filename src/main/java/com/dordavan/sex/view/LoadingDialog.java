@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class LoadingDialog extends LayoutDialog {
 
-    public LoadingDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_loading);
-    }
+	public LoadingDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_loading);
+	}
 }

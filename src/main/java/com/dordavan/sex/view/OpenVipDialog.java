@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class OpenVipDialog extends LayoutDialog {
 
-    public OpenVipDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_notice);
-    }
+	public OpenVipDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_notice);
+	}
 }

@@ -14,22 +14,22 @@ import android.widget.ProgressBar;
 @SuppressWarnings("deprecation")
 public class ProgressWebView extends WebView {
 
-    private ProgressBar progressBar;
+	private ProgressBar progressBar;
 
-    public ProgressWebView(Context context, AttributeSet attrs) {
-	super(context, attrs);
-	progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-	int height = (int) (3 * getResources().getDisplayMetrics().density);
-	addView(progressBar, new AbsoluteLayout.LayoutParams(
-		AbsoluteLayout.LayoutParams.MATCH_PARENT, height, 0, 0));
-	setWebViewClient(new WebViewClient());
-	setWebChromeClient(new WebChromeClient() {
-	    @Override
-	    public void onProgressChanged(WebView view, int newProgress) {
-		progressBar.setProgress(newProgress);
-		progressBar.setVisibility(newProgress == 100 ? GONE : VISIBLE);
-		super.onProgressChanged(view, newProgress);
-	    }
-	});
-    }
+	public ProgressWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		int height = (int) (3 * getResources().getDisplayMetrics().density);
+		addView(progressBar, new AbsoluteLayout.LayoutParams(
+				AbsoluteLayout.LayoutParams.MATCH_PARENT, height, 0, 0));
+		setWebViewClient(new WebViewClient());
+		setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				progressBar.setProgress(newProgress);
+				progressBar.setVisibility(newProgress == 100 ? GONE : VISIBLE);
+				super.onProgressChanged(view, newProgress);
+			}
+		});
+	}
 }

@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class ReplyDialog extends LayoutDialog {
 
-    public ReplyDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_reply);
-    }
+	public ReplyDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_reply);
+	}
 }

@@ -9,7 +9,7 @@ import com.dordavan.sex.R;
  */
 public class ReportDialog extends LayoutDialog {
 
-    public ReportDialog(Context context, int theme) {
-	super(context, theme, R.layout.dialog_report);
-    }
+	public ReportDialog(Context context, int theme) {
+		super(context, theme, R.layout.dialog_report);
+	}
 }
