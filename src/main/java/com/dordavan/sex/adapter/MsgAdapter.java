@@ -126,9 +126,9 @@ public class MsgAdapter extends BaseAdapter {
         face.setImageDrawable(faceDrawable);
         nickName.setText(nick);
 
-        // The badge reads send_viptype whichever party is shown. It is cleared in the else branch
-        // so recycled rows do not keep it.
-        if(msgEntity.send_viptype>0){
+        // The badge is the shown party's. It is cleared in the else branch so recycled rows do
+        // not keep it.
+        if((isSend ? msgEntity.to_viptype : msgEntity.send_viptype)>0){
             nickName.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.vip,0);
         }
         else{
@@ -142,9 +142,8 @@ public class MsgAdapter extends BaseAdapter {
         content.setText(msg);
         time.setText(DataUtil.parseTime(msgEntity.msg_time));
 
-        // The red dot key is "message_" plus the sender account, even for rows showing the
-        // recipient.
-        if(redDotManager.hasRedDot("message_"+msgEntity.send_account)){
+        // The red dot key is "message_" plus the shown party's account.
+        if(redDotManager.hasRedDot("message_"+(isSend ? msgEntity.to_account : msgEntity.send_account))){
             redDot.setVisibility(View.VISIBLE);
         }else{
             redDot.setVisibility(View.GONE);

@@ -102,10 +102,10 @@ public class MsgTabFragment extends Fragment implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Relies on MsgAdapter setting a MsgTabViewHolder as each row's tag. The dot key is
-		// "message_" plus the sender account, for example "message_abc".
+		// "message_" plus the shown party's account, for example "message_abc".
 		MsgAdapter.MsgTabViewHolder viewHolder = (MsgAdapter.MsgTabViewHolder)view.getTag();
 		MessageEntity msgEntity = viewHolder.msgEntity;
-		redDotManager.clearDot("message_" + msgEntity.send_account);
+		redDotManager.clearDot("message_" + getProfile(msgEntity).getAccount());
 		
 		PbServiceMsgNew.Profile toProfile = getProfile(msgEntity);
 		

@@ -457,7 +457,7 @@ public class MessageHanlder extends BusinessHandler
 			}
 		};
 
-		uiHandler.postAtFrontOfQueue(notify);
+		uiHandler.post(notify);
 	}
 	
 	public static String msgToString(UserMsg msg)
