@@ -129,6 +129,7 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
         List<Post> list = postHandler.getPostCache(columnId);
 
         if (list != null && list.size() > 0) {
+            showMenu.setText(columnName);
             adapter.addPostList(list, false, null);
         } else {
             resetListData(columnName, columnId);
