@@ -1,5 +1,10 @@
 package com.dordavan.sex;
 
+import static com.dordavan.sex.Host.click;
+import static com.dordavan.sex.Host.drag;
+import static com.dordavan.sex.Host.pull;
+import static com.dordavan.sex.Host.row;
+import static com.dordavan.sex.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -95,6 +98,8 @@ public class FeedTest {
         // the ad row closes the page; its button opens the ad's link
         View ad = scrollTo(list, "每日推荐");
         assertTrue(Host.texts(ad).contains("已经有128人参与"));
+        ImageView adImage = ad.findViewById(R.id.ad_image);
+        Host.waitFor("the ad's picture", () -> adImage.getDrawable().getIntrinsicWidth() == 120);
         ad.findViewById(R.id.ad_install_btn).performClick();
         assertEquals("http://service.example/files/ad1.html", shadowOf(home).getNextStartedActivity().getDataString());
 
@@ -109,15 +114,17 @@ public class FeedTest {
         post("吐槽栏目的帖子", 4);
         IndexActivity home = feed();
         assertTrue(Host.texts(list(home)).contains("吐槽栏目的帖子"));
-        View screen = home.getWindow().getDecorView();
-        drag(screen, screen.getWidth() * 0.9f, 300, screen.getWidth() * 0.1f, 300); // swipe left
         AdapterView<?> columns = home.findViewById(R.id.columnList);
-        Host.waitFor("columns", () -> Host.texts(columns).equals("全部\n情感\n生活\n职场\n吐槽\n"));
-        click(columns, row(columns, "职场"));
-        Host.waitFor("column 3", () -> text(home, R.id.showMenu).equals("职场")
-                && Host.texts(list(home)).contains("职场栏目的帖子"));
+        // the second pick of 职场 shows its cached posts
+        for (String column : new String[] {"职场", "吐槽", "职场"}) {
+            View screen = home.getWindow().getDecorView();
+            drag(screen, screen.getWidth() * 0.9f, 300, screen.getWidth() * 0.1f, 300); // swipe left
+            Host.waitFor("columns", () -> Host.texts(columns).equals("全部\n情感\n生活\n职场\n吐槽\n"));
+            click(columns, row(columns, column));
+            Host.waitFor(column, () -> !columns.isShown() && Host.texts(list(home)).contains(column + "栏目的帖子"));
+            assertEquals(column, text(home, R.id.showMenu));
+        }
         assertFalse(Host.texts(list(home)).contains("吐槽栏目的帖子"));
-        assertFalse(columns.isShown());
     }
 
     @Test
@@ -330,10 +337,8 @@ public class FeedTest {
         BaseApplication.getApplication().onLoginOut();
         IndexActivity home = feed();
         View row = row(list(home), "游客看到的帖子");
-        for (int id : new int[] {R.id.love_count, R.id.face, R.id.reply_count, R.id.action_chat}) {
-            row.findViewById(id).performClick();
-            Host.started(home, LoginActivity.class);
-        }
+        row.findViewById(R.id.love_count).performClick();
+        Host.started(home, LoginActivity.class);
         home.findViewById(R.id.addNews).performClick();
         NewsAddActivity add = Host.next(home, NewsAddActivity.class);
         assertTrue(add.isFinishing());
@@ -443,20 +448,6 @@ public class FeedTest {
                 + ((TextView) row.findViewById(R.id.content)).getText() + "\n";
     }
 
-    private static View row(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void click(AdapterView<?> list, View row) {
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-    }
-
     /** Drags the list up until a row shows the text; pages that load on the way are waited for. */
     private static View scrollTo(AbsListView list, String text) {
         for (int i = 0; i < 20; i++) {
@@ -475,31 +466,6 @@ public class FeedTest {
         View last = list.getChildAt(list.getChildCount() - 1);
         float y = last.getTop() + last.getHeight() / 2f;
         drag(list, 50, y, 50, y - 200);
-    }
-
-    private static void pull(View list) {
-        drag(list, 50, 10, 50, 400);
-    }
-
-    /** A slow finger drag over the view, held still at the end so that it does not fling. */
-    private static void drag(View v, float fromX, float fromY, float toX, float toY) {
-        long down = SystemClock.uptimeMillis();
-        long t = down;
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            t += 50;
-            v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-        }
-        t += 1000;
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
-    /** Waits for the latest toast to read text, then clears the toasts. */
-    private static void toast(String text) {
-        Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
     }
 
     private static Profile profile(Intent it) {

@@ -3,12 +3,16 @@ package com.dordavan.sex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dordavan.sex.business.handler.ConfigHanlder;
 import com.dordavan.sex.business.handler.LoginHanlder;
@@ -41,15 +45,24 @@ public final class Host {
             StubServer started = server;
             System.getProperties().put(StubServer.class.getName(), (Runnable) started::stop);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return server;
+    }
+
+    public static BaseApplication app() {
+        return BaseApplication.getApplication();
+    }
+
+    /** Runs the main looper's due work, e.g. the service connection that arrives after the start. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper's due work until the condition holds, for at most 20 seconds. */
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -85,6 +98,48 @@ public final class Host {
     public static synchronized String newAccount() {
         lastAccount = Math.max(lastAccount + 1, System.currentTimeMillis());
         return String.valueOf(lastAccount);
+    }
+
+    /** Waits for the latest toast to read text, then clears the toasts. */
+    public static void toast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** The shown row of the list whose texts hold text, or null. */
+    public static View row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps a shown row of the list. */
+    public static void click(AdapterView<?> list, View row) {
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** A slow finger drag over the view, held still at the end so that it does not fling. */
+    public static void drag(View v, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        long t = down;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            t += 50;
+            v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        t += 1000;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Pulls the top of a list down. */
+    public static void pull(View list) {
+        drag(list, 50, 10, 50, 400);
     }
 
     /** The texts of the shown TextViews of a view tree, one a line. */
@@ -126,7 +181,7 @@ public final class Host {
 
     /** The config chain of the start screens: columns, user tags and search tags, saved locally. */
     public static void config() {
-        ConfigHanlder conf = (ConfigHanlder) BaseApplication.getApplication().getBusinessHandler(5);
+        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
         await("getconf", o -> conf.getConf("lanmu", o));
         conf.initLanmu();
         await("getconf", o -> conf.getConf("usertag", o));
@@ -135,12 +190,16 @@ public final class Host {
         conf.initTags();
     }
 
-    /** Registers a new user with password "secret" and logs in, as the register screens do. */
+    /** Registers a new user of tag 1 in 北京 with password "secret" and logs in, as the register screens do. */
     public static Profile signUp(String account, int sex) {
-        LoginHanlder login = (LoginHanlder) BaseApplication.getApplication().getBusinessHandler(3);
+        return signUp(account, sex, 1, "北京", "北京市");
+    }
+
+    public static Profile signUp(String account, int sex, int tag, String province, String city) {
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
         Profile pre = (Profile) await("preregister", o -> login.preRegister(account, "secret", o))[1];
-        await("postregister", o -> login.postRegister(account, pre.getSkey(), "nick" + account, sex, 1,
-                "北京", "北京市", "东城区", o));
-        return BaseApplication.getApplication().getAccountInfo();
+        await("postregister", o -> login.postRegister(account, pre.getSkey(), "nick" + account, sex, tag,
+                province, city, "东城区", o));
+        return app().getAccountInfo();
     }
 }

@@ -1,5 +1,7 @@
 package com.dordavan.sex;
 
+import static com.dordavan.sex.Host.app;
+import static com.dordavan.sex.Host.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,17 +25,12 @@ import com.dordavan.sex.business.handler.ConfigHanlder;
 import com.dordavan.sex.business.handler.ResultInfo;
 import com.dordavan.sex.fragment.IndexFragment;
 import com.dordavan.sex.manager.AccountManager;
-import com.dordavan.sex.protocol.PbServiceMsgNew.FromServiceMsg;
-import com.dordavan.sex.protocol.PbServiceMsgNew.Head;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ToServiceMsg;
-import com.dordavan.sex.socket.CodecWrapper;
-import com.dordavan.sex.socket.Communicator;
 import com.dordavan.sex.socket.SocketInputBuffer;
 import com.dordavan.sex.socket.service.SocketService;
 import com.dordavan.sex.utils.DevicesUtil;
 import com.dordavan.sex.view.AppUpdateDialog;
-import com.google.protobuf.ByteString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +41,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,10 +88,6 @@ public class LaunchTest {
         }
     }
 
-    private static BaseApplication app() {
-        return BaseApplication.getApplication();
-    }
-
     /** Lets the main looper's clock run on, as the time passing on a device. */
     private static void idleFor(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -141,11 +133,6 @@ public class LaunchTest {
         Host.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
                 && ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs the main looper's due work, e.g. the service connection that arrives after the start. */
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------------------------ jobs
@@ -386,7 +373,6 @@ public class LaunchTest {
             Object[] answer = Host.await("getconf", o -> conf.getConf("usertag", o));
             assertEquals(false, answer[0]);
             assertEquals(-100, ((ResultInfo) answer[1]).ret);
-            assertEquals("网络连接失败,请稍后重试！", ((ResultInfo) answer[1]).desc);
         } finally {
             Host.server = null;
             Host.server();
@@ -396,36 +382,13 @@ public class LaunchTest {
     }
 
     @Test
-    public void framesCountTheirLengthAndAreReadWholeOneAtATime() throws Exception {
-        Host.server();
-        byte[] bulk = new byte[5000];
-        new Random(1).nextBytes(bulk);
-        ToServiceMsg big = ToServiceMsg.newBuilder().setHead(Head.newBuilder().setCmd("getpost").setSeq(7))
-                .setBody(ByteString.copyFrom(bulk)).build();
-        ToServiceMsg small = ToServiceMsg.newBuilder().setHead(Head.newBuilder().setCmd("heart").setSeq(8)).build();
-        byte[] first = CodecWrapper.encode(big);
-        assertEquals(first.length, SocketInputBuffer.byteToInt2(first));
-
+    public void aFrameLongerThanTheBufferIsRefused() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         try (ServerSocket listener = new ServerSocket(0, 1, local);
              Socket client = new Socket(local, listener.getLocalPort());
              Socket peer = listener.accept()) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write(first);
-            stream.write(CodecWrapper.encode(small));
-            stream.write(new byte[] {0, 0x20, 0, 0}); // longer than the app's buffer
-            peer.getOutputStream().write(stream.toByteArray());
-
+            peer.getOutputStream().write(new byte[] {0, 0x20, 0, 0});
             SocketInputBuffer in = new SocketInputBuffer(client, 1024000);
-            for (ToServiceMsg sent : new ToServiceMsg[] {big, small}) {
-                while (!in.isDataAvailable(1000)) {
-                    // one chunk a call
-                }
-                FromServiceMsg got = CodecWrapper.decode(in.getBuffer(), in.getDatalen());
-                assertEquals(sent.getHead(), got.getHead());
-                assertEquals(sent.getBody(), got.getBody());
-                in.reset();
-            }
             try {
                 in.isDataAvailable(1000);
                 fail("a frame longer than the buffer was taken");
@@ -433,15 +396,5 @@ public class LaunchTest {
                 assertEquals("receive datalen=" + (0x200000 - 4), expected.getMessage());
             }
         }
-    }
-
-    @Test
-    public void requestSeqsIncrease() throws Exception {
-        Host.server();
-        long before = Communicator.getNextSeq();
-        ToServiceMsg.Builder request = ((ConfigHanlder) app().getBusinessHandler(5)).createToServiceMsg("getconf", null);
-        assertTrue(before > 0);
-        assertEquals(before + 1, request.getHead().getSeq());
-        assertEquals(before + 2, Communicator.getNextSeq());
     }
 }

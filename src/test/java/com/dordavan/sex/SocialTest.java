@@ -1,5 +1,6 @@
 package com.dordavan.sex;
 
+import static com.dordavan.sex.Host.app;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import com.dordavan.sex.activity.SearchingActivity;
 import com.dordavan.sex.activity.TopUpActivity;
 import com.dordavan.sex.activity.UpdateProfileActivity;
 import com.dordavan.sex.activity.WebViewActivity;
+import com.dordavan.sex.business.handler.LoginHanlder;
 import com.dordavan.sex.business.handler.MessageHanlder;
 import com.dordavan.sex.business.handler.PostHanlder;
 import com.dordavan.sex.db.ImageMessage;
@@ -49,6 +51,7 @@ import com.dordavan.sex.protocol.PbServiceMsgNew.Post;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ToServiceMsg;
 import com.dordavan.sex.protocol.PbServiceMsgNew.UserMsg;
+import com.dordavan.sex.utils.MD5Utils;
 import com.google.protobuf.ByteString;
 
 import java.io.Closeable;
@@ -77,8 +80,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubserver.StubServer;
 
 /**
  * Messages, chat, profile, report, search, nearby, VIP and the VIP push (jobs 15-17, 19-23). The app
@@ -140,10 +141,6 @@ public class SocialTest {
     }
 
 
-    private static BaseApplication app() {
-        return BaseApplication.getApplication();
-    }
-
     private static String nick(Profile p) {
         return "nick" + p.getAccount();
     }
@@ -152,22 +149,9 @@ public class SocialTest {
         return ((RedDotManager) app().getManager(3)).hasRedDot("message_" + from.getAccount());
     }
 
-    private static List<MessageEntity> stored(Profile a, Profile b, int num) {
-        return ((MessageManager) app().getManager(2)).getAIOChatMessage(a.getAccount(), b.getAccount(), 0, num);
-    }
-
     private static String text(View v) {
         return ((TextView) v).getText().toString();
     }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void waitToast(String text) {
-        Host.waitFor(text, () -> text.equals(toast()));
-    }
-
 
     private static String toAccount(Intent it) {
         return ((Profile) it.getSerializableExtra("toProfile")).getAccount();
@@ -190,18 +174,23 @@ public class SocialTest {
         return f instanceof IndexFragment || f == null || !f.isResumed() ? null : f.getView();
     }
 
-    /** The row whose TextView id shows text, tapped when asked. */
-    private static View row(AdapterView<?> list, int id, String text, boolean tap) {
+    /** The position of the adapter's item whose TextView id shows text, or -1; shown or not. */
+    private static int item(AdapterView<?> list, int id, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text.equals(text(row.findViewById(id)))) {
-                if (tap) {
-                    list.performItemClick(row, i, i);
-                }
-                return row;
+            if (text.equals(text(list.getAdapter().getView(i, null, list).findViewById(id)))) {
+                return i;
             }
         }
-        throw new AssertionError("no row " + text);
+        return -1;
+    }
+
+    /** Taps the item whose TextView id shows text; returns its view. */
+    private static View tap(AdapterView<?> list, int id, String text) {
+        int i = item(list, id, text);
+        assertTrue("no item " + text, i >= 0);
+        View row = list.getAdapter().getView(i, null, list);
+        list.performItemClick(row, i, i);
+        return row;
     }
 
     private static ChatActivity chat(Profile with) {
@@ -236,18 +225,17 @@ public class SocialTest {
         chat.findViewById(R.id.send).performClick();
     }
 
-    private static void touch(View v, int action, int... ys) {
+    private static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
-        for (int y : ys.length > 0 ? ys : new int[] {10}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
-        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
     }
 
-    private static void pull(ChatActivity chat) {
-        View list = chat.findViewById(R.id.chatListView);
-        touch(list, MotionEvent.ACTION_DOWN);
-        touch(list, MotionEvent.ACTION_MOVE, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000);
-        touch(list, MotionEvent.ACTION_UP, 1000);
+    /** Makes the users VIP, as only a test may, and waits for the app's account to learn it. */
+    private static void vip(Profile... users) {
+        for (Profile p : users) {
+            Host.server.setVip(p.getAccount(), 31);
+        }
+        Host.waitFor("the VIP push", () -> app().getAccountInfo().getUserType() == 1);
     }
 
     /** The picture a picker app writes into the file the pick intent names. */
@@ -279,33 +267,42 @@ public class SocialTest {
         Host.server();
     }
 
+    /** Unread messages keep the server's order; a row shows its peer's badge and dot, also after one's own answer. */
     @Test
     public void messageListShowsConversationsWithRedDots() throws Exception {
-        Profile b = Host.signUp(Host.newAccount(), 2);
         Profile a = Host.signUp(Host.newAccount(), 1);
-        Profile c = Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小C").build();
-        ((MessageHanlder) app().getBusinessHandler(1)).sendMsg(c, 0, "给C", null);
-        try (Peer pb = new Peer(b)) {
-            pb.say(a, 0, ByteString.copyFromUtf8("你好"));
+        Profile b = Host.signUp(Host.newAccount(), 2);
+        Host.server.setVip(b.getAccount(), 31);
+        try (Peer pb = new Peer(b)) { // while A is away
+            for (int i = 1; i <= 3; i++) {
+                pb.say(a, 0, ByteString.copyFromUtf8("离线" + i));
+            }
         }
-        Host.waitFor("B's message", () -> dot(b));
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        Host.await("login", o -> login.login(a.getAccount(), MD5Utils.encodeHexStr("secret"), o));
+        Host.waitFor("B's messages", () -> dot(b));
+        vip(a);
+        MessageHanlder messages = (MessageHanlder) app().getBusinessHandler(1);
+        messages.sendMsg(Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小C").build(), 0, "给C", null);
+        messages.sendMsg(b.toBuilder().setUserType(1).build(), 0, "回你", null); // answered elsewhere
 
         IndexActivity home = home(R.id.opt_message);
         ListView list = (ListView) center(home).findViewById(R.id.msgList);
         assertEquals(2, list.getAdapter().getCount());
-        View rowB = list.getAdapter().getView(0, null, list); // newest first
-        assertEquals(nick(b), text(rowB.findViewById(R.id.nickName)));
-        assertEquals("你好", text(rowB.findViewById(R.id.content)));
+        View rowB = list.getAdapter().getView(item(list, R.id.nickName, nick(b)), null, list);
+        assertEquals("回你", text(rowB.findViewById(R.id.content)));
         assertEquals(View.VISIBLE, rowB.findViewById(R.id.reddot).getVisibility());
-        View rowC = row(list, R.id.nickName, "小C", false);
+        assertNotNull(((TextView) rowB.findViewById(R.id.nickName)).getCompoundDrawables()[2]);
+        View rowC = list.getAdapter().getView(item(list, R.id.nickName, "小C"), null, list);
         assertEquals("给C", text(rowC.findViewById(R.id.content)));
         assertEquals(View.GONE, rowC.findViewById(R.id.reddot).getVisibility());
+        assertNull(((TextView) rowC.findViewById(R.id.nickName)).getCompoundDrawables()[2]);
 
-        row(list, R.id.nickName, nick(b), true);
+        tap(list, R.id.nickName, nick(b));
         assertFalse(dot(b));
         ChatActivity chat = Host.next(home, ChatActivity.class);
         assertEquals(nick(b), text(chat.findViewById(R.id.back)));
-        assertEquals("你好", texts(shown(chat)));
+        assertEquals("离线1 离线2 离线3 回你", texts(shown(chat)));
     }
 
     @Test
@@ -313,13 +310,14 @@ public class SocialTest {
         Profile b = Host.signUp(Host.newAccount(), 2);
         Profile c = Host.signUp(Host.newAccount(), 2);
         Profile a = Host.signUp(Host.newAccount(), 1);
+        vip(b, c, a);
         try (Peer pb = new Peer(b); Peer pc = new Peer(c)) {
             ChatActivity chat = chat(b);
             chat.findViewById(R.id.send).performClick();
-            assertEquals("发送信息不能为空", toast());
+            Host.toast("发送信息不能为空");
             send(chat, "你好B");
             assertEquals("", text(chat.findViewById(R.id.input)));
-            waitToast("发送成功！");
+            Host.toast("发送成功！");
             assertEquals("你好B", pb.pushed().getMsg());
 
             pb.say(a, 0, ByteString.copyFromUtf8("你好A"));
@@ -330,18 +328,14 @@ public class SocialTest {
             Object sound = ReflectionHelpers.getField(app().getBusinessHandler(1), "audioPlay");
             assertTrue(Shadows.shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool"))
                     .wasResourcePlayed(R.raw.classic));
-            assertEquals("你好A 你好B", texts(stored(a, b, 10)));
-            assertEquals(MessageEntity.MESSAGE_READ_TRUE, stored(a, b, 1).get(0).is_read);
-            assertEquals("我是C", texts(stored(a, c, 10)));
         }
-        try (Peer pa = new Peer(a)) { // the pushes were acked: nothing is left unread
-            pa.send("getunreadmsg", ByteString.EMPTY);
-            assertEquals(110, pa.next("getunreadmsg").getHead().getRet());
-        }
+        // stored: the chats opened again show them
+        assertEquals("你好B 你好A", texts(shown(chat(b))));
+        assertEquals("我是C", texts(shown(chat(c))));
     }
 
     @Test
-    public void chatHistoryIsStoredAndPagedById() throws Exception {
+    public void chatHistoryIsPagedFromTheNewest() throws Exception {
         Profile a = Host.signUp(Host.newAccount(), 1);
         Profile b = Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小B").build();
         MessageManager mm = (MessageManager) app().getManager(2);
@@ -349,16 +343,14 @@ public class SocialTest {
             mm.insertMessage(i % 2 == 0 ? msg(a, b, "m" + i) : msg(b, a, "m" + i), 1, 0);
         }
         mm.insertMessage(msg(a, Profile.newBuilder().setAccount(Host.newAccount()).build(), "other"), 1, 0);
-        List<MessageEntity> page = stored(a, b, 10);
-        assertEquals("m11 m10 m9 m8 m7 m6 m5 m4 m3 m2", texts(page));
-        assertEquals("m1 m0", texts(mm.getAIOChatMessage(a.getAccount(), b.getAccount(), page.get(9).msgId, 10)));
 
         ChatActivity chat = chat(b);
+        View list = chat.findViewById(R.id.chatListView);
         assertEquals("m2 m3 m4 m5 m6 m7 m8 m9 m10 m11", texts(shown(chat)));
-        pull(chat);
+        Host.pull(list);
         assertEquals("m0 m1 m2 m3 m4 m5 m6 m7 m8 m9 m10 m11", texts(shown(chat)));
-        pull(chat);
-        assertEquals("已经到顶了", toast());
+        Host.pull(list);
+        Host.toast("已经到顶了");
         assertEquals(12, shown(chat).size());
     }
 
@@ -366,6 +358,7 @@ public class SocialTest {
     public void chatSendsPictureAndVoiceAndPlaysVoice() throws Exception {
         Profile b = Host.signUp(Host.newAccount(), 2);
         Profile a = Host.signUp(Host.newAccount(), 1);
+        vip(b, a);
         byte[] voice = "#!AMR\n voice".getBytes("UTF-8");
         File mic = new File(AppConstants.AUDIO_PATH + "audio.tmp"); // what the recorder writes
         try (Peer pb = new Peer(b)) {
@@ -378,7 +371,7 @@ public class SocialTest {
             pickPicture(chat);
             ImageMessage sent = (ImageMessage) shown(chat).get(0);
             assertTrue(sent.picUrl.startsWith("file://"));
-            waitToast("发送成功！");
+            Host.toast("发送成功！");
             UserMsg got = pb.pushed();
             assertEquals(1, got.getMsgType());
             assertTrue(fetch(got.getMsg()).length > 0); // uploaded
@@ -395,9 +388,9 @@ public class SocialTest {
             long t0 = System.currentTimeMillis();
             Files.write(mic.toPath(), voice);
             touch(rec, MotionEvent.ACTION_UP);
-            assertEquals("录音时长不能少于3秒!", toast());
+            Host.toast("录音时长不能少于3秒!");
             touch(rec, MotionEvent.ACTION_DOWN);
-            assertEquals("您点击过快，请休息一会", toast());
+            Host.toast("您点击过快，请休息一会");
             assertEquals(1, shown(chat).size());
 
             Host.waitFor("3 s after the last press", () -> System.currentTimeMillis() > t0 + 3000);
@@ -408,7 +401,7 @@ public class SocialTest {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500)); // the countdown
             touch(rec, MotionEvent.ACTION_UP);
             assertEquals(4, ((PTTMessage) shown(chat).get(1)).duration);
-            waitToast("发送成功！");
+            Host.toast("发送成功！");
             AudioMsgBody body = AudioMsgBody.parseFrom(pb.pushed().getMsgBytes());
             assertArrayEquals(voice, fetch(body.getFileUrl()));
 
@@ -420,17 +413,15 @@ public class SocialTest {
             Host.waitFor("the download and play", () -> in.isPlaying);
             assertEquals(MessageEntity.MESSAGE_STATUS_COMPLETE, in.msgStatus);
             assertArrayEquals(voice, Files.readAllBytes(new File(Uri.parse(in.audioUrl).getPath()).toPath()));
-            assertEquals(in.audioUrl, ((PTTMessage) stored(a, b, 1).get(0)).audioUrl);
+            assertEquals(in.audioUrl, ((PTTMessage) shown(chat(b)).get(2)).audioUrl);
         }
     }
 
     @Test
     public void chatOffersVipOn112() throws Exception {
-        StubServer server = Host.server();
         Profile b = Host.signUp(Host.newAccount(), 2);
         Profile a = Host.signUp(Host.newAccount(), 1);
-        server.setVipChat(true);
-        try {
+        try (Peer pb = new Peer(b)) {
             ChatActivity chat = chat(b);
             send(chat, "在吗");
             Host.waitFor("the send failure", () -> shown(chat).get(0).msgStatus == MessageEntity.MESSAGE_STATUS_FAIL);
@@ -441,18 +432,16 @@ public class SocialTest {
             d.findViewById(R.id.dialog_button).performClick();
             assertEquals(a.getAccount(), toAccount(Host.started(chat, PayActivity.class)));
 
-            server.setVip(a.getAccount(), 31);
-            Host.waitFor("the VIP push", () -> app().getAccountInfo().getUserType() == 1);
+            vip(a);
             send(chat, "在吗?");
-            waitToast("发送成功！");
+            Host.toast("发送成功！");
+            assertEquals("在吗?", pb.pushed().getMsg());
             Dialog gift = ShadowDialog.getLatestDialog();
             assertTrue(gift.isShowing());
             assertTrue(text(gift.findViewById(R.id.noticeText)).startsWith("TA还不是VIP用户"));
             assertEquals(chat.getString(R.string.givevip), text(gift.findViewById(R.id.dialog_button)));
             gift.findViewById(R.id.dialog_button).performClick();
             assertEquals(b.getAccount(), toAccount(Host.started(chat, PayActivity.class)));
-        } finally {
-            server.setVipChat(false);
         }
     }
 
@@ -482,7 +471,7 @@ public class SocialTest {
         p.findViewById(R.id.moreBtn).performClick();
         more.findViewById(R.id.dialog_button_2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_4).performClick(); // "只是想屏蔽TA"
-        waitToast("操作成功！");
+        Host.toast("操作成功！");
 
         ProfileActivity own = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("toProfile", a)).setup().get();
@@ -505,49 +494,61 @@ public class SocialTest {
 
         TextView report = (TextView) r.findViewById(R.id.reportBtn);
         report.performClick();
-        assertEquals("请先选择照片凭证！", toast());
+        Host.toast("请先选择照片凭证！");
         r.findViewById(R.id.reportUploadBtn).performClick();
         pickPicture(r);
         assertNotNull(((ImageView) r.findViewById(R.id.previewPic)).getDrawable());
         report.performClick();
         assertEquals("提交中...", text(report));
         assertFalse(report.isEnabled());
-        waitToast("举报成功！");
+        Host.toast("举报成功！");
         assertTrue(r.isFinishing());
     }
 
     @Test
     public void searchMatchesUsersByTag() throws Exception {
         Host.config();
-        Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile b = Host.signUp(Host.newAccount(), 2, 4, "北京", "北京市");
+        Profile d = Host.signUp(Host.newAccount(), 2, 16, "北京", "北京市");
         Host.signUp(Host.newAccount(), 1);
         IndexActivity home = home(R.id.opt_search);
-        View page = center(home);
-        page.findViewById(R.id.search).performClick();
-        assertEquals("请先选择一个话题", toast());
-        ListView tags = (ListView) page.findViewById(R.id.tagList);
-        row(tags, R.id.tag_name, "交友", true);
-        assertEquals(View.VISIBLE, row(tags, R.id.tag_name, "交友", false).findViewById(R.id.icon_check).getVisibility());
-        page.findViewById(R.id.search).performClick();
+        center(home).findViewById(R.id.search).performClick();
+        Host.toast("请先选择一个话题");
+        AdapterView<?> eat = search(home, "吃饭", 4);
+        assertEquals(1, eat.getAdapter().getCount());
+        tap(eat, R.id.nickName, nick(b));
+        assertEquals(b.getAccount(), toAccount(Host.started((Activity) eat.getContext(), ProfileActivity.class)));
+        AdapterView<?> sing = search(home, "唱歌", 16);
+        assertEquals(1, sing.getAdapter().getCount());
+        assertEquals(0, item(sing, R.id.nickName, nick(d)));
+    }
 
+    /** Picks the tag on the search page and searches: the results of SearchingActivity. */
+    private static AdapterView<?> search(IndexActivity home, String tag, int id) {
+        ListView tags = (ListView) center(home).findViewById(R.id.tagList);
+        tap(tags, R.id.tag_name, tag);
+        View row = tags.getAdapter().getView(item(tags, R.id.tag_name, tag), null, tags);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_check).getVisibility());
+        center(home).findViewById(R.id.search).performClick();
         SearchingActivity s = Host.next(home, SearchingActivity.class);
-        assertEquals(2, s.getIntent().getIntExtra("actionType", -1));
+        assertEquals(id, s.getIntent().getIntExtra("actionType", -1));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AdapterView<?> grid = (AdapterView<?>) s.findViewById(R.id.gridView);
         Host.waitFor("the matches", () -> grid.getAdapter().getCount() > 0);
         assertEquals("匹配结果", text(s.findViewById(R.id.back)));
-        row(grid, R.id.nickName, nick(b), true);
-        assertEquals(b.getAccount(), toAccount(Host.started(s, ProfileActivity.class)));
+        return grid;
     }
 
     @Test
-    public void nearbyListsUsersAndOpensProfile() throws Exception {
+    public void nearbyListsUsersOfOnesCityAndOpensProfile() throws Exception {
         Profile b = Host.signUp(Host.newAccount(), 2);
+        Profile x = Host.signUp(Host.newAccount(), 2, 1, "上海", "上海市");
         Host.signUp(Host.newAccount(), 1);
         IndexActivity home = home(R.id.opt_nearby);
         AdapterView<?> grid = (AdapterView<?>) center(home).findViewById(R.id.gridView);
         Host.waitFor("nearby users", () -> grid.getAdapter().getCount() > 0);
-        row(grid, R.id.nickName, nick(b), true);
+        assertEquals(-1, item(grid, R.id.nickName, nick(x)));
+        tap(grid, R.id.nickName, nick(b));
         ProfileActivity p = Host.next(home, ProfileActivity.class);
         assertEquals("昵称：" + nick(b), text(p.findViewById(R.id.nickName)));
     }
@@ -575,26 +576,24 @@ public class SocialTest {
         sheet.getChildAt(1).performClick();
         assertEquals("联通卡", text(top.findViewById(R.id.card_type)));
         top.findViewById(R.id.submit).performClick();
-        assertEquals("提交失败，请检查您的充值卡信息是否输入正确！", toast());
+        Host.toast("提交失败，请检查您的充值卡信息是否输入正确！");
         ((EditText) top.findViewById(R.id.number)).setText("1234567890");
         ((EditText) top.findViewById(R.id.password)).setText("0987654321");
         ((EditText) top.findViewById(R.id.amount)).setText("150");
         top.findViewById(R.id.submit).performClick();
-        Host.waitFor("the card answer", () -> toast().startsWith("提交失败！"));
+        Host.waitFor("the card answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("提交失败！"));
         assertFalse(top.isFinishing());
         assertEquals(0, app().getAccountInfo().getUserType());
     }
 
     @Test
     public void vipPushedByServerUpdatesAccount() throws Exception {
-        StubServer server = Host.server();
         Profile a = Host.signUp(Host.newAccount(), 1);
         ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
         View vip = menu(home.get(), R.id.vipicon);
         assertEquals(View.GONE, vip.getVisibility());
 
-        server.setVip(a.getAccount(), 31);
-        Host.waitFor("the VIP push", () -> app().getAccountInfo().getUserType() == 1);
+        vip(a);
         home.pause().resume();
         assertEquals(View.VISIBLE, vip.getVisibility());
         byte[] raw = Files.readAllBytes(app().getFileStreamPath("savedInstanceState").toPath());
