@@ -18,6 +18,7 @@ import com.dordavan.sex.business.handler.ConfigHanlder;
 import com.dordavan.sex.business.handler.LoginHanlder;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -56,6 +57,11 @@ public final class Host {
     /** Runs the main looper's due work, e.g. the service connection that arrives after the start. */
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, as the time passing on a device. */
+    public static void idleFor(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper's due work until the condition holds, for at most 20 seconds. */

@@ -2,6 +2,7 @@ package com.dordavan.sex;
 
 import static com.dordavan.sex.Host.app;
 import static com.dordavan.sex.Host.idle;
+import static com.dordavan.sex.Host.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -53,7 +53,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,11 +85,6 @@ public class LaunchTest {
             exits++;
             throw new SecurityException("exit " + status);
         }
-    }
-
-    /** Lets the main looper's clock run on, as the time passing on a device. */
-    private static void idleFor(long millis) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void exits(NoExit guard, Runnable r) {

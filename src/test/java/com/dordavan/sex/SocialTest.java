@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -64,7 +63,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -398,7 +396,7 @@ public class SocialTest {
             long t1 = System.currentTimeMillis();
             Files.write(mic.toPath(), voice);
             Host.waitFor("3 s of recording", () -> System.currentTimeMillis() > t1 + 3000);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500)); // the countdown
+            Host.idleFor(3500); // the countdown
             touch(rec, MotionEvent.ACTION_UP);
             assertEquals(4, ((PTTMessage) shown(chat).get(1)).duration);
             Host.toast("发送成功！");
@@ -532,7 +530,7 @@ public class SocialTest {
         center(home).findViewById(R.id.search).performClick();
         SearchingActivity s = Host.next(home, SearchingActivity.class);
         assertEquals(id, s.getIntent().getIntExtra("actionType", -1));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Host.idleFor(1500);
         AdapterView<?> grid = (AdapterView<?>) s.findViewById(R.id.gridView);
         Host.waitFor("the matches", () -> grid.getAdapter().getCount() > 0);
         assertEquals("匹配结果", text(s.findViewById(R.id.back)));
