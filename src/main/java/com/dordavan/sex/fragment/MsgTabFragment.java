@@ -105,9 +105,8 @@ public class MsgTabFragment extends Fragment implements AdapterView.OnItemClickL
 		// "message_" plus the shown party's account, for example "message_abc".
 		MsgAdapter.MsgTabViewHolder viewHolder = (MsgAdapter.MsgTabViewHolder)view.getTag();
 		MessageEntity msgEntity = viewHolder.msgEntity;
-		redDotManager.clearDot("message_" + getProfile(msgEntity).getAccount());
-		
 		PbServiceMsgNew.Profile toProfile = getProfile(msgEntity);
+		redDotManager.clearDot("message_" + toProfile.getAccount());
 		
 		Intent intent = new Intent();
 		intent.putExtra("toProfile", toProfile);
