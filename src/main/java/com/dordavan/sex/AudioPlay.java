@@ -37,9 +37,11 @@ public class AudioPlay {
 	// 播放声音
 	public void play(int sound, int uLoop) {
 		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		// SoundPool takes a volume from 0 to 1: the stream's index over its maximum.
+		float volume = (float) streamVolume / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Throws NullPointerException on unboxing if this sound id was never registered through
 		// loadSfx.
-		soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1,
+		soundPool.play(soundPoolMap.get(sound), volume, volume, 1,
 				uLoop, 1.0f);
 	}
 }

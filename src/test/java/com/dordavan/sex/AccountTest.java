@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.View;
@@ -150,6 +151,46 @@ public class AccountTest {
         assertEquals(account, ((AccountManager) app().getManager(1)).getLocalAccount().first);
     }
 
+    /** The wizard left while its register request waits: the answer logs in, and touches no screen. */
+    @Test
+    public void registerAnsweredAfterTheWizardIsLeft() throws Exception {
+        Host.server();
+        Host.config();
+        String account = Host.newAccount();
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        Profile pre = (Profile) Host.await("preregister", o -> login.preRegister(account, "secret", o))[1];
+        ActivityController<RegStepActivity> wizard = Robolectric.buildActivity(RegStepActivity.class,
+                new Intent().putExtra("account", account).putExtra("skey", pre.getSkey())).setup();
+        TextView next = wizard.get().findViewById(R.id.next);
+        EditText nick = wizard.get().findViewById(R.id.input_nickname);
+        shadowOf(wizard.get()).setCurrentFocus(nick);
+        nick.setText("小红");
+        next.performClick();
+        next.performClick();
+        next.performClick();
+        ListView tags = wizard.get().findViewById(R.id.tagList);
+        Host.waitFor("the tag rows", () -> tags.getChildCount() > 1);
+        tags.performItemClick(tags.getChildAt(1), 1, 1);
+        ShadowToast.reset();
+        next.performClick();
+        wizard.pause().stop().destroy();
+        Host.waitFor("postregister", () -> account.equals(app().getAccount()));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the face and the chooser's button in the NotifyActivity dialog: the intent it starts. */
+    private static Intent changeFace(UpdateProfileActivity edit, int button) {
+        edit.findViewById(R.id.changeface).performClick();
+        NotifyActivity choose = Host.next(edit, NotifyActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+        assertTrue(choose.isFinishing());
+        shadowOf(edit).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(),
+                shadowOf(choose).getResultIntent());
+        return shadowOf(edit).getNextStartedActivity();
+    }
+
     @Test
     public void productRules() throws Exception {
         Host.server();
@@ -277,19 +318,18 @@ public class AccountTest {
         nick.setText("新名字");
 
         // face: album chosen in the NotifyActivity dialog, then the picker's crop lands in the capture file
-        edit.findViewById(R.id.changeface).performClick();
-        NotifyActivity choose = Host.next(edit, NotifyActivity.class);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_1).performClick();
-        idle();
-        assertTrue(choose.isFinishing());
-        shadowOf(edit).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(),
-                shadowOf(choose).getResultIntent());
-        Intent pick = shadowOf(edit).getNextStartedActivity();
+        Intent pick = changeFace(edit, R.id.dialog_button_1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         try (FileOutputStream out = new FileOutputStream(ImageUtil.getCaptureTempFile())) {
             Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, null);
+        // a cancelled camera crops nothing, though the capture file is there
+        Robolectric.setupContentProvider(FeedTest.MediaScanner.class, MediaStore.AUTHORITY);
+        Intent shot = changeFace(edit, R.id.dialog_button_2);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(edit).receiveResult(shot, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(edit).getNextStartedActivity());
 
         edit.findViewById(R.id.cityshow).performClick();
         Dialog cityDialog = ShadowDialog.getLatestDialog();

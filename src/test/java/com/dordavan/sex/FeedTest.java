@@ -8,6 +8,7 @@ import static com.dordavan.sex.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -47,6 +49,7 @@ import com.dordavan.sex.protocol.PbServiceMsgNew.PostReq;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Reply;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ReplyReq;
+import com.dordavan.sex.utils.ImageUtil;
 import com.dordavan.sex.view.MyListView;
 
 import org.junit.Before;
@@ -137,8 +140,29 @@ public class FeedTest {
         NewsAddNoticeActivity notice = Host.next(add, NewsAddNoticeActivity.class);
         notice.findViewById(R.id.back_bottom).performClick();
         assertTrue(notice.isFinishing());
-        ((EditText) add.findViewById(R.id.input)).setText("带图的新帖");
+        // past 140 an edit in the middle is undone, not the end cut
+        EditText input = add.findViewById(R.id.input);
+        String full = "长".repeat(139);
+        input.setText(full);
+        input.getText().insert(10, "加长");
+        assertEquals(full, input.getText().toString());
+        assertEquals("139/140", text(add, R.id.inputWatcher));
+        input.setText("带图的新帖");
         assertEquals("5/140", text(add, R.id.inputWatcher));
+
+        // cancelled album and camera take nothing from what another page left in the temp file
+        ImageView addPic = add.findViewById(R.id.addPic);
+        Drawable none = addPic.getDrawable();
+        try (FileOutputStream out = new FileOutputStream(ImageUtil.getCaptureTempFile())) {
+            bitmap(50).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (int source : new int[] {R.id.dialog_button_1, R.id.dialog_button_2}) {
+            addPic.performClick();
+            choose(add, source);
+            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            assertNull(shadowOf(add).getNextStartedActivity());
+        }
+        assertSame(none, addPic.getDrawable());
 
         // album: the chooser answers type 1, the picker writes the temp file it was given
         add.findViewById(R.id.addPic).performClick();
@@ -296,6 +320,7 @@ public class FeedTest {
         post("唯一的帖子", 3);
         IndexActivity home = feed();
         pull(list(home));
+        dragUp(list(home)); // waits for the refresh, whose answer it is
         toast("暂无新的帖子");
         View row = row(list(home), "唯一的帖子");
         row.findViewById(R.id.love_count).performClick();
@@ -321,6 +346,7 @@ public class FeedTest {
         home.findViewById(R.id.opt_mynews).performClick();
         Host.waitFor("my post", () -> Host.texts(list(home)).contains("唯一的帖子"));
         pull(list(home));
+        dragUp(list(home));
         toast("已经到顶了");
         dragUp(list(home));
         toast("已经到底");

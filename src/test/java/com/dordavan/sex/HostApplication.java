@@ -19,10 +19,14 @@ import org.robolectric.Shadows;
  */
 public class HostApplication extends BaseApplication {
 
+    /** The service of this run, for the tests of its connection. */
+    static SocketService socketService;
+
     @Override
     public void onCreate() {
         context = null;
-        final IBinder service = Robolectric.buildService(SocketService.class).create().get().onBind(new Intent());
+        socketService = Robolectric.buildService(SocketService.class).create().get();
+        final IBinder service = socketService.onBind(new Intent());
         Binder proxy = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

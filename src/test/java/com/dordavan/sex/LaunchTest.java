@@ -27,6 +27,9 @@ import com.dordavan.sex.fragment.IndexFragment;
 import com.dordavan.sex.manager.AccountManager;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ToServiceMsg;
+import com.dordavan.sex.socket.CloseConnReason;
+import com.dordavan.sex.socket.Sender;
+import com.dordavan.sex.socket.SocketEngine;
 import com.dordavan.sex.socket.SocketInputBuffer;
 import com.dordavan.sex.socket.service.SocketService;
 import com.dordavan.sex.utils.DevicesUtil;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -59,6 +63,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantLock;
 
 import stubserver.StubServer;
 
@@ -136,6 +142,7 @@ public class LaunchTest {
         Host.server();
         StartActivity start = build(StartActivity.class);
         View button = start.findViewById(R.id.btn);
+        Thread.sleep(4500); // the main thread busy while the guide's steps come in
         Host.waitFor("the start button", button::isShown);
         for (int page : new int[] {R.id.one_layout, R.id.two_layout, R.id.three_layout, R.id.four_layout}) {
             assertTrue(start.findViewById(page).isShown());
@@ -375,14 +382,61 @@ public class LaunchTest {
         Host.next(start, IndexActivity.class);
     }
 
+    /** A close that had to wait for a slow open is finished by the next send, which connects again. */
     @Test
-    public void aFrameLongerThanTheBufferIsRefused() throws Exception {
+    public void aCloseDeferredByASlowOpenIsFinishedByTheNextSend() throws Exception {
+        Host.server();
+        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
+        assertEquals(true, Host.await("getconf", o -> conf.getConf("lanmu", o))[0]);
+        Sender sender = ReflectionHelpers.getField(ReflectionHelpers.getField(HostApplication.socketService, "communicator"), "sender");
+        SocketEngine engine = sender.socketEngineFactory.getSocketEngine();
+        ReentrantLock lock = ReflectionHelpers.getField(engine, "lock");
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch opened = new CountDownLatch(1);
+        Thread open = new Thread(() -> {
+            lock.lock();
+            held.countDown();
+            try {
+                opened.await();
+            } catch (InterruptedException e) {
+                // ends the open
+            }
+            lock.unlock();
+        });
+        open.start();
+        held.await();
+        engine.closeConn(CloseConnReason.socketClose); // waits 3 s for the lock, then leaves the close to the next open
+        opened.countDown();
+        open.join();
+        Host.await("getconf", o -> conf.getConf("usertag", o)); // failed as its old link closes
+        assertEquals(true, Host.await("getconf", o -> conf.getConf("lanmu", o))[0]);
+    }
+
+    @Test
+    public void aLengthPrefixInPiecesIsJoinedAndAFrameLongerThanTheBufferIsRefused() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         try (ServerSocket listener = new ServerSocket(0, 1, local);
              Socket client = new Socket(local, listener.getLocalPort());
              Socket peer = listener.accept()) {
-            peer.getOutputStream().write(new byte[] {0, 0x20, 0, 0});
             SocketInputBuffer in = new SocketInputBuffer(client, 1024000);
+            peer.getOutputStream().write(new byte[] {0, 0});
+            Thread rest = new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    peer.getOutputStream().write(new byte[] {0, 7, 'a', 'b', 'c'});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            rest.start();
+            while (!in.isDataAvailable(1000)) {
+                // one chunk a call
+            }
+            assertEquals(3, in.getDatalen());
+            assertEquals("abc", new String(in.getBuffer(), 0, 3, StandardCharsets.UTF_8));
+            in.reset();
+
+            peer.getOutputStream().write(new byte[] {0, 0x20, 0, 0});
             try {
                 in.isDataAvailable(1000);
                 fail("a frame longer than the buffer was taken");

@@ -40,6 +40,9 @@ import com.dordavan.sex.db.ImageMessage;
 import com.dordavan.sex.db.MessageEntity;
 import com.dordavan.sex.db.PTTMessage;
 import com.dordavan.sex.db.TextMessage;
+import com.dordavan.sex.downloader.DownloadListener;
+import com.dordavan.sex.downloader.DownloadTask;
+import com.dordavan.sex.downloader.DownloaderFactory;
 import com.dordavan.sex.fragment.IndexFragment;
 import com.dordavan.sex.manager.MessageManager;
 import com.dordavan.sex.manager.RedDotManager;
@@ -50,6 +53,7 @@ import com.dordavan.sex.protocol.PbServiceMsgNew.Post;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ToServiceMsg;
 import com.dordavan.sex.protocol.PbServiceMsgNew.UserMsg;
+import com.dordavan.sex.utils.ImageUtil;
 import com.dordavan.sex.utils.MD5Utils;
 import com.google.protobuf.ByteString;
 
@@ -65,6 +69,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -316,7 +322,9 @@ public class SocialTest {
             send(chat, "你好B");
             assertEquals("", text(chat.findViewById(R.id.input)));
             Host.toast("发送成功！");
-            assertEquals("你好B", pb.pushed().getMsg());
+            UserMsg got = pb.pushed();
+            assertEquals("你好B", got.getMsg());
+            assertEquals(System.currentTimeMillis() / 1000.0, got.getMsgTime(), 60); // seconds, as the server's
 
             pb.say(a, 0, ByteString.copyFromUtf8("你好A"));
             pc.say(a, 0, ByteString.copyFromUtf8("我是C"));
@@ -329,7 +337,10 @@ public class SocialTest {
         }
         // stored: the chats opened again show them
         assertEquals("你好B 你好A", texts(shown(chat(b))));
-        assertEquals("我是C", texts(shown(chat(c))));
+        List<MessageEntity> fromC = shown(chat(c));
+        assertEquals("我是C", texts(fromC));
+        assertEquals(MessageEntity.MESSAGE_READ_FALSE, fromC.get(0).is_read); // came while B's chat was open
+
     }
 
     @Test
@@ -361,6 +372,14 @@ public class SocialTest {
         File mic = new File(AppConstants.AUDIO_PATH + "audio.tmp"); // what the recorder writes
         try (Peer pb = new Peer(b)) {
             ChatActivity chat = chat(b);
+            // a cancelled pick sends nothing, though another page left the temp file
+            try (FileOutputStream o = new FileOutputStream(ImageUtil.getCaptureTempFile())) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            }
+            chat.findViewById(R.id.choosePhonePhoto).performClick();
+            ShadowActivity.IntentForResult cancelled = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+            Shadows.shadowOf(chat).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+            assertEquals(0, shown(chat).size());
             View more = chat.findViewById(R.id.moreLayout);
             chat.findViewById(R.id.moreBtn).performClick();
             assertEquals(View.VISIBLE, more.getVisibility());
@@ -385,7 +404,7 @@ public class SocialTest {
             touch(rec, MotionEvent.ACTION_DOWN);
             long t0 = System.currentTimeMillis();
             Files.write(mic.toPath(), voice);
-            touch(rec, MotionEvent.ACTION_UP);
+            touch(rec, MotionEvent.ACTION_CANCEL); // as a lifted finger, it ends the recording
             Host.toast("录音时长不能少于3秒!");
             touch(rec, MotionEvent.ACTION_DOWN);
             Host.toast("您点击过快，请休息一会");
@@ -412,11 +431,52 @@ public class SocialTest {
             assertEquals(MessageEntity.MESSAGE_STATUS_COMPLETE, in.msgStatus);
             assertArrayEquals(voice, Files.readAllBytes(new File(Uri.parse(in.audioUrl).getPath()).toPath()));
             assertEquals(in.audioUrl, ((PTTMessage) shown(chat(b)).get(2)).audioUrl);
+
+            // a download that ends after its chat closed (the queue held by an earlier one) is
+            // stored, and touches no released player
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+            CountDownLatch earlier = new CountDownLatch(1);
+            try {
+                pb.say(a, 2, body.toByteString());
+                ActivityController<ChatActivity> closed = Robolectric.buildActivity(ChatActivity.class,
+                        new Intent().putExtra("toProfile", b)).setup();
+                Host.waitFor("B's second voice", () -> shown(closed.get()).size() == 4);
+                DownloaderFactory.getInstance(app()).getDownloader(app(), 1).startDownload(
+                        new DownloadTask(body.getFileUrl(), new File(AppConstants.AUDIO_PATH + "earlier.data")),
+                        new DownloadListener() {
+                            @Override
+                            public boolean onStart(DownloadTask task) {
+                                try {
+                                    earlier.await();
+                                } catch (InterruptedException e) {
+                                    // goes on
+                                }
+                                return false;
+                            }
+
+                            @Override
+                            public void onDone(DownloadTask task) {
+                            }
+                        }, null);
+                tapContent(closed.get(), 3);
+                closed.pause().stop().destroy();
+                earlier.countDown();
+                MessageManager mm = (MessageManager) app().getManager(2);
+                Host.waitFor("the stored clip", () -> mm.getAIOChatMessage(a.getAccount(), b.getAccount(), 0, 1)
+                        .get(0).msgStatus == MessageEntity.MESSAGE_STATUS_COMPLETE);
+                Thread.sleep(200);
+                assertTrue(crashes.toString(), crashes.isEmpty());
+            } finally {
+                earlier.countDown();
+                Thread.setDefaultUncaughtExceptionHandler(saved);
+            }
         }
     }
 
     @Test
-    public void chatOffersVipOn112() throws Exception {
+    public void chatOffersVipOn112AndMarksAFailedUpload() throws Exception {
         Profile b = Host.signUp(Host.newAccount(), 2);
         Profile a = Host.signUp(Host.newAccount(), 1);
         try (Peer pb = new Peer(b)) {
@@ -440,6 +500,15 @@ public class SocialTest {
             assertEquals(chat.getString(R.string.givevip), text(gift.findViewById(R.id.dialog_button)));
             gift.findViewById(R.id.dialog_button).performClick();
             assertEquals(b.getAccount(), toAccount(Host.started(chat, PayActivity.class)));
+
+            Host.server.stop(); // the picture's upload fails
+            chat.findViewById(R.id.choosePhonePhoto).performClick();
+            pickPicture(chat);
+            Host.toast("网络繁忙,请稍后重试！");
+            assertEquals(MessageEntity.MESSAGE_STATUS_FAIL, shown(chat).get(2).msgStatus);
+        } finally {
+            Host.server = null;
+            Host.server();
         }
     }
 

@@ -299,14 +299,17 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 						pttMsg.msgData = body.build().toByteArray();
 						msgManager.updateMessage(pttMsg);
 						// Auto-plays only when nothing else is playing, so a finished download
-						// never cuts off another clip.
-						if (!mediaPlayer.isPlaying()) {
+						// never cuts off another clip. After onDestroy (handler null, player
+						// released) the clip is only stored.
+						if (null != handler && !mediaPlayer.isPlaying()) {
 							playPTT(pttMsg);
 						}
 					} else if (pttMsg != null) {
 						pttMsg.msgStatus = MessageEntity.MESSAGE_STATUS_FAIL;
 					}
-					handler.sendEmptyMessage(NOTIFY_ADAPTER_DATACHANGE);
+					if (null != handler) {
+						handler.sendEmptyMessage(NOTIFY_ADAPTER_DATACHANGE);
+					}
 					break;
 				}
 			}
@@ -612,7 +615,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 11: camera capture, 10: pick/crop image
+		// 11: camera capture, 10: pick/crop image. A cancelled one leaves the temp file as it was,
+		// so it is not taken.
+		if (RESULT_OK != resultCode) {
+			return;
+		}
 		if (11 == requestCode){  
 			// The crop is started only if the capture file exists; it reuses request code 10, so
 			// the send path is shared with picking.
@@ -698,10 +705,10 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 	@Override
 	public void onReceiveMsg(MessageEntity msgEntity) {
 		msgManager.addMsgTab(msgEntity);
-		msgEntity.is_read = MessageEntity.MESSAGE_READ_TRUE;
-		msgEntity.msgStatus = MessageEntity.MESSAGE_STATUS_DEFAULT;
-		msgEntity.save();
 		if(msgEntity.send_account.equals(toProfile.getAccount())){
+			msgEntity.is_read = MessageEntity.MESSAGE_READ_TRUE;
+			msgEntity.msgStatus = MessageEntity.MESSAGE_STATUS_DEFAULT;
+			msgEntity.save();
 			adapter.addMsg(msgEntity);
 			listView.setSelection( adapter.getCount() - 1);
 			redDotManager.clearDot("message_" + msgEntity.send_account);
@@ -734,8 +741,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			mediaPlayer.start();
 			pttMsg.isPlaying = true;
 		} catch (Throwable e) {
-			// The error toast depends only on whether the path exists as a file.
-			File f = new File(pttMsg.audioUrl);
+			// The error toast depends only on whether the path, or the file uri's path, exists.
+			File f = new File(Uri.parse(pttMsg.audioUrl).getPath());
 			if (!f.exists()) {
 				handler.sendEmptyMessage(NOTIFY_PLAYER_FILENOTFOUND);
 			} else {

@@ -32,6 +32,7 @@ public class IMGTouchActivity extends BaseActivity implements URLDrawable.URLDra
 		if (picUrl == null || TextUtils.isEmpty(picUrl)) {
 			Toast.makeText(this, "图片地址错误，加载图片失败！", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.page_img_touch);

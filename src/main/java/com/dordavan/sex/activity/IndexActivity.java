@@ -101,19 +101,21 @@ public class IndexActivity extends BaseSlidingActivity {
 
 	/**
 	 * Exiting needs two Back presses within 2000 ms. The first press only arms the flag, and a
-	 * one-shot timer disarms it again.
+	 * one-shot timer disarms it again and ends its thread.
 	 */
 	private void exitByDoubleClick() {
 		if (isExit == false) {
 			isExit = true; // 准备退出
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+			final Timer timer = new Timer();
 			TimerTask tExit = new TimerTask() {
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					timer.cancel();
 				}
 			};
-			new Timer().schedule(tExit, 2000); // 2秒后取消退出状态
+			timer.schedule(tExit, 2000); // 2秒后取消退出状态
 		}
 		else {
 			app.exit();

@@ -154,11 +154,10 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 
-				// Cuts from the end back to the length the text had before this edit. The delete
-				// fires this watcher again, and the shorter text then passes the check and updates
-				// the counter.
-				int st = beforeText.length();
-				s.delete(st, s.length());
+				// Puts back the text as it was before this edit, wherever the edit was. The replace
+				// fires this watcher again, and the old text then passes the check and updates the
+				// counter.
+				s.replace(0, s.length(), beforeText);
 
 			} else {
 				inputWatcher.setText(len / 2 + "/"
@@ -182,7 +181,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// The same temp file is the target for the gallery pick, the camera shot and the crop, so
-		// after COMMON_CROP an existing file is taken as the result.
+		// after a COMMON_CROP that was not cancelled an existing file is taken as the result.
 		File f = ImageUtil.getCaptureTempFile();
 		Uri photoUri = Uri.fromFile(f);
 		Uri cameraUri = Uri.fromFile(f);
@@ -203,7 +202,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 					startActivityForResult(takePictureIntent, CAPTURE_CODE);
 				}
 			}
-		} else if (COMMON_CROP == requestCode) {
+		} else if (COMMON_CROP == requestCode && RESULT_OK == resultCode) {
 			if (f != null && f.exists()) {
 				picturePath = f.getAbsolutePath();
 				
@@ -219,7 +218,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 				}
 			}
 
-		} else if (CAPTURE_CODE==requestCode) {
+		} else if (CAPTURE_CODE==requestCode && RESULT_OK == resultCode) {
 
 			try {
 				// Source and output are the same file, so the crop writes over the camera shot.

@@ -62,6 +62,10 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 	LoginHanlder loginHandler;
 	Dialog loadingDialog;
 	Animation leftInAnimation,leftOutAnimation,rightInAnimation,rightOutAnimation;
+	/**
+	 * Set in onDestroy. notifyUI drops results that arrive after the screen is gone.
+	 */
+	boolean isFinish = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -252,7 +256,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void notifyUI(String cmd, boolean isSuccess, Object data) {
-		if("postregister".equals(cmd)){
+		if(!isFinish&&"postregister".equals(cmd)){
 			loadingDialog.dismiss();
 			nextBtn.setEnabled(true);
 			if(!isSuccess){
@@ -292,6 +296,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 	
 	@Override
 	protected void onDestroy() {
+		isFinish = true;
 		super.onDestroy();
 	}
 

@@ -122,10 +122,10 @@ public class ReportUserActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(10==requestCode){
-			// resultCode is not checked, so an existing temp file is taken as the picked photo. It
-			// is compressed to the density-scaled PostHanlder bounds and size, then deleted so
-			// only the bitmap remains.
-			if(this.uploadFile!=null && this.uploadFile.exists()){
+			// Unless the pick was cancelled, the temp file is taken as the picked photo. It is
+			// compressed to the density-scaled PostHanlder bounds and size, then deleted so only
+			// the bitmap remains.
+			if(RESULT_OK==resultCode && this.uploadFile!=null && this.uploadFile.exists()){
 				bitmap=ImageUtil.zipImage(uploadFile.getAbsolutePath(), PostHanlder.MAX_WIDTH*BaseApplication.DENSITY, PostHanlder.MAX_HEIGHT*BaseApplication.DENSITY, PostHanlder.MAX_SIZE_KB);
 				this.uploadFile.delete();
 				if(bitmap!=null){

@@ -85,14 +85,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 	Runnable r = new Runnable() {
 		@Override
 		public void run() {
-			// The loop stops only after the handler has moved index past 4, because index is
-			// incremented on the main thread and not here. Messages go out about 800 ms apart, so
-			// the start button shows after roughly 5 × 800 = 4000 ms.
+			// index is counted here alone, so each of 0 to 4 goes out once however late the main
+			// thread handles them. Messages go out about 800 ms apart, so the start button shows
+			// after roughly 5 × 800 = 4000 ms.
 			while(index<=4){
 				try {
 					Thread.sleep(800);
 					Message message = new Message();
-					message.what = index;
+					message.what = index++;
 					handler.sendMessage(message);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -126,7 +126,6 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 				button_start.setVisibility(View.VISIBLE);
 				break;
 			}
-			index++;
 		}
 	};
 

@@ -296,8 +296,8 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    		{
 	    			
 	    			
-	    			// Only the temp file's existence is checked here; resultCode is not read.
-	    			if (f != null && f.exists()) {
+	    			// A cancelled pick or crop leaves the temp file as it was, so it is not taken.
+	    			if (RESULT_OK == resultCode && f != null && f.exists()) {
 	    				picturePath = f.getAbsolutePath();
 	    				// 调整图片质量
 	    				Bitmap bitmap = ImageUtil.zipImage(picturePath,
@@ -318,7 +318,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    		
 	    			
 	    		}	
-	    		else if(11 == requestCode){
+	    		else if(11 == requestCode && RESULT_OK == resultCode){
 	    			try{
 	    				
 	    				 intent = ImageUtil.getCropImageIntent(cameraUri, photoUri, true, 1, 1, 250, 250);

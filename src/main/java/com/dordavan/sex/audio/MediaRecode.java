@@ -73,11 +73,13 @@ public class MediaRecode extends MediaRecorder {
 	}
 
 	public void stop() {
-		// stop throws if recording never started. The exception is swallowed so the cleanup and
-		// listener calls below still run.
+		// stop throws if recording never started, or if no audio came yet (a press let go at
+		// once). The unfinished file is then dropped, so the cleanup and listener calls below
+		// still run and report the missing file.
 		try {
 			super.stop();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
+			voiceFile.delete();
 		}
 
 		isRecoding = false;

@@ -318,8 +318,9 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
 
     private void getPost(int direction, long firstId, int columnId) {
         // Only direction 1 sets flag_new and only 2 sets flag_old. notifyUI uses them to choose
-        // which end of the list the reply goes to. Any other value leaves both false, so the reply
-        // only closes the loading dialog.
+        // which end of the list the reply goes to, so onRefresh and onBottom send no request
+        // while the other direction waits for its reply. Any other value leaves both false, so
+        // the reply only closes the loading dialog.
         flag_new = direction == 1;
         flag_old = direction == 2;
 
@@ -337,10 +338,10 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
 
     @Override
     public void onRefresh() {
-        // The post from getPost(true) is the anchor for newer posts. With an empty list no request
-        // is made and the refresh ends at once.
+        // The post from getPost(true) is the anchor for newer posts. With an empty list, or while
+        // older posts are loading, no request is made and the refresh ends at once.
         Post p = adapter.getPost(true);
-        if (p != null) {
+        if (p != null && !flag_old) {
             getPost(PostHanlder.ACTION_GET_NEW, p.getPostId(), columnId);
         } else {
             listview.onRefreshComplete();
@@ -350,6 +351,10 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
 
     @Override
     public void onBottom() {
+        if (flag_new) {
+            // The refresh's reply ends this bottom state too, so the next scroll loads.
+            return;
+        }
         Post p = adapter.getPost(false);
         moreView.onLoading();
         if (p != null) {
@@ -396,6 +401,7 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
                 flag_new = false;
                 // The pull-to-refresh state is cleared whether or not the request succeeded.
                 listview.onRefreshComplete();
+                listview.onBottomComplete();
 
             } else if (flag_old) {
 

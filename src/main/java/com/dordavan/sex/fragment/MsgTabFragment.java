@@ -158,10 +158,15 @@ public class MsgTabFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 	
 	@Override
+	public void onStop() {
+		TCAgent.onPageEnd(app.getApplicationContext(), TAG);
+		super.onStop();
+	}
+
+	@Override
 	public void onDestroy() {
 		// messageHandler is set only in onActivityCreated, so this assumes that has run.
 		messageHandler.removeMsgObserver(this);
-		TCAgent.onPageEnd(app.getApplicationContext(), TAG);
 		super.onDestroy();
 	}
 }

@@ -47,7 +47,7 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 	
 	/**
 	 * Overwritten by every request. notifyUI routes a response by the direction of the most recent
-	 * request, not the one that answered.
+	 * request, so onRefresh and onBottom send no request while the other direction waits.
 	 */
 	int action_type = 0;
 
@@ -109,16 +109,21 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public void onRefresh() {
 		PbServiceMsgNew.Post p = adapter.getPost(true);
-		if (p != null){
+		if (p != null && !listview.isBottomLoading()){
 			getMyPost(PostHanlder.ACTION_GET_NEW,p.getPostId());
 		}else{
-			// With an empty list there is no anchor post, so the refresh stops without a request.
+			// With an empty list there is no anchor post, and while older posts load the reply
+			// would be taken for this one, so the refresh stops without a request.
 			listview.onRefreshComplete();
 		}
 	}
 
 	@Override
 	public void onBottom() {
+		if (listview.isRefreshing()){
+			// The refresh's reply ends this bottom state too, so the next scroll loads.
+			return;
+		}
 		PbServiceMsgNew.Post p = adapter.getPost(false);
 		if (p != null){
 			moreView.onLoading();
@@ -188,6 +193,7 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 				// Runs on success and failure so the refresh indicator always stops.
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
+				listview.onBottomComplete();
 			}else{
 				if (isSuccess){
 					adapter.addPostList(postList, false);
@@ -218,8 +224,8 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onStop() {
 		TCAgent.onPageEnd(app.getApplicationContext(), TAG);
-		super.onDestroy();
+		super.onStop();
 	}
 }

@@ -105,8 +105,8 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onStop() {
 		TCAgent.onPageEnd(app.getApplicationContext(), TAG);
-		super.onDestroy();
+		super.onStop();
 	}
 }

@@ -93,8 +93,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onStop() {
 		TCAgent.onPageEnd(app.getApplicationContext(), TAG);
-		super.onDestroy();
+		super.onStop();
 	}
 }

@@ -41,7 +41,8 @@ public class Sender extends Thread implements BaseConstants {
 
         PbServiceMsgNew.Head head = msg.getHead();
         if (head.getSeq() == -1L) {
-            head.toBuilder().setSeq(Communicator.getNextSeq());
+            head = head.toBuilder().setSeq(Communicator.getNextSeq()).build();
+            msg = msg.toBuilder().setHead(head).build();
         }
         _waitSendQueue.addFirst(msg);
 

@@ -167,6 +167,8 @@ public class SocketEngine
 					}
 					socket = null;
 					isConned.set(false);
+					// A deferred close is done by this one.
+					shouldCloseConn.set(false);
 					callbacker = null;
 				}
 				finally

@@ -26,11 +26,12 @@ public class SocketEngineFactory {
     }
 
     /**
-     * Connects lazily, so a send on a closed engine first tries ip:port. Returns false if the
-     * engine is still closed after the attempt. Write exceptions propagate to the caller.
+     * Connects lazily, so a send on a closed engine, or on one whose close was deferred, first
+     * tries ip:port. Returns false if the engine is still closed after the attempt. Write
+     * exceptions propagate to the caller.
      */
     public boolean sendData(byte[] data) throws Exception {
-        if (!socketEngine.isConned.get() ) {
+        if (!socketEngine.isConned.get() || socketEngine.shouldCloseConn.get()) {
             socketEngineOpenConn();
         }
 

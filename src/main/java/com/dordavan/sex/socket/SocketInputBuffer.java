@@ -80,9 +80,14 @@ public class SocketInputBuffer {
             if (this.datalen < 1) {
                 // 4-byte big-endian length prefix, which counts itself
                 byte[] head = new byte[4];
-                // A read of fewer than 4 bytes leaves datalen at 0, which the range check below
-                // rejects.
-                if (instream.read(head, 0, head.length) > 3) {
+                // The prefix may arrive in pieces. An end of stream before 4 bytes leaves datalen
+                // at 0, which the range check below rejects.
+                int headlen = 0;
+                int len;
+                while (headlen < head.length && (len = instream.read(head, headlen, head.length - headlen)) > 0) {
+                    headlen += len;
+                }
+                if (headlen > 3) {
                     // Example: prefix 00 00 00 0A gives 10, which leaves a 6-byte body.
                     datalen = byteToInt2(head);
                     datalen -= 4;

@@ -86,8 +86,8 @@ public class AudioRecoderView extends LinearLayout implements
 	boolean consume = false;
 	switch (v.getId()) {
 	case R.id.recordAudioBtn:
-	    // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions such as move or cancel change
-	    // nothing but are still consumed.
+	    // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL, which ends a recording as
+	    // UP does. Other actions such as move change nothing but are still consumed.
 	    if (event.getAction() == 0) {
 		long now = System.currentTimeMillis();
 		// A press within 3000 ms of the last accepted one is refused, and only accepted presses
@@ -109,15 +109,18 @@ public class AudioRecoderView extends LinearLayout implements
 		recordAudioBtn.setText("录音中");
 		try {
 		    // A new recorder is built on every press from recodelistener, so setListeners must run
-		    // first. Every press writes to the same audio.tmp. Failures in prepare or start are
-		    // only printed.
+		    // first; the one before it is released. Every press writes to the same audio.tmp. A
+		    // failure in prepare or start is printed and the button shows it is not recording.
+		    release();
 		    initMediaRecoder();
 		    mediaRecoder.prepare();
 		    mediaRecoder.start();
 		} catch (Throwable e) {
 		    e.printStackTrace();
+		    recordAudioBtn.setBackgroundResource(R.drawable.button);
+		    recordAudioBtn.setText("按住录音");
 		}
-	    } else if (1 == event.getAction()) {
+	    } else if (1 == event.getAction() || 3 == event.getAction()) {
 		recordAudioBtn.setBackgroundResource(R.drawable.button);
 		recordAudioBtn.setText("按住录音");
 

@@ -78,6 +78,8 @@ public class BreathAnimationLayout extends RelativeLayout {
 			mIconPressed.setState(View.EMPTY_STATE_SET);
 			mIconPressed.draw(canvas);
 			canvas.restoreToCount(resCount);
+			// Asks for the next frame, so the pulse goes on.
+			invalidate();
 		} else {
 			super.draw(canvas);
 		}

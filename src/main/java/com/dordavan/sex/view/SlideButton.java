@@ -141,6 +141,11 @@ public class SlideButton extends View {
 			currentState = newState;
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture went elsewhere: the slider goes back to its state.
+			isSliding = false;
+			break;
+
 		default:
 			break;
 		}

@@ -181,6 +181,7 @@ public class ConfigHanlder extends BusinessHandler {
 			int len = fileInputStream.available();
 			byte[] buffer = new byte[len];
 			fileInputStream.read(buffer);
+			fileInputStream.close();
 			confValue = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

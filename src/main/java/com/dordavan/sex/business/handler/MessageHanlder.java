@@ -111,7 +111,7 @@ public class MessageHanlder extends BusinessHandler
 		msgBuilder.setAccount(app.getAccount());
 		msgBuilder.setToAccount(toProfile.getAccount());
 		msgBuilder.setMsgType(msgType);
-		msgBuilder.setMsgTime((int)System.currentTimeMillis());
+		msgBuilder.setMsgTime((int)(System.currentTimeMillis() / 1000));
 		msgBuilder.setProfile(app.getAccountInfo());
 		msgBuilder.setToProfile(toProfile);
 		
@@ -154,7 +154,7 @@ public class MessageHanlder extends BusinessHandler
 	private MessageEntity sendPicMessage(final UserMsg.Builder msgBuilder, String content, final BusinessObserver observer)
 	{
 		String dstPath = AppConstants.IMAGES_PATH + System.currentTimeMillis() + ".thumb";
-		final Bitmap zipBitmap = ImageUtil.zipImage(content, MAX_WIDTH * BaseApplication.DENSITY, MAX_WIDTH * BaseApplication.DENSITY, MAX_SIZE);
+		final Bitmap zipBitmap = ImageUtil.zipImage(content, MAX_WIDTH * BaseApplication.DENSITY, MAX_HEIGHT * BaseApplication.DENSITY, MAX_SIZE);
 		
 		File tempFile = new File(content);
 		if(tempFile.exists())
@@ -189,6 +189,10 @@ public class MessageHanlder extends BusinessHandler
 	    	    		toServiceMsg.setBody(msg.toByteString());
 	    	    		sendPbReq(toServiceMsg.build());
 				    }
+					else
+					{
+						notifyUploadFail(toServiceMsg, msgBuilder, local_msgId);
+					}
 				}
 			};
 			ThreadManager.executeOnNetWorkThread(r);
@@ -256,6 +260,10 @@ public class MessageHanlder extends BusinessHandler
 	    	    		toServiceMsg.setBody(msg.toByteString());
 	    	    		sendPbReq(toServiceMsg.build());
 				    }
+					else
+					{
+						notifyUploadFail(toServiceMsg, msgBuilder, local_msgId);
+					}
 				}
 			};
 			ThreadManager.executeOnNetWorkThread(r);
@@ -263,6 +271,17 @@ public class MessageHanlder extends BusinessHandler
 		return entity;
 	}
 	
+	/**
+	 * A picture or voice whose upload failed is answered as a failed send, and its observer is
+	 * dropped as a reply would drop it.
+	 */
+	private void notifyUploadFail(ToServiceMsg.Builder toServiceMsg, UserMsg.Builder msgBuilder, long local_msgId)
+	{
+		msgBuilder.setMsgId(local_msgId);
+		Pair<ResultInfo, UserMsg> data = new Pair<ResultInfo, UserMsg>(new ResultInfo(-1, "网络繁忙,请稍后重试！"), msgBuilder.build());
+		notifyUI("sendmsg", false, data, true);
+		removeObserver(toServiceMsg.getHead().getSeq());
+	}
 
 	public void respPush(long msgId)
 	{

@@ -122,16 +122,18 @@ public class BaseChatItemLayout extends RelativeLayout {
 	 */
 	public void setHeaderIcon(Drawable icon) {
 		// Params persist on a recycled row. Each branch adds one alignment and clears the opposite
-		// one with 0, and leaves a 5 dp gap on the content side.
+		// one with 0, and leaves a 5 dp gap on the content side only.
 		LayoutParams param = (LayoutParams) mHeadIcon.getLayoutParams();
 		if (isMirror) {
 			param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			param.leftMargin = (int) (metrics.density*5);
+			param.rightMargin = 0;
 		} else {
 			param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			param.rightMargin = (int) (metrics.density*5);
+			param.leftMargin = 0;
 		}
 		mHeadIcon.setImageDrawable(icon);
 	}
