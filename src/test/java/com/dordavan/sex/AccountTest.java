@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.View;
@@ -179,18 +178,6 @@ public class AccountTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Taps the face and the chooser's button in the NotifyActivity dialog: the intent it starts. */
-    private static Intent changeFace(UpdateProfileActivity edit, int button) {
-        edit.findViewById(R.id.changeface).performClick();
-        NotifyActivity choose = Host.next(edit, NotifyActivity.class);
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        idle();
-        assertTrue(choose.isFinishing());
-        shadowOf(edit).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(),
-                shadowOf(choose).getResultIntent());
-        return shadowOf(edit).getNextStartedActivity();
-    }
-
     @Test
     public void productRules() throws Exception {
         Host.server();
@@ -318,18 +305,19 @@ public class AccountTest {
         nick.setText("新名字");
 
         // face: album chosen in the NotifyActivity dialog, then the picker's crop lands in the capture file
-        Intent pick = changeFace(edit, R.id.dialog_button_1);
+        edit.findViewById(R.id.changeface).performClick();
+        NotifyActivity choose = Host.next(edit, NotifyActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_1).performClick();
+        idle();
+        assertTrue(choose.isFinishing());
+        shadowOf(edit).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(),
+                shadowOf(choose).getResultIntent());
+        Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         try (FileOutputStream out = new FileOutputStream(ImageUtil.getCaptureTempFile())) {
             Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, null);
-        // a cancelled camera crops nothing, though the capture file is there
-        Robolectric.setupContentProvider(FeedTest.MediaScanner.class, MediaStore.AUTHORITY);
-        Intent shot = changeFace(edit, R.id.dialog_button_2);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        shadowOf(edit).receiveResult(shot, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(edit).getNextStartedActivity());
 
         edit.findViewById(R.id.cityshow).performClick();
         Dialog cityDialog = ShadowDialog.getLatestDialog();

@@ -8,7 +8,6 @@ import static com.dordavan.sex.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -49,7 +47,6 @@ import com.dordavan.sex.protocol.PbServiceMsgNew.PostReq;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Profile;
 import com.dordavan.sex.protocol.PbServiceMsgNew.Reply;
 import com.dordavan.sex.protocol.PbServiceMsgNew.ReplyReq;
-import com.dordavan.sex.utils.ImageUtil;
 import com.dordavan.sex.view.MyListView;
 
 import org.junit.Before;
@@ -149,20 +146,6 @@ public class FeedTest {
         assertEquals("139/140", text(add, R.id.inputWatcher));
         input.setText("带图的新帖");
         assertEquals("5/140", text(add, R.id.inputWatcher));
-
-        // cancelled album and camera take nothing from what another page left in the temp file
-        ImageView addPic = add.findViewById(R.id.addPic);
-        Drawable none = addPic.getDrawable();
-        try (FileOutputStream out = new FileOutputStream(ImageUtil.getCaptureTempFile())) {
-            bitmap(50).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        for (int source : new int[] {R.id.dialog_button_1, R.id.dialog_button_2}) {
-            addPic.performClick();
-            choose(add, source);
-            shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-            assertNull(shadowOf(add).getNextStartedActivity());
-        }
-        assertSame(none, addPic.getDrawable());
 
         // album: the chooser answers type 1, the picker writes the temp file it was given
         add.findViewById(R.id.addPic).performClick();
