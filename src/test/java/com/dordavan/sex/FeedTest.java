@@ -303,7 +303,6 @@ public class FeedTest {
         post("唯一的帖子", 3);
         IndexActivity home = feed();
         pull(list(home));
-        dragUp(list(home)); // waits for the refresh, whose answer it is
         toast("暂无新的帖子");
         View row = row(list(home), "唯一的帖子");
         row.findViewById(R.id.love_count).performClick();
