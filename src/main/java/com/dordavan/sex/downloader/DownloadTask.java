@@ -11,11 +11,11 @@ import java.util.Map;
  */
 public class DownloadTask {
 
-	static final int STATUS_WAITING = 0;
-	static final int STATUS_RUNNING = 1;
-	static final int STATUS_FAILED = 2;
-	static final int STATUS_DONE = 3;
-	static final int STATUS_CANCELED = 4;
+	public static final int STATUS_WAITING = 0;
+	public static final int STATUS_RUNNING = 1;
+	public static final int STATUS_FAILED = 2;
+	public static final int STATUS_DONE = 3;
+	public static final int STATUS_CANCELED = 4;
 
 	public Map<String, File> fileMap = new HashMap<String, File>();
 	public String currUrl;

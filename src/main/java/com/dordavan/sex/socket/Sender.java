@@ -129,8 +129,6 @@ public class Sender extends Thread implements BaseConstants {
 
                 }
 
-                PbServiceMsgNew.Head msgHead = toMsg.getHead();
-
                 // A failed send is answered locally. The entry stays in _sendedMsgMap until onResp
                 // or onConnClose removes it.
                 if (!sendIsSucc) {
@@ -140,8 +138,8 @@ public class Sender extends Thread implements BaseConstants {
                         commuication.addRespToQuque(toMsg, resp);
                     }
                     try {
-                        // 10000 - 7000 = 3000 ms pause before the next message after a failure.
-                        Thread.sleep(10000 - 7000);
+                        // Pause before the next message after a failure.
+                        Thread.sleep(3000);
                     } catch (Exception e) {
                     }
                 }
@@ -170,7 +168,6 @@ public class Sender extends Thread implements BaseConstants {
             Map.Entry<Long, PbServiceMsgNew.ToServiceMsg> entry = iterator.next();
             if (entry != null) {
                 PbServiceMsgNew.ToServiceMsg to = entry.getValue();
-                // contains is a linear scan of a queue that holds up to 1000 entries.
                 if (to != null && !_waitSendQueue.contains(to)) {
                     boolean needResend = false;
                     for (String cmd : CMD_NeedResendCmds) {

@@ -88,7 +88,6 @@ public class SocketInputBuffer {
                     headlen += len;
                 }
                 if (headlen > 3) {
-                    // Example: prefix 00 00 00 0A gives 10, which leaves a 6-byte body.
                     datalen = byteToInt2(head);
                     datalen -= 4;
                 }
@@ -111,7 +110,7 @@ public class SocketInputBuffer {
     }
 
     /**
-     * Big-endian decode: {0x00,0x00,0x01,0x02} gives 258.
+     * Big-endian decode of the first 4 bytes.
      */
     public static int byteToInt2(byte[] b) {
         int mask = 0xff;

@@ -13,8 +13,7 @@ public class DataUtil {
     private static DateFormat format_date      = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     /**
-     * Takes seconds since the epoch, which are multiplied by 1000 for Date. For example, 60
-     * becomes 60000 ms.
+     * Takes seconds since the epoch.
      */
     public static String parseTimeToDate(long time) {
         Date dDate = new Date(time * 1000);

@@ -196,8 +196,7 @@ public class SocketService extends Service {
 	 */
 	private void startForegroundCompat() {
 		try {
-			// Exceptions from the foreground call are swallowed.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				startForeground(9527, new Notification());
 			}
 		} catch (Exception e) {
@@ -209,7 +208,7 @@ public class SocketService extends Service {
 	 */
 	private void stopForegroundCompat() {
 		try {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				stopForeground(true);
 			}
 		} catch (Exception e) {
