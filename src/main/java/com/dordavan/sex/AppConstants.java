@@ -4,10 +4,6 @@ import android.os.Environment;
 
 import java.net.URLEncoder;
 
-/**
- * Fields of an interface are implicitly public static final, so every value here is fixed once the
- * interface is first loaded.
- */
 public interface AppConstants {
 
 	interface NetType {
@@ -25,9 +21,6 @@ public interface AppConstants {
 	}
 
 	int NEWS_MAX_LEN = 280;
-	/**
-	 * Half of NEWS_MAX_LEN: 280 / 2 = 140.
-	 */
 	int NEWS_MAX_LEN_H = 140;
 	
 	int HANDLER_MESSAGE = 1;
@@ -58,10 +51,6 @@ public interface AppConstants {
 	int E_ACCOUNT_COUNT_LARGER = 114;// 超出允许的最大值
 
 	int E_IS_PRAISE = 115;// 赞
-	/**
-	 * Shares the value 115 with E_IS_PRAISE, so one switch on a result code cannot list both as
-	 * separate cases.
-	 */
 	int E_ALREADY_DONE = 115;// 已经完成
 	int E_VERSION_TOO_LOW = 116; // 版本过低
 
@@ -76,16 +65,10 @@ public interface AppConstants {
 
 	int MESSAGE_TYPE_PROFILE = 100;
 	
-	/**
-	 * Covers types 0 to 5; MESSAGE_TYPE_PROFILE (100) lies outside this range.
-	 */
 	int MESSAGE_TYPE_COUNT = 6;
 
 	String PRE_MSG = "message_";
 
-	/**
-	 * In decimal these codes are 10, 11, 12, 14, 15 and 16; 13 (0xd) is not assigned here.
-	 */
 	int REQUEST_NOTIFY_CODE_PIC = 0xa;
 	int REQUEST_NOTIFY_CODE_CAMERA = 0xb;
 	int REQUEST_NOTIFY_CODE_PIC_UPLOAD_TYPE = 0xc;
@@ -103,19 +86,12 @@ public interface AppConstants {
 
 	boolean isDebug = false;
 
-	/**
-	 * Holds a host name, not a numeric address.
-	 */
 	String DEFAULT_SSO_IP = "service.example";
 
 	int DEFAULT_SSO_PORT = 5555;
 
 	String DOMAIN = "http://service.example";
 
-	/**
-	 * Percent-encoded, so ':' becomes %3A and '/' becomes %2F; the one-argument encode uses the
-	 * platform default charset.
-	 */
 	String ALIPAY_CALLBACK_URL = URLEncoder.encode(DOMAIN + "/alipay/");
 
 	String YEEPAY_ACTION = DOMAIN + "/yeepay/";
@@ -129,10 +105,6 @@ public interface AppConstants {
 	
 	String UPLOAD_AUDIO_ACTION = DOMAIN + "/upload/audio/";
 
-	/**
-	 * Read once when the interface is initialised; a later change of the storage location is not
-	 * picked up by this path or the paths built from it.
-	 */
 	String SDCARD_ROOT = Environment.getExternalStorageDirectory()
 			.getAbsolutePath();// 获得存储卡路径
 

@@ -143,29 +143,29 @@ public class BaseApplication extends Application implements AppConstants {
     }
 
     boolean bindBaseService() {
-        boolean b = false;
+        boolean bound = false;
         try {
             ComponentName componentName = new ComponentName(getPackageName(), "com.dordavan.sex.socket.service.SocketService");
             Intent intent = new Intent();
             intent.setComponent(componentName);
-            b = bindService(intent, socketServiceConn, Context.BIND_AUTO_CREATE);
+            bound = bindService(intent, socketServiceConn, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return bound;
     }
 
     public boolean stopBaseService() {
-        boolean b = false;
+        boolean stopped = false;
         try {
             ComponentName componentName = new ComponentName(getPackageName(), "com.dordavan.sex.socket.service.SocketService");
             Intent intent = new Intent();
             intent.setComponent(componentName);
-            b = stopService(intent);
+            stopped = stopService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return stopped;
     }
 
     /**
@@ -182,27 +182,25 @@ public class BaseApplication extends Application implements AppConstants {
         BusinessHandler handler = null;
         String cmd = toMsg.getCmd();
 
-        // Maps the wire command to a handler id. The ids must match the cases in createHandler: 1
-        // message, 2 post, 3 login, 4 order, 5 config, 6 search, 7 comm, 8 nearby. A command not
-        // listed here is silently ignored.
+        // Maps the wire command to a handler id. A command not listed here is silently ignored.
         if ("pushmsg".equals(cmd)) {
-            handler = getBusinessHandler(1);
+            handler = getBusinessHandler(HANDLER_MESSAGE);
         } else if ("getconf".equals(cmd)) {
-            handler = getBusinessHandler(5);
+            handler = getBusinessHandler(HANDLER_CONF);
         } else if ("interaction".equals(cmd)) {
-            handler = getBusinessHandler(6);
+            handler = getBusinessHandler(HANDLER_SEARCH);
         } else if ("checkskey".equals(cmd) || "improveprofile".equals(cmd) || "login".equals(cmd) || "preregister".equals(cmd) || "postregister".equals(cmd) || "getprofile".equals(cmd)) {
-            handler = getBusinessHandler(3);
+            handler = getBusinessHandler(HANDLER_LOGIN);
         } else if ("genorder".equals(cmd)) {
-            handler = getBusinessHandler(4);
+            handler = getBusinessHandler(HANDLER_ORDER);
         } else if ("getmypost".equals(cmd) || "praisepost".equals(cmd) || "post".equals(cmd) || "getpost".equals(cmd) || "getpostdetail".equals(cmd) || "getreply".equals(cmd) || "reply".equals(cmd)) {
-            handler = getBusinessHandler(2);
+            handler = getBusinessHandler(HANDLER_POST);
         } else if ("sendmsg".equals(cmd) || "getunreadmsg".equals(cmd)) {
-            handler = getBusinessHandler(1);
+            handler = getBusinessHandler(HANDLER_MESSAGE);
         } else if ("checkversion".equals(cmd) || "report".equals(cmd)) {
-            handler = getBusinessHandler(7);
+            handler = getBusinessHandler(HANDLER_COMM);
         } else if ("getnearprofile".equals(cmd)) {
-            handler = getBusinessHandler(8);
+            handler = getBusinessHandler(HANDLER_NEARBY);
         }
 
         // One head serves both the request and the response. It carries the request's seq, cmd,
@@ -305,8 +303,6 @@ public class BaseApplication extends Application implements AppConstants {
         params.setConfig(Config.ARGB_8888);
 
         boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        // 60 MB (62914560 bytes) when external storage is mounted, else 30 MB (31457280 bytes)
-        // under the app cache dir.
         params.setDiskCacheSize((mExternalStorageAvailable ? 60 : 30) * 1024 * 1024);
 
         File cachePath = mExternalStorageAvailable ? new File(SDCARD_PATH) : BaseApplication.getApplication().getCacheDir();
@@ -611,28 +607,28 @@ public class BaseApplication extends Application implements AppConstants {
     private BusinessHandler createHandler(int id) {
         BusinessHandler businessHandler = null;
         switch (id) {
-            case 1:
+            case HANDLER_MESSAGE:
                 businessHandler = new MessageHanlder(this);
                 break;
-            case 2:
+            case HANDLER_POST:
                 businessHandler = new PostHanlder(this);
                 break;
-            case 3:
+            case HANDLER_LOGIN:
                 businessHandler = new LoginHanlder(this);
                 break;
-            case 4:
+            case HANDLER_ORDER:
                 businessHandler = new OrderHanlder(this);
                 break;
-            case 5:
+            case HANDLER_CONF:
                 businessHandler = new ConfigHanlder(this);
                 break;
-            case 6:
+            case HANDLER_SEARCH:
                 businessHandler = new SearchHanlder(this);
                 break;
-            case 7:
+            case HANDLER_COMM:
                 businessHandler = new CommHanlder(this);
                 break;
-            case 8:
+            case HANDLER_NEARBY:
                 businessHandler = new NearbyHandler(this);
                 break;
         }
@@ -652,13 +648,13 @@ public class BaseApplication extends Application implements AppConstants {
             manager = managerMap.get(id);
         } else {
             switch (id) {
-                case 1:
+                case MANAGER_ACCOUNT:
                     manager = new AccountManager(this);
                     break;
-                case 2:
+                case MANAGER_MESSAGE:
                     manager = new MessageManager(this);
                     break;
-                case 3:
+                case MANAGER_REDDOT:
                     manager = new RedDotManager(this);
                     break;
             }
@@ -725,7 +721,7 @@ public class BaseApplication extends Application implements AppConstants {
     public void onLoginOut() {
         accountInfo = null;
 
-        AccountManager am = (AccountManager) getManager(1);
+        AccountManager am = (AccountManager) getManager(MANAGER_ACCOUNT);
         am.clearLocalAccount();
         delStateFile();
 
@@ -804,8 +800,8 @@ public class BaseApplication extends Application implements AppConstants {
 
     private void clearAllHandler() {
         synchronized (businessHandlerMap) {
-            Set<Entry<Integer, BusinessHandler>> managerSet = businessHandlerMap.entrySet();
-            for (Entry<Integer, BusinessHandler> et : managerSet) {
+            Set<Entry<Integer, BusinessHandler>> handlerSet = businessHandlerMap.entrySet();
+            for (Entry<Integer, BusinessHandler> et : handlerSet) {
                 et.getValue().onDestroy();
             }
             businessHandlerMap.clear();

@@ -35,8 +35,6 @@ public abstract class BaseSlidingActivity extends SlidingFragmentActivity {
 		mTransformer = new SlidingMenu.CanvasTransformer() {
 			@Override
 			public void transformCanvas(Canvas canvas, float percentOpen) {
-				// percentOpen 0 gives 0.75, 0.5 gives 0.875 and 1 gives 1.0; scaling is about the
-				// canvas centre.
 				float scale = (float) (percentOpen * 0.25 + 0.75);
 				canvas.scale(scale, scale, canvas.getWidth() / 2,
 						canvas.getHeight() / 2);

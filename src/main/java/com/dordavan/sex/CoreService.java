@@ -30,9 +30,7 @@ public class CoreService extends Service {
 	private void startForegroundCompat() {
 		if (!mIsForeground) {
 			try {
-				if (Build.VERSION.SDK_INT < 18) {
-					// Only below API 18; swallowed exceptions leave mIsForeground false because it
-					// is set only after this call returns.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					startForeground(9527, new Notification());
 					mIsForeground = true;
 				}
@@ -44,9 +42,8 @@ public class CoreService extends Service {
 	private void stopForegroundCompat() {
 		if (mIsForeground) {
 			try {
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					mIsForeground = false;
-					// true also removes the notification.
 					stopForeground(true);
 				}
 			} catch (Exception e) {

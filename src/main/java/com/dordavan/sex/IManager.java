@@ -1,8 +1,5 @@
 package com.dordavan.sex;
 
-/**
- * Contract for managers; onDestroy is called while the manager is being destroyed.
- */
 public interface IManager {
 
 	/**

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.IManager;
 import com.dordavan.sex.db.ImageMessage;
@@ -129,12 +130,12 @@ public class MessageManager implements IManager {
 	/** Unknown types are shown as text. */
 	private static MessageEntity newEntity(int msgType) {
 		switch (msgType) {
-			case 1:
+			case AppConstants.MESSAGE_TYPE_IMAGE:
 				return new ImageMessage();
-			case 2:
+			case AppConstants.MESSAGE_TYPE_PTT:
 				return new PTTMessage();
-			case 3:
-			case 5:
+			case AppConstants.MESSAGE_TYPE_REPLY:
+			case AppConstants.MESSAGE_TYPE_PRAISE:
 				return new ReplyMessage();
 			default:
 				return new TextMessage();

@@ -68,10 +68,8 @@ public class CommHanlder extends BusinessHandler {
 		if ("checkversion".equals(head.getCmd())) {
 			Object result = null;
 			if (isSucc) {
-				VersionInfo vInfo = null;
 				try {
-					vInfo = VersionInfo.parseFrom(res.getBody());
-					result = vInfo;
+					result = VersionInfo.parseFrom(res.getBody());
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;

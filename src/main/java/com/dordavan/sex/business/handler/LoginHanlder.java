@@ -3,6 +3,7 @@ package com.dordavan.sex.business.handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BusinessHandler;
 import com.dordavan.sex.BusinessObserver;
@@ -37,8 +38,8 @@ public class LoginHanlder extends BusinessHandler {
 
 	public LoginHanlder(BaseApplication app) {
 		super(app);
-		accountManager = (AccountManager) app.getManager(1);
-		msgHandler = (MessageHanlder) app.getBusinessHandler(1);
+		accountManager = (AccountManager) app.getManager(AppConstants.MANAGER_ACCOUNT);
+		msgHandler = (MessageHanlder) app.getBusinessHandler(AppConstants.HANDLER_MESSAGE);
 	}
 
 	@Override
@@ -56,8 +57,7 @@ public class LoginHanlder extends BusinessHandler {
 			builder.setAccount(account.first);
 			builder.setSkey(account.second);
 			msgBuilder.setHead(builder.build());
-			ToServiceMsg msg = msgBuilder.build();
-			sendPbReq(msg);
+			sendPbReq(msgBuilder.build());
 			autoLogingIn = true;
 		}
 		return autoLogingIn;
@@ -79,8 +79,7 @@ public class LoginHanlder extends BusinessHandler {
 
 		loginReq.setPwd(md5pwd);
 		msgBuilder.setBody(loginReq.build().toByteString());
-		ToServiceMsg msg = msgBuilder.build();
-		sendPbReq(msg);
+		sendPbReq(msgBuilder.build());
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class LoginHanlder extends BusinessHandler {
 	 */
 	public void getProfile(BusinessObserver observer) {
 		ToServiceMsg.Builder msgBuilder = createToServiceMsg("getprofile", observer);
-		ToServiceMsg msg = msgBuilder.build();
-		sendPbReq(msg);
+		sendPbReq(msgBuilder.build());
 	}
 
 	/**
@@ -99,8 +97,7 @@ public class LoginHanlder extends BusinessHandler {
 	 */
 	public void loginOut() {
 		ToServiceMsg.Builder msgBuilder = createToServiceMsg("logout", null);
-		ToServiceMsg msg = msgBuilder.build();
-		sendPbReq(msg);
+		sendPbReq(msgBuilder.build());
 		app.onLoginOut();
 	}
 
@@ -121,8 +118,7 @@ public class LoginHanlder extends BusinessHandler {
 		profile.setAccount(account);
 		profile.setPwd(MD5Utils.encodeHexStr(pwd));
 		msgBuilder.setBody(profile.build().toByteString());
-		PbServiceMsgNew.ToServiceMsg msg = msgBuilder.build();
-		sendPbReq(msg);
+		sendPbReq(msgBuilder.build());
 	}
 
 	/**
@@ -154,8 +150,7 @@ public class LoginHanlder extends BusinessHandler {
 		profile.setCity(city);
 		profile.setDistrict(district);
 		msgBuilder.setBody(profile.build().toByteString());
-		PbServiceMsgNew.ToServiceMsg msg = msgBuilder.build();
-		sendPbReq(msg);
+		sendPbReq(msgBuilder.build());
 	}
 
 	/**
@@ -203,8 +198,7 @@ public class LoginHanlder extends BusinessHandler {
 					profile.setIcon(face);
 				}
 				msgBuilder.setBody(profile.build().toByteString());
-				PbServiceMsgNew.ToServiceMsg msg = msgBuilder.build();
-				sendPbReq(msg);
+				sendPbReq(msgBuilder.build());
 			}
 		};
 		ThreadManager.executeOnNetWorkThread(r);
@@ -281,7 +275,7 @@ public class LoginHanlder extends BusinessHandler {
 					result = PbServiceMsgNew.Profile.parseFrom(res.getBody());
 					PbServiceMsgNew.Profile profile = (PbServiceMsgNew.Profile) result;
 					accountManager.saveLocalAccount(profile.getAccount(), profile.getSkey());
-					app.onLogin((PbServiceMsgNew.Profile) result);
+					app.onLogin(profile);
 					if ("login".equals(head.getCmd())) {
 						msgHandler.getUnreadMsg(null);
 					}

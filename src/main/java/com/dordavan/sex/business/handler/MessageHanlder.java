@@ -64,8 +64,8 @@ public class MessageHanlder extends BusinessHandler
 	public MessageHanlder(BaseApplication app)
 	{
 		super(app);
-		msgManager = (MessageManager) app.getManager(2);
-		redDotManager = (RedDotManager) app.getManager(3);
+		msgManager = (MessageManager) app.getManager(AppConstants.MANAGER_MESSAGE);
+		redDotManager = (RedDotManager) app.getManager(AppConstants.MANAGER_REDDOT);
 		audioPlay = new AudioPlay(app.getApplicationContext());
 		audioPlay.loadSfx(R.raw.classic, 1);
 	}
@@ -117,14 +117,14 @@ public class MessageHanlder extends BusinessHandler
 		
 		MessageEntity msgEntity;
 		switch (msgType) {
-		case 0:
+		case AppConstants.MESSAGE_TYPE_TEXT:
 			msgBuilder.setMsg(content);
 			msgEntity = sendTextMessage(msgBuilder, content, observer);
 			break;
-		case 1:
+		case AppConstants.MESSAGE_TYPE_IMAGE:
 			msgEntity = sendPicMessage(msgBuilder, content, observer);
 			break;
-		case 2:
+		case AppConstants.MESSAGE_TYPE_PTT:
 			msgEntity = sendPTTMessage(msgBuilder, content, observer);
 			break;
 		default:
@@ -290,9 +290,8 @@ public class MessageHanlder extends BusinessHandler
 		final PbServiceMsgNew.PushRsp.Builder pushRsp = PbServiceMsgNew.PushRsp.newBuilder();
 		pushRsp.setMsgId(msgId);
 		msgBuilder.setBody(pushRsp.build().toByteString());
-		ToServiceMsg msg = msgBuilder.build();
 		
-		this.sendPbReq(msg);
+		this.sendPbReq(msgBuilder.build());
 	}
 	
 	
@@ -319,8 +318,7 @@ public class MessageHanlder extends BusinessHandler
     
     public static String uploadAudio(String uploadFile, String account)
     {
-    	String jsonResult = HttpUtil.uploadFile("http://service.example/upload/audio/", uploadFile, account);
-    	return jsonResult;
+    	return HttpUtil.uploadFile("http://service.example/upload/audio/", uploadFile, account);
     }
 	
 	
@@ -357,7 +355,7 @@ public class MessageHanlder extends BusinessHandler
 	    		if(req != null)
 	    		{
 	    			boolean isSucc = false;
-					if(ret == 0 || ret == 104)
+					if(ret == 0 || ret == AppConstants.E_USER_NOT_ONLINE)
 					{
 						isSucc = true;
 						ret = 0;
@@ -392,7 +390,7 @@ public class MessageHanlder extends BusinessHandler
 			}else if ("getunreadmsg".equals(cmd)) 
 			{
 				boolean isSucc = false;
-				if(ret == 0 || ret == 110)
+				if(ret == 0 || ret == AppConstants.E_DB_NO_DATA)
 					isSucc = true;
 				
 				if(isSucc)
@@ -423,9 +421,9 @@ public class MessageHanlder extends BusinessHandler
 			public void run() {
 				switch ((int)msg.getMsgType()) 
 				{
-                case 0:
-                case 1:
-                case 2:
+                case AppConstants.MESSAGE_TYPE_TEXT:
+                case AppConstants.MESSAGE_TYPE_IMAGE:
+                case AppConstants.MESSAGE_TYPE_PTT:
                 	MessageEntity msgEntity = msgManager.insertMessage(msg, MessageEntity.MESSAGE_READ_FALSE, MessageEntity.MESSAGE_STATUS_DEFAULT);
                 	if(msgEntity != null)
                 	{
@@ -435,8 +433,8 @@ public class MessageHanlder extends BusinessHandler
                 		notifyMsgObserver(msgEntity);
                 	}
                 	break;
-                case 3:
-                case 5:
+                case AppConstants.MESSAGE_TYPE_REPLY:
+                case AppConstants.MESSAGE_TYPE_PRAISE:
                 	
                 	if(!msg.getAccount().equals(app.getAccount()))
                 	{

@@ -44,21 +44,20 @@ public class NearbyHandler extends BusinessHandler
 				isSucc = true;
 			else
 				isSucc = false;
-			Object obj;
+			Object result;
 			
 			if(isSucc)
 				try {
-					PbServiceMsgNew.ProfileList profileList = PbServiceMsgNew.ProfileList.parseFrom(res.getBody());
-					obj = profileList;
+					result = PbServiceMsgNew.ProfileList.parseFrom(res.getBody());
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;
-					obj = new ResultInfo();
+					result = new ResultInfo();
 				}
 			else
-				obj = new ResultInfo(head.getRet(), head.getRetMsg());
+				result = new ResultInfo(head.getRet(), head.getRetMsg());
     		
-    		notifyUI(head.getCmd(), isSucc, obj, true);
+    		notifyUI(head.getCmd(), isSucc, result, true);
 		}
 		
 	}

@@ -31,9 +31,6 @@ import java.util.List;
  */
 public class PostHanlder extends BusinessHandler {
 	
-	/**
-	 * Its meaning is not shown here, and this handler never reads it.
-	 */
 	public static final int CODE_NO_MORE = 110;
 	public static int MAX_WIDTH = 300;
 	public static int MAX_HEIGHT = 400;
@@ -86,7 +83,6 @@ public class PostHanlder extends BusinessHandler {
 				//去除超过部分
 				if (postInfoList.size()>PostHanlder.MAX_SIZE) {
 					// Trims the caller's own list in place, keeping the first MAX_SIZE entries.
-					// For example, 20 posts lose the last 5 and keep 15.
 					int subLen = postInfoList.size()-PostHanlder.MAX_SIZE;
 					for (int i = 0; i < subLen; i++) {
 						postInfoList.remove(postInfoList.size()-1);
@@ -105,8 +101,7 @@ public class PostHanlder extends BusinessHandler {
 	public void getPostList(PostReq postReq,BusinessObserver observer) {
 		Builder builder = super.createToServiceMsg("getpost", observer);
 		builder.setBody(postReq.toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 	
 	/**
@@ -117,8 +112,7 @@ public class PostHanlder extends BusinessHandler {
 	public void getMyPostList(PostReq postReq,BusinessObserver observer) {
 		Builder builder = super.createToServiceMsg("getmypost", observer);
 		builder.setBody(postReq.toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 	
 	/**
@@ -134,8 +128,7 @@ public class PostHanlder extends BusinessHandler {
 		postBuilder.setAccount(account);
 		Builder builder = super.createToServiceMsg("getpostdetail", observer);
 		builder.setBody(postBuilder.build().toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 	
 	/**
@@ -145,8 +138,7 @@ public class PostHanlder extends BusinessHandler {
 	public void replyPost(Reply reply,BusinessObserver observer) {
 		Builder builder = super.createToServiceMsg("reply", observer);
 		builder.setBody(reply.toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 
 	/**
@@ -158,8 +150,7 @@ public class PostHanlder extends BusinessHandler {
 		PraisePostReq.Builder req = PraisePostReq.newBuilder();
 		req.setPostId(postId);
 		builder.setBody(req.build().toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 	
 	/**
@@ -184,12 +175,9 @@ public class PostHanlder extends BusinessHandler {
 						postBuilder.setPicContent(pic);
 					}
 				}
-				// Qualified with PostHanlder.this because this code runs inside the anonymous
-				// Runnable.
 				Builder builder = PostHanlder.this.createToServiceMsg("post", observer);
 				builder.setBody(postBuilder.build().toByteString());
-				ToServiceMsg toServiceMsg = builder.build();
-				sendPbReq(toServiceMsg);
+				sendPbReq(builder.build());
 			}
 		};
 		ThreadManager.executeOnNetWorkThread(r);
@@ -204,8 +192,7 @@ public class PostHanlder extends BusinessHandler {
 	public void getReplyList(ReplyReq replyreq,BusinessObserver observer) {
 		Builder builder = super.createToServiceMsg("getreply", observer);
 		builder.setBody(replyreq.toByteString());
-		ToServiceMsg toServiceMsg = builder.build();
-		sendPbReq(toServiceMsg);
+		sendPbReq(builder.build());
 	}
 	
 	/**
@@ -230,42 +217,40 @@ public class PostHanlder extends BusinessHandler {
 		}
 		
 		if ("getpost".equals(head.getCmd())) {
-			Object o ;
+			Object result ;
 			if (isSucc) {
 				try {
-					PostList ls = PostList.parseFrom(res.getBody());
 					// getpost hands observers the whole PostList, while getmypost hands over only
 					// the list of posts.
-					o = ls;
+					result = PostList.parseFrom(res.getBody());
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;
 					// A body that cannot be parsed becomes a failure carrying the default
 					// ResultInfo: ret -1 and an empty desc.
-					o = new ResultInfo();
+					result = new ResultInfo();
 				}
 			}else {
-				o = new ResultInfo(ret, head.getRetMsg());
+				result = new ResultInfo(ret, head.getRetMsg());
 			}
-			notifyUI(head.getCmd(), isSucc, o, true);
+			notifyUI(head.getCmd(), isSucc, result, true);
 		}else if ("getmypost".equals(head.getCmd())) {
-			Object o ;
+			Object result ;
 			if (isSucc) {
 				try {
 					PostList ls = PostList.parseFrom(res.getBody());
-					List<Post> list = ls.getPostInfoList();
-					o = list;
+					result = ls.getPostInfoList();
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;
-					o = new ResultInfo();
+					result = new ResultInfo();
 				}
 			}else {
-				o = new ResultInfo(ret, head.getRetMsg());
+				result = new ResultInfo(ret, head.getRetMsg());
 			}
-			notifyUI(head.getCmd(), isSucc, o, true);
+			notifyUI(head.getCmd(), isSucc, result, true);
 		}else if ("getpostdetail".equals(head.getCmd())) {
-			Object o = null ;
+			Object result = null ;
 			if (isSucc) {
 				try {
 					PostList ls = PostList.parseFrom(res.getBody());
@@ -273,38 +258,37 @@ public class PostHanlder extends BusinessHandler {
 					// An empty list still reports success, but with null data, so observers must
 					// handle a null post.
 					if (pl.size()>0) {
-						o = pl.get(0);
+						result = pl.get(0);
 					}
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;
-					o = new ResultInfo();
+					result = new ResultInfo();
 				}
 			}else {
-				o = new ResultInfo(ret, head.getRetMsg());
+				result = new ResultInfo(ret, head.getRetMsg());
 			}
-			notifyUI(head.getCmd(), isSucc, o, true);
+			notifyUI(head.getCmd(), isSucc, result, true);
 		} else if("post".equals(head.getCmd())||"reply".equals(head.getCmd())||"praisepost".equals(head.getCmd())) {
 			// These commands return no body, so observers always receive a ResultInfo, even on
 			// success.
 			ResultInfo result = new ResultInfo(ret, head.getRetMsg());
 			notifyUI(head.getCmd(), isSucc,result, true);
 		} else if ("getreply".equals(head.getCmd())) {
-			Object o;
+			Object result;
 			if (isSucc) {
 				try {
 					ReplyList ls = ReplyList.parseFrom(res.getBody());
-					List<Reply> list = ls.getReplyInfoList();
-					o = list;
+					result = ls.getReplyInfoList();
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					isSucc = false;
-					o = new ResultInfo();
+					result = new ResultInfo();
 				}
 			}else {
-				o = new ResultInfo(ret, head.getRetMsg());
+				result = new ResultInfo(ret, head.getRetMsg());
 			}
-			notifyUI(head.getCmd(), isSucc, o, true);
+			notifyUI(head.getCmd(), isSucc, result, true);
 		}
 	}
 }

@@ -69,26 +69,26 @@ public class SearchHanlder extends BusinessHandler {
 		// nothing.
 		if("interaction".equals(head.getCmd())) {
 			boolean isSucc = head.getRet() == 0 ;
-			Object o = null ; 
+			Object result = null ; 
 			if(isSucc) {
 				try {
 					InteractionRsp iRsp = InteractionRsp.parseFrom(res.getBody()) ;
 					// If iRsp is null, success is still reported, but the data is null.
 					if(iRsp != null) {
 						Log.i(TAG, "interaction ret list=" + iRsp.getUserList().size()) ;
-						o = iRsp.getUserList() ;
+						result = iRsp.getUserList() ;
 					}
 				} catch(InvalidProtocolBufferException e) {
 					isSucc = false ;
 					// A parse failure is reported as a failure with the default ResultInfo, ret
 					// -1.
-					o = new ResultInfo() ;
+					result = new ResultInfo() ;
 					e.printStackTrace() ;
 				}
 			} else {
-				o = new ResultInfo(head.getRet(),head.getRetMsg()) ;
+				result = new ResultInfo(head.getRet(),head.getRetMsg()) ;
 			}
-			notifyUI(head.getCmd(), isSucc, o, true) ;
+			notifyUI(head.getCmd(), isSucc, result, true) ;
 		}
 	}
 
