@@ -149,12 +149,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			// Adapter refreshes and playback error toasts are posted through this handler and
 			// handled in handleMessage.
 			handler = new Handler(this);
-			msgManager = (MessageManager)app.getManager(2);
-			redDotManager = (RedDotManager)app.getManager(3);
+			msgManager = (MessageManager)app.getManager(AppConstants.MANAGER_MESSAGE);
+			redDotManager = (RedDotManager)app.getManager(AppConstants.MANAGER_REDDOT);
 			
 			root = (RelativeLayout)this.findViewById(R.id.chat_root);
-			configHandler = (ConfigHanlder)app.getBusinessHandler(5);
-			commHandler = (CommHanlder)app.getBusinessHandler(7);
+			configHandler = (ConfigHanlder)app.getBusinessHandler(AppConstants.HANDLER_CONF);
+			commHandler = (CommHanlder)app.getBusinessHandler(AppConstants.HANDLER_COMM);
 			
 			listView = (MyListView)this.findViewById(R.id.chatListView);
 			reportUser = (TextView)this.findViewById(R.id.reportUser);
@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			listView.setAdapter(adapter);
 
 			inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE); 
-			messageHandler = (MessageHanlder)app.getBusinessHandler(1);
+			messageHandler = (MessageHanlder)app.getBusinessHandler(AppConstants.HANDLER_MESSAGE);
 			// Registered here and removed in onDestroy; onReceiveMsg is called for every incoming
 			// message while this page is open.
 			messageHandler.addMsgObserver(this);
@@ -281,12 +281,12 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			if(msgId >= 0 && msgType >=0 ){
 				// Only voice messages (type 2) are downloaded through this listener.
 				switch(msgType){
-				case 2:
+				case AppConstants.MESSAGE_TYPE_PTT:
 					PTTMessage pttMsg = (PTTMessage)adapter.getMsg(msgId);
 					File dstFile = task.fileMap.get(task.currUrl);
 					// Status 3 with an existing file is the only case treated as a finished
 					// download; any other outcome marks the message failed.
-					if (task.getStatus() == 3
+					if (task.getStatus() == DownloadTask.STATUS_DONE
 							&& pttMsg != null
 							&& dstFile != null && dstFile.exists()) {
 						// The message is repointed at the local copy and its body is re-encoded,
@@ -399,8 +399,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 		public void onRecording(int recordTime) {
 			// recordTime is the time left, so elapsed = MAX_RECORD_TIME - recordTime.
 			this.recordTime = recordTime;
-			// One frame per 3 s elapsed. With 23 s left, 7 s have elapsed and n = 2, so
-			// record_status_2 is shown. At the limit n = 10, the highest key.
+			// One frame per 3 s elapsed.
 			int n =  (MAX_RECORD_TIME - recordTime)/3;
             if(n > time){
             	if(RECORD_STATUS_MAP.containsKey(n)){
@@ -428,7 +427,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject.put("filePath", voiceFile.getAbsolutePath());
-						// Duration is the elapsed time, e.g. 30 - 18 = 12 seconds.
+						// Duration is the elapsed time.
 						jsonObject.put("duration", (MAX_RECORD_TIME - recordTime));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -436,12 +435,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 					}
 					// Type 2 sends a voice message whose body is this JSON of file path and
 					// duration.
-					MessageEntity msgEntity = messageHandler.sendMsg(toProfile, 2,
+					MessageEntity msgEntity = messageHandler.sendMsg(toProfile, AppConstants.MESSAGE_TYPE_PTT,
 							jsonObject.toString(), msgObserver);
 					if(null != msgEntity){
 						msgManager.addMsgTab(msgEntity);
 						adapter.addMsg(msgEntity);
-						// Scrolls to the newly added last row.
 						listView.setSelection( adapter.getCount() - 1);
 					}
 				}
@@ -577,9 +575,8 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			if(TextUtils.isEmpty(msg)){
 				Toast.makeText(this, "发送信息不能为空", Toast.LENGTH_SHORT).show();
 			}else{
-				// Type 0 is a text message. The input is cleared and the keyboard hidden only
-				// after a send.
-				MessageEntity msgEntity = messageHandler.sendMsg(toProfile, 0, msg, msgObserver);
+				// The input is cleared and the keyboard hidden only after a send.
+				MessageEntity msgEntity = messageHandler.sendMsg(toProfile, AppConstants.MESSAGE_TYPE_TEXT, msg, msgObserver);
 				msgManager.addMsgTab(msgEntity);
 				adapter.addMsg(msgEntity);
 				listView.setSelection( adapter.getCount() - 1);
@@ -593,7 +590,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			}
 			// Request 10 is read back in onActivityResult as the picked or cropped image.
 			Intent intent = ImageUtil.getPhotoPickIntent(photoUri, false, -1, -1, -1, -1);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, AppConstants.REQUEST_NOTIFY_CODE_PIC);
 			break;
 		case R.id.chooseCamera:
 			if(moreLayout.getVisibility() == View.VISIBLE){
@@ -602,7 +599,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			//to take a photo  
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-			startActivityForResult(takePictureIntent, 11);
+			startActivityForResult(takePictureIntent, AppConstants.REQUEST_NOTIFY_CODE_CAMERA);
 			break;
 		case R.id.chooseAudio:
 			showPanel(R.id.audioInputLayout);
@@ -620,24 +617,24 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 		if (RESULT_OK != resultCode) {
 			return;
 		}
-		if (11 == requestCode){  
+		if (AppConstants.REQUEST_NOTIFY_CODE_CAMERA == requestCode){  
 			// The crop is started only if the capture file exists; it reuses request code 10, so
 			// the send path is shared with picking.
 			if(tempPicFile.exists()){
 				try{
 					Intent intent = ImageUtil.getCropImageIntent(cameraUri, photoUri);
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, AppConstants.REQUEST_NOTIFY_CODE_PIC);
 				}catch(Exception ex){
 					Log.e(TAG, "onActivityResult Exception", ex);
 				}
 			}
-		}else if(10 == requestCode){
+		}else if(AppConstants.REQUEST_NOTIFY_CODE_PIC == requestCode){
 			// The bitmap is only a check that the file decodes; the file path is what is sent as a
 			// type 1 image message.
 			Bitmap bitmap = ImageUtil.decodeUriAsBitmap(photoUri, this.getContentResolver());
 			if(bitmap != null){
 				String picturePath = tempPicFile.getAbsolutePath();
-				MessageEntity msgEntity = messageHandler.sendMsg(toProfile, 1, picturePath, msgObserver);
+				MessageEntity msgEntity = messageHandler.sendMsg(toProfile, AppConstants.MESSAGE_TYPE_IMAGE, picturePath, msgObserver);
 				msgManager.addMsgTab(msgEntity);
 				adapter.addMsg(msgEntity);
 				listView.setSelection( adapter.getCount() - 1);
@@ -698,7 +695,6 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			.show();
 			break;
 		}
-		// Returning false lets the Handler's own handleMessage run as well.
 		return false;
 	}
 	
@@ -767,14 +763,14 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 				MessageEntity entity = (MessageEntity)view.getTag();
 				Intent it;
 				switch(entity.msgType){
-				case 1:
+				case AppConstants.MESSAGE_TYPE_IMAGE:
 					ImageMessage imgMsg = (ImageMessage)entity;
 					it = new Intent();
 					it.setClass(ChatActivity.this, IMGTouchActivity.class);
 					it.putExtra("picUrl", imgMsg.picUrl);
 					startActivity(it);
 					break;
-				case 2:
+				case AppConstants.MESSAGE_TYPE_PTT:
 					PTTMessage pttMsg = (PTTMessage) entity;
 					if (null == pttMsg.audioUrl
 							|| TextUtils.isEmpty(pttMsg.audioUrl)) {
@@ -793,7 +789,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 								msgEntity.msgStatus = MessageEntity.MESSAGE_STATUS_ING;
 								adapter.notifyDataSetChanged();
 								Bundle params = new Bundle();
-								params.putInt(KEY_MSG_TYPE, 2);
+								params.putInt(KEY_MSG_TYPE, AppConstants.MESSAGE_TYPE_PTT);
 								params.putLong(KEY_MSG_ID, pttMsg.msgId);
 								// A fresh UUID file name per download keeps repeated downloads
 								// from overwriting each other.
@@ -805,12 +801,11 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 						}
 					}
 					break;
-				case 3:
-				case 5:
+				case AppConstants.MESSAGE_TYPE_REPLY:
+				case AppConstants.MESSAGE_TYPE_PRAISE:
 					ReplyMessage replyMsg = (ReplyMessage)entity;
 					// Only a postId above -1 opens the post.
 					if(replyMsg.postId > -1){
-						replyMsg.postId = replyMsg.postId;
 						Intent intent = new Intent();
 						intent.putExtra("postId", replyMsg.postId);
 						intent.setClass(ChatActivity.this, NewsDetailActivity.class);
@@ -842,7 +837,6 @@ public class ChatActivity extends BaseActivity implements OnClickListener, OnRef
 			messageHandler.removeMsgObserver(this);
 		}
 		if(null != mediaPlayer){
-			// Stopped before release.
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}

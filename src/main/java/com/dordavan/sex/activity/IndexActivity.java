@@ -28,7 +28,7 @@ public class IndexActivity extends BaseSlidingActivity {
 	MenuFragment menuFragment;
 
 	/**
-	 * Static, so the armed-exit state is shared by every instance. A Timer thread resets it.
+	 * The armed-exit state; a Timer thread resets it.
 	 */
 	private static Boolean isExit = false;
 

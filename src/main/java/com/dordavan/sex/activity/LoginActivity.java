@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -66,7 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		button2.setOnClickListener(this);
 
 		// Handler id 3 is the same handler MainActivity casts to LoginHanlder for auto-login.
-		loginHandler = (LoginHanlder) app.getBusinessHandler(3);
+		loginHandler = (LoginHanlder) app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
 	}
 
 	@Override
@@ -142,8 +143,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				switch (resultInfo.ret) {
 					// Codes 102 and 103 both mean a wrong account or password. Any other code is
 					// shown to the user as a number.
-					case 102:
-					case 103: {
+					case AppConstants.E_USER_NOT_EXIST:
+					case AppConstants.E_CHECK_PWD_ERR: {
 						// The application context is used because a successful login finishes this
 						// activity right after showing its toast.
 						Toast toast = Toast.makeText(app.getApplicationContext(), "登录失败，帐号不存在或密码错误！", Toast.LENGTH_SHORT);

@@ -76,12 +76,12 @@ public class MainActivity extends BaseActivity implements BusinessObserver, Hand
 		setContentView(R.layout.page_start);
 		versionView = (TextView) findViewById(R.id.versionView);
 		versionView.setText("v" + DevicesUtil.getVersion(this));
-		loginHandler = (LoginHanlder) app.getBusinessHandler(3);
-		confHanlder = (ConfigHanlder) app.getBusinessHandler(5);
-		commHanlder = (CommHanlder) app.getBusinessHandler(7);
+		loginHandler = (LoginHanlder) app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
+		confHanlder = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
+		commHanlder = (CommHanlder) app.getBusinessHandler(AppConstants.HANDLER_COMM);
 		queueDownloader = DownloaderFactory.getInstance(this).getDownloader(this, 1);
 		handler = new Handler(this);
-		handler.postDelayed(r, 1500);
+		handler.postDelayed(checkVersionTask, 1500);
 	}
 
 	private void showUpdateDialog(String noticeText) {
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements BusinessObserver, Hand
 		return false;
 	}
 
-	Runnable r = new Runnable() {
+	Runnable checkVersionTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -226,7 +226,6 @@ public class MainActivity extends BaseActivity implements BusinessObserver, Hand
 
 			Message msg = new Message();
 			msg.what = STATUS_PROGRESS;
-			// The cast drops any fractional part, so 42.9 percent shows as 42.
 			msg.arg1 = (int) task.percent;
 			handler.sendMessage(msg);
 		}
@@ -234,7 +233,7 @@ public class MainActivity extends BaseActivity implements BusinessObserver, Hand
 		@Override
 		public void onDone(DownloadTask task) {
 			Log.d(TAG, "downloadListener.onDone=" + task);
-			if (task.getStatus() == 3) {// 下载成功
+			if (task.getStatus() == DownloadTask.STATUS_DONE) {// 下载成功
 				handler.sendEmptyMessage(STATUS_FINISH);
 			}
 			else {// 下载失败
@@ -303,7 +302,6 @@ public class MainActivity extends BaseActivity implements BusinessObserver, Hand
 						|| versionInfo.getVerStatus() == 2) {
 					apkUrl = versionInfo.getDownUrl();
 					updateStatus = versionInfo.getVerStatus();
-					// For example, new version 12 gives SDCARD_PATH + "dordavan_proj_12_release.apk".
 					apkFile = new File(AppConstants.SDCARD_PATH + "dordavan_proj_" + versionInfo.getNewVersion()
 							+ "_release.apk");
 					showUpdateDialog(versionInfo.getVerDesc());

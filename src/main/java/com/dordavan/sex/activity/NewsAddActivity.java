@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
@@ -130,9 +131,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 			Intent chooseAction = new Intent();
 			chooseAction.setAction("ACTION_UPDATE_PIC");
 			chooseAction.setClass(this, NotifyActivity.class);
-			// Request code 12 equals ACTION_UPDATE_PIC, so the chooser's result is routed to the
-			// source branch below.
-			this.startActivityForResult(chooseAction, 12);
+			this.startActivityForResult(chooseAction, ACTION_UPDATE_PIC);
 			break;
 		}
 	}
@@ -145,9 +144,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 		public void afterTextChanged(Editable s) {
 			int len = StringUtil.length(s.toString());
 
-			// The counter shows len / 2, so a length of 280 reads "140/140" and anything longer is
-			// trimmed.
-			if (len > 280) {
+			if (len > AppConstants.NEWS_MAX_LEN) {
 				Toast toast = Toast.makeText(
 						app.getApplicationContext(), "帖子内容长度不能超过140个汉字!",
 						Toast.LENGTH_SHORT);
@@ -161,7 +158,7 @@ public class NewsAddActivity extends  BaseActivity implements View.OnClickListen
 
 			} else {
 				inputWatcher.setText(len / 2 + "/"
-						+ 140);
+						+ AppConstants.NEWS_MAX_LEN_H);
 			}
 		}
 

@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BusinessObserver;
@@ -56,8 +57,8 @@ public class NewsAddNextActivity extends BaseActivity implements View.OnClickLis
 				finish();
 			}
 			setContentView(R.layout.page_choose_column);
-			postHander=(PostHanlder)app.getBusinessHandler(2);
-			confHandler = (ConfigHanlder)app.getBusinessHandler(5);
+			postHander=(PostHanlder)app.getBusinessHandler(AppConstants.HANDLER_POST);
+			confHandler = (ConfigHanlder)app.getBusinessHandler(AppConstants.HANDLER_CONF);
 			back=(TextView)findViewById(R.id.back);
 			submit=(TextView)findViewById(R.id.submit);
 			gridView =(GridView) findViewById(R.id.gridView);
@@ -100,7 +101,7 @@ public class NewsAddNextActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
 		// The chosen column comes from the row's ViewHolder tag, not from the position.

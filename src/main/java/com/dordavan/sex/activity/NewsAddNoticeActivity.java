@@ -34,8 +34,6 @@ public class NewsAddNoticeActivity extends BaseActivity implements View.OnClickL
 		 // The flag is written when the page opens, not on a button press, so the notice appears
 		 // only once even if the user leaves by the system back key.
 		 ed.putBoolean("post_notice", true);
-		 // commit() writes synchronously, so the flag is stored before the page returns to
-		 // NewsAddActivity.
 		 ed.commit();
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -123,7 +124,7 @@ public class NewsDetailActivity extends BaseActivity implements
 			listView.setAdapter(adapter);
 			listView.setOnBottomListener(this);
 			postHandler = (PostHanlder) app
-					.getBusinessHandler(2);
+					.getBusinessHandler(AppConstants.HANDLER_POST);
 
 			loadingDrawable = this.getResources().getDrawable(
 					R.drawable.url_image_loading);
@@ -194,11 +195,11 @@ public class NewsDetailActivity extends BaseActivity implements
 					it.setClass(app.getApplicationContext(),
 							NotifyActivity.class);
 					it.setAction("ACTION_REPLY");
-					it.putExtra("type", 16);
+					it.putExtra("type", AppConstants.REQUEST_NOTIFY_CODE_PINGLUN);
 					// Request code and type extra are both 16. NotifyActivity returns the type as
 					// the result code, and onActivityResult branches on 16 to comment on the post
 					// itself.
-					startActivityForResult(it, 16);
+					startActivityForResult(it, AppConstants.REQUEST_NOTIFY_CODE_PINGLUN);
 				}
 			}
 			break;
@@ -258,7 +259,7 @@ public class NewsDetailActivity extends BaseActivity implements
 				
 				// Sex 1 picks the male drawables; any other value, including 0, picks the female
 				// ones.
-				if (profile.getSex() == 1) {
+				if (profile.getSex() == AppConstants.SEX.MAN) {
 					defaultFaceDrawable = defaultManFaceDrawable;
 				} else {
 					defaultFaceDrawable = defaultWoManFaceDrawable;
@@ -274,7 +275,6 @@ public class NewsDetailActivity extends BaseActivity implements
 
 				content.setText(post.getContent());
 
-				// Counts above 999 are capped in the text: 999 shows "999", 1000 shows "999+".
 				replyView.setText(post.getReplyCount()>999?"999+":String.valueOf(post.getReplyCount()));
 				loveView.setText(post.getPraise()>999?"999+":String.valueOf(post.getPraise()));
 				sendTime.setText(DataUtil.parseTimeToDate(post.getPostTime()));
@@ -282,7 +282,7 @@ public class NewsDetailActivity extends BaseActivity implements
 				String nick = profile.getNickName();
 				nickName.setText((TextUtils.isEmpty(nick) ? post.getAccount()
 						: nick));
-				Drawable sexDrawable = this.getResources().getDrawable((profile.getSex() == 1 ? R.drawable.man_icon : R.drawable.woman_icon));
+				Drawable sexDrawable = this.getResources().getDrawable((profile.getSex() == AppConstants.SEX.MAN ? R.drawable.man_icon : R.drawable.woman_icon));
 				sexIcon.setImageDrawable(sexDrawable);
 				
 				if (profile.getUserType() > 0) {
@@ -296,7 +296,7 @@ public class NewsDetailActivity extends BaseActivity implements
 					URLDrawable d = URLDrawable.getDrawable(
 							post.getPicContent(), loadingDrawable, failDrawable);
 					// getDrawable may return null here, so the filter colour is set only on a real
-					// drawable. #30000000 is black at alpha 0x30, about 19% opacity.
+					// drawable.
 					if (d != null) {
 						d.setClickFliterColor(Color.parseColor("#30000000"));
 					}
@@ -330,7 +330,7 @@ public class NewsDetailActivity extends BaseActivity implements
 				switch (resultInfo.ret) {
 				// For 110, a toast if replies are already listed, otherwise the footer prompt with
 				// this activity as its listener.
-				case 110:
+				case AppConstants.E_DB_NO_DATA:
 					if (adapter.getCount() > 0) {
 						Toast.makeText(this, "已经到底", Toast.LENGTH_SHORT).show();
 					} else {
@@ -353,7 +353,7 @@ public class NewsDetailActivity extends BaseActivity implements
 				ResultInfo result = data != null ? (ResultInfo) data : null;
 				// On 115 the label is reset from the loaded post's praise count. A successful
 				// praise leaves the label unchanged.
-				if (result != null && result.ret == 115) {
+				if (result != null && result.ret == AppConstants.E_IS_PRAISE) {
 					Toast.makeText(app.getApplicationContext(), "不能重复点赞!",
 							Toast.LENGTH_SHORT).show();
 					loveView.setText(StringUtil.getCountStr(post.getPraise()));
@@ -411,8 +411,8 @@ public class NewsDetailActivity extends BaseActivity implements
 							Intent it = new Intent();
 							it.setClass(app.getApplicationContext(),NotifyActivity.class);
 							it.setAction("ACTION_REPLY");
-							it.putExtra("type", 15);
-							startActivityForResult(it, 15);
+							it.putExtra("type", AppConstants.REQUEST_NOTIFY_CODE_REPLY);
+							startActivityForResult(it, AppConstants.REQUEST_NOTIFY_CODE_REPLY);
 						}
 						break;
 					case R.id.face:
@@ -432,7 +432,7 @@ public class NewsDetailActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (15 == requestCode) {
+		if (AppConstants.REQUEST_NOTIFY_CODE_REPLY == requestCode) {
 			// data is null when the dialog closes without submitting, since NotifyActivity then
 			// sets no result.
 			if (data != null) {
@@ -452,7 +452,7 @@ public class NewsDetailActivity extends BaseActivity implements
 					TCAgent.onEvent(app.getApplicationContext(), "POST", "POST.REPLY");
 				}
 			}
-		} else if (16 == requestCode) {
+		} else if (AppConstants.REQUEST_NOTIFY_CODE_PINGLUN == requestCode) {
 			if(data != null){
 				String replyText = data.getStringExtra("content");
 				if (replyText != null && !TextUtils.isEmpty(replyText)) {

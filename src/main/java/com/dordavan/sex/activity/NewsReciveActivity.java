@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -50,7 +51,7 @@ public class NewsReciveActivity extends BaseActivity implements
 			submit.setOnClickListener(this);
 
 			postHander = (PostHanlder) app
-					.getBusinessHandler(2);
+					.getBusinessHandler(AppConstants.HANDLER_POST);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.custom.vg.list.CustomListView;
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -95,9 +96,9 @@ public class ProfileActivity extends BaseActivity implements OnClickListener,OnI
 			}
 			boolean hideChatBtn = getIntent().getBooleanExtra("hideChatBtn", false);
 			loadingDialog = new LoadingDialog(this, R.style.CommmDialog);
-			postHandler = (PostHanlder) app.getBusinessHandler(2);
-			commHandler = (CommHanlder) app.getBusinessHandler(7);
-			confhandler = (ConfigHanlder) app.getBusinessHandler(5);
+			postHandler = (PostHanlder) app.getBusinessHandler(AppConstants.HANDLER_POST);
+			commHandler = (CommHanlder) app.getBusinessHandler(AppConstants.HANDLER_COMM);
+			confhandler = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 			defaultFaceDrawable = this.getResources().getDrawable(R.drawable.face_big_default); 
 			back = (TextView) findViewById(R.id.back);
 			listview = (MyListView)findViewById(R.id.newsList);
@@ -120,7 +121,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener,OnI
 			
 			nickName.setText("昵称："+nick);
 			// Only value 2 shows female; any other value, including unset, shows male.
-			sex.setText("性别："+(toProfile.getSex()==2?"女":"男"));
+			sex.setText("性别："+(toProfile.getSex()==AppConstants.SEX.WOMAN?"女":"男"));
 			if(TextUtils.isEmpty(toProfile.getProvince())){
 				city.setText("城市：未知");
 			}else{
@@ -145,8 +146,6 @@ public class ProfileActivity extends BaseActivity implements OnClickListener,OnI
 			List<TagInfo> userTags = new ArrayList<TagInfo>();
 			List<TagInfo> tags = confhandler.getUserTags();
 			long t = toProfile.getTag();
-			// Example: tag value 6 (binary 110) keeps ids 2, 4 and 6 but not 1 or 3. A tag value
-			// of 0 or less, or an empty tag list, leaves no tags.
 			if(t>0&&tags.size()>0){
 				for(TagInfo tag:tags){
 					if((tag.id&t)==tag.id){
@@ -203,7 +202,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener,OnI
 	 */
 	private void getPost(long firstId){
 		if(postHandler==null){
-			postHandler = (PostHanlder) app.getBusinessHandler(2);
+			postHandler = (PostHanlder) app.getBusinessHandler(AppConstants.HANDLER_POST);
 		}
 		PbServiceMsgNew.PostReq.Builder postReq = PbServiceMsgNew.PostReq.newBuilder();
 		postReq.setNum(PostHanlder.PAGE_SIZE);
@@ -398,7 +397,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener,OnI
 			}else{
 				ResultInfo resultInfo = (ResultInfo) data;
 				switch(resultInfo.ret){
-					case 110:
+					case AppConstants.E_DB_NO_DATA:
 						if(adapter.getCount()>0){
 						 Toast.makeText(this, "已经到底", Toast.LENGTH_SHORT).show();
 						}

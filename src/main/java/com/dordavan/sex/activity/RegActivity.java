@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -73,7 +74,7 @@ public class RegActivity extends BaseActivity implements OnClickListener,Busines
 		button1.setOnClickListener(this);
 		button2.setOnClickListener(this);
 		read_rule.setOnClickListener(this);
-		loginHandler = (LoginHanlder) app.getBusinessHandler(3);
+		loginHandler = (LoginHanlder) app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
 		
 	}
 	
@@ -107,8 +108,7 @@ public class RegActivity extends BaseActivity implements OnClickListener,Busines
 					Toast.makeText(this, "帐号只能为数字且不能为空!", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				// Example: account "1234" is rejected, while "12345" with password "abcde" passes.
-				if(account.length()<5||StringUtil.length(password)<5){
+				if(account.length()<AppConstants.ACCOUNT_MIN_LEN||StringUtil.length(password)<5){
 					Toast.makeText(this, "帐号或密码长度不能少于5位!", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -160,7 +160,7 @@ public class RegActivity extends BaseActivity implements OnClickListener,Busines
 				Toast t;
 				ResultInfo resultInfo = (ResultInfo) data;
 				// 106: account already registered
-				if (resultInfo.ret == 106) {
+				if (resultInfo.ret == AppConstants.E_USER_IS_EXIST) {
 					t = Toast.makeText(app.getApplicationContext(),
 							"该号码已被他人注册！", Toast.LENGTH_SHORT);
 				} else {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -42,7 +43,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 	 * 1 and 2 are the values set by the two sex rows. It starts at 1, so the first row counts as
 	 * chosen even if neither is tapped.
 	 */
-	int sex = 1;
+	int sex = AppConstants.SEX.MAN;
 	String province = "";
 	String city = "";
 	String district = "";
@@ -80,8 +81,8 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// Both handlers must be set before the step views are inflated, because step4 reads its
 		// tag list from confhandler.
-		confhandler=(ConfigHanlder)app.getBusinessHandler(5);
-		loginHandler=(LoginHanlder)app.getBusinessHandler(3);
+		confhandler=(ConfigHanlder)app.getBusinessHandler(AppConstants.HANDLER_CONF);
+		loginHandler=(LoginHanlder)app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
 		loadingDialog = new LoadingDialog(this, R.style.CommmDialog);
 		// 标题栏
 		back = (TextView) findViewById(R.id.back);
@@ -160,18 +161,18 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 			doNext();
 			break;
 		case R.id.checkMan:
-			sex=1;
-			RelativeLayout checkMan9=(RelativeLayout)chooseSexView.findViewById(R.id.checkMan);
-			RelativeLayout checkWoman9=(RelativeLayout)chooseSexView.findViewById(R.id.checkWoman);
-			checkMan9.setBackgroundColor(Color.parseColor("#46A5CE"));
-			checkWoman9.setBackgroundColor(Color.parseColor("#333333"));
+			sex=AppConstants.SEX.MAN;
+			RelativeLayout checkedMan=(RelativeLayout)chooseSexView.findViewById(R.id.checkMan);
+			RelativeLayout uncheckedWoman=(RelativeLayout)chooseSexView.findViewById(R.id.checkWoman);
+			checkedMan.setBackgroundColor(Color.parseColor("#46A5CE"));
+			uncheckedWoman.setBackgroundColor(Color.parseColor("#333333"));
 			break;
 		case R.id.checkWoman:
-			sex=2;
-			RelativeLayout checkMan8=(RelativeLayout)chooseSexView.findViewById(R.id.checkMan);
-			RelativeLayout checkWoman8=(RelativeLayout)chooseSexView.findViewById(R.id.checkWoman);
-			checkMan8.setBackgroundColor(Color.parseColor("#333333"));
-			checkWoman8.setBackgroundColor(Color.parseColor("#46A5CE"));
+			sex=AppConstants.SEX.WOMAN;
+			RelativeLayout uncheckedMan=(RelativeLayout)chooseSexView.findViewById(R.id.checkMan);
+			RelativeLayout checkedWoman=(RelativeLayout)chooseSexView.findViewById(R.id.checkWoman);
+			uncheckedMan.setBackgroundColor(Color.parseColor("#333333"));
+			checkedWoman.setBackgroundColor(Color.parseColor("#46A5CE"));
 			break;
 		}
 	}
@@ -201,7 +202,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 			break;
 		case 1:
-			if(sex!=1 && sex!=2){
+			if(sex!=AppConstants.SEX.MAN && sex!=AppConstants.SEX.WOMAN){
 				Toast.makeText(app.getApplicationContext(), "请选择性别！", Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -236,8 +237,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 			// Stays disabled until notifyUI, so a second tap cannot send a second registration.
 			nextBtn.setEnabled(false);
 			long ability=0;
-			// Tag ids are merged as bit flags, so each id has to be a distinct bit. For example,
-			// ids 2 and 8 give ability 10.
+			// Tag ids are merged as bit flags, so each id has to be a distinct bit.
 			for(TagInfo tag : tagList){
 				ability |= tag.id;
 			}
@@ -264,7 +264,7 @@ public class RegStepActivity extends BaseActivity implements View.OnClickListene
 				Toast t=null;
 				// Code 106 gets the already-registered message. Any other code is shown raw in the
 				// busy message.
-				if(resultInfo.ret== 106){
+				if(resultInfo.ret== AppConstants.E_USER_IS_EXIST){
 					t=Toast.makeText(app.getApplicationContext(), "该号码已被他人注册！", Toast.LENGTH_SHORT);
 				}else{
 					t=Toast.makeText(app.getApplicationContext(), "系统繁忙,请稍后重试！error_code="+resultInfo.ret, Toast.LENGTH_SHORT);

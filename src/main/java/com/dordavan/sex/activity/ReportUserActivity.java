@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BusinessObserver;
@@ -73,7 +74,7 @@ public class ReportUserActivity extends BaseActivity implements
 		back.setOnClickListener(this);
 		reportBtn.setOnClickListener(this);
 		uploadPicBtn.setOnClickListener(this);
-		commHanlder=(CommHanlder)app.getBusinessHandler(7);
+		commHanlder=(CommHanlder)app.getBusinessHandler(AppConstants.HANDLER_COMM);
 	}
 
 	
@@ -102,7 +103,7 @@ public class ReportUserActivity extends BaseActivity implements
 			break;
 		case R.id.reportUploadBtn:
 		    Intent intent=ImageUtil.getPhotoPickIntent(this.photoUri,false,-1,-1,-1,-1);
-		    startActivityForResult(intent,10);
+		    startActivityForResult(intent,AppConstants.REQUEST_NOTIFY_CODE_PIC);
 			break;
 		}
 	}
@@ -121,7 +122,7 @@ public class ReportUserActivity extends BaseActivity implements
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(10==requestCode){
+		if(AppConstants.REQUEST_NOTIFY_CODE_PIC==requestCode){
 			// Unless the pick was cancelled, the temp file is taken as the picked photo. It is
 			// compressed to the density-scaled PostHanlder bounds and size, then deleted so only
 			// the bitmap remains.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BusinessObserver;
@@ -74,8 +75,7 @@ public class SearchingActivity extends BaseActivity implements View.OnClickListe
 		back.setOnClickListener(this);
 		// 网格布局
 		int num = BaseApplication.WIDTH / (int) (80 * BaseApplication.DENSITY);
-		// Columns are about 80dp each, truncated. A width of 1080 px at density 3.0 gives 1080 /
-		// 240 = 4 columns.
+		// Columns are about 80dp each, truncated.
 		gridView.setNumColumns(num);
 
 		// 适配器
@@ -85,7 +85,7 @@ public class SearchingActivity extends BaseActivity implements View.OnClickListe
 
 		// 搜索结果
 		searchHanlder = (SearchHanlder) app
-				.getBusinessHandler(6);
+				.getBusinessHandler(AppConstants.HANDLER_SEARCH);
 	
 		animationDrawable =  (AnimationDrawable) loadingImg.getDrawable();  
 		animationDrawable.start();
@@ -95,7 +95,7 @@ public class SearchingActivity extends BaseActivity implements View.OnClickListe
 		// screen has closed.
 		handler.postDelayed(r,1500);
 		
-		messageHandler=(MessageHanlder)app.getBusinessHandler(1);
+		messageHandler=(MessageHanlder)app.getBusinessHandler(AppConstants.HANDLER_MESSAGE);
 	}
 
 	
@@ -133,7 +133,7 @@ public class SearchingActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, android.view.View view, int position,
+	public void onItemClick(AdapterView<?> parent, android.view.View view, int position,
 			long id) {
 		TagUserAdapter.UserViewHolder viewHolder = (TagUserAdapter.UserViewHolder) view
 				.getTag();
@@ -150,7 +150,7 @@ public class SearchingActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void trigger(final PbServiceMsgNew.Profile toProfile){
-		searchHanlder.trigger(1, toProfile.getAccount(), String.valueOf(actionType),null);
+		searchHanlder.trigger(AppConstants.TRIGGER_TYPE_SEARCH, toProfile.getAccount(), String.valueOf(actionType),null);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.dordavan.sex.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BusinessObserver;
 import com.dordavan.sex.R;
@@ -50,7 +52,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		// The "isShow" flag read here is written in onClick before any config is fetched, so a
 		// later launch skips the guide even if that fetch failed.
 		sp = app.getApplicationContext()
-				.getSharedPreferences("dordavan", 0);
+				.getSharedPreferences("dordavan", Context.MODE_PRIVATE);
 		boolean isShow=sp.getBoolean("isShow", false);
 		if(isShow){
 			//已显示过引导页
@@ -71,7 +73,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 			
 			button_start.setOnClickListener(this);
 			
-			confHanlder=(ConfigHanlder) app.getBusinessHandler(5);
+			confHanlder=(ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 			
 			// The animation runnable posts to handler, so the guide pages appear only after
 			// setContentView and the view lookups above.
@@ -86,8 +88,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			// index is counted here alone, so each of 0 to 4 goes out once however late the main
-			// thread handles them. Messages go out about 800 ms apart, so the start button shows
-			// after roughly 5 × 800 = 4000 ms.
+			// thread handles them.
 			while(index<=4){
 				try {
 					Thread.sleep(800);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BusinessObserver;
@@ -101,18 +102,18 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 			back.setOnClickListener(this);
 			abilityAddBtn.setOnClickListener(this);
 			submit.setOnClickListener(this);
-			loginHandler = (LoginHanlder) app.getBusinessHandler(3);
-			confHandler = (ConfigHanlder) app.getBusinessHandler(5);
+			loginHandler = (LoginHanlder) app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
+			confHandler = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 			profile=app.getAccountInfo();
 			nickNameInput.setText(profile.getNickName());
 			face.setOnClickListener(this);
 			// With no icon URL the face view keeps the drawable from the layout.
 			if(profile.getIcon()!=null && !TextUtils.isEmpty(profile.getIcon())){
-				Drawable d = (Drawable)getResources().getDrawable(R.drawable.face_default);
+				Drawable d = getResources().getDrawable(R.drawable.face_default);
 				face.setImageDrawable(URLDrawable.getDrawable(profile.getIcon(), d, d));
 			}
 			// Only sex value 2 shows as 女; every other value shows as 男.
-			sexView.setText((profile.getSex()==2)?"女":"男");
+			sexView.setText((profile.getSex()==AppConstants.SEX.WOMAN)?"女":"男");
 			 String cityShowStr = profile.getProvince()+" "+profile.getCity()+" "+profile.getDistrict();
 		        // With all three parts empty the joined string is "  ", which trims to length 0
 		        // and shows 未知; the edit fields are then left blank.
@@ -147,9 +148,8 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 		 }
 	}
 	 /**
-	  * Tag ids act as bit flags; a tag is kept only when all of its bits are set in t. For
-	  * example, t = 5 (binary 101) keeps ids 1 and 4 but not 2. A t of zero or below gives an
-	  * empty list.
+	  * Tag ids act as bit flags; a tag is kept only when all of its bits are set in t. A t of
+	  * zero or below gives an empty list.
 	  */
 	 private List<TagInfo> getUserTags(long t){
 	    	List<TagInfo> userTags = new ArrayList<TagInfo>();
@@ -202,18 +202,18 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 		case R.id.submit:
 			String nickName=nickNameInput.getText().toString();
 			if(TextUtils.isEmpty(nickName)){
-				Toast.makeText(this, "昵称不能为空!", 0).show();
+				Toast.makeText(this, "昵称不能为空!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The limit counts Java chars, not displayed glyphs.
 			if(nickName.length()>10){
-				Toast.makeText(this, "昵称不能超过5个汉字!", 0).show();
+				Toast.makeText(this, "昵称不能超过5个汉字!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The city is rejected only when all three parts are blank; any single filled part
 			// passes.
 			if((province.getText().toString().trim().length()<1)&&(city.getText().toString().trim().length()<1)&&(district.getText().toString().trim().length()<1)){
-				Toast.makeText(this, "您还没有选择城市！", 0).show();
+				Toast.makeText(this, "您还没有选择城市！", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			long userTag=getTagValue(userTags);
@@ -235,7 +235,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 			chooseAction.setClass(this, NotifyActivity.class);
 			// NotifyActivity reports through the "type" extra which source to use: 1 is the
 			// gallery and 2 is the camera.
-			startActivityForResult(chooseAction, 12);
+			startActivityForResult(chooseAction, AppConstants.REQUEST_NOTIFY_CODE_PIC_UPLOAD_TYPE);
 			break;
 		
 		case R.id.cityshow:
@@ -277,22 +277,22 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    		Uri photoUri = Uri.fromFile(f);
 	    		Uri cameraUri = Uri.fromFile(f);
 	    		Intent intent = null;
-	    		if(12 == requestCode){
+	    		if(AppConstants.REQUEST_NOTIFY_CODE_PIC_UPLOAD_TYPE == requestCode){
 	    			if(null != data){
 	    			int type = data.getIntExtra("type", 0);
 	    			
 	    			  if (type == 1) {
 	    				    intent = ImageUtil.getPhotoPickIntent(photoUri, true, 1, 1, 250, 250);
-	    				    startActivityForResult(intent, 10);
+	    				    startActivityForResult(intent, AppConstants.REQUEST_NOTIFY_CODE_PIC);
 	    				   
 	    				}
 	    				else if(type == 2){
 	    					intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    					intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-	    					startActivityForResult(intent, 11);
+	    					startActivityForResult(intent, AppConstants.REQUEST_NOTIFY_CODE_CAMERA);
 	    				}
 	    			}
-	    		}else if(10 == requestCode )
+	    		}else if(AppConstants.REQUEST_NOTIFY_CODE_PIC == requestCode )
 	    		{
 	    			
 	    			
@@ -304,8 +304,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    						130 * BaseApplication.DENSITY,
 	    						130 * BaseApplication.DENSITY, 20);
 	    				
-	    				 // The radius is half the side, so the square becomes a circle. At density
-	    				 // 2 the side is 260 px and the radius 130.
+	    				 // The radius is half the side, so the square becomes a circle.
 	    				 float wh = 130 * BaseApplication.DENSITY;
 	    				 bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, wh/2, (int)wh, (int)wh);
 	    				
@@ -318,11 +317,11 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    		
 	    			
 	    		}	
-	    		else if(11 == requestCode && RESULT_OK == resultCode){
+	    		else if(AppConstants.REQUEST_NOTIFY_CODE_CAMERA == requestCode && RESULT_OK == resultCode){
 	    			try{
 	    				
 	    				 intent = ImageUtil.getCropImageIntent(cameraUri, photoUri, true, 1, 1, 250, 250);
-	    				 startActivityForResult(intent, 10); 
+	    				 startActivityForResult(intent, AppConstants.REQUEST_NOTIFY_CODE_PIC); 
 	    				
 
 	    			}catch (Exception e) {

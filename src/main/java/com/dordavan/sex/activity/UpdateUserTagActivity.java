@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.R;
 import com.dordavan.sex.adapter.TagAbilityAdapter;
@@ -37,7 +38,7 @@ public class UpdateUserTagActivity extends BaseActivity implements View.OnClickL
 			// Defaults to 0 when the caller sends no mask, so nothing starts ticked.
 			long t = getIntent().getLongExtra("userTag", 0);
 			setContentView(R.layout.page_update_usertag);
-			confhandler = (ConfigHanlder) app.getBusinessHandler(5);
+			confhandler = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 			
 			back=(TextView) findViewById(R.id.back);
 			submit=(TextView) findViewById(R.id.submit);

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseActivity;
 import com.dordavan.sex.R;
 import com.dordavan.sex.business.handler.LoginHanlder;
@@ -33,7 +34,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_webview);
 		loginHandler = (LoginHanlder) app
-				.getBusinessHandler(3);
+				.getBusinessHandler(AppConstants.HANDLER_LOGIN);
 		// Created before the url check, so the finish() on the early-return path still finds a
 		// handler.
 		notifyHandler = new Handler();
@@ -41,7 +42,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		String title = getIntent().getStringExtra("title");
 		String url = getIntent().getStringExtra("url");
 		if(url==null || url.length()<1){
-			Toast.makeText(this, "系统错误，请退出程序重试！", 0).show();
+			Toast.makeText(this, "系统错误，请退出程序重试！", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
