@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.db.MessageEntity;
 import com.dordavan.sex.view.aio.IFChatItemBuilder;
@@ -153,18 +154,16 @@ public class ChatMsgAdapter extends BaseAdapter
     public int getViewTypeCount()
     {
         // ListView requires every value from getMessageType to lie in 0..5.
-        return 6;
+        return AppConstants.MESSAGE_TYPE_COUNT;
     }
 
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View view = null;
         MessageEntity message = list.get(position);
         IFChatItemBuilder builder = mfactory.findItemBuilder(message);
         // The builder gets the list size as well as the position, plus the shared click listener.
-        view = builder.getView(position,list.size(),message,convertView,parent,clickListener);
-        return view;
+        return builder.getView(position,list.size(),message,convertView,parent,clickListener);
     }
 
 

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.db.MessageEntity;
@@ -47,7 +48,7 @@ public class MsgAdapter extends BaseAdapter {
         msgList = new LinkedList<MessageEntity>();
         faceDefaultDrawable = ctx.getResources().getDrawable(R.drawable.face_default);
         app = _app;
-        redDotManager = (RedDotManager)app.getManager(3);
+        redDotManager = (RedDotManager)app.getManager(AppConstants.MANAGER_REDDOT);
         inflater = LayoutInflater.from(ctx);
     }
 
@@ -162,7 +163,7 @@ public class MsgAdapter extends BaseAdapter {
         String res = "";
         switch (msgType){
 
-            case 0:{
+            case AppConstants.MESSAGE_TYPE_TEXT:{
                 //文字消息的切换编码
                 try {
                     // msgData holds UTF-8 bytes; the placeholder is used only if the charset is
@@ -174,22 +175,22 @@ public class MsgAdapter extends BaseAdapter {
                 }
             }
                 break;
-            case 1:{
+            case AppConstants.MESSAGE_TYPE_IMAGE:{
                 res = "[图片]";
             }
 
                 break;
-            case 2:{
+            case AppConstants.MESSAGE_TYPE_PTT:{
                 res = "[语音消息]";
             }
                 break;
 
-            case 3:{
+            case AppConstants.MESSAGE_TYPE_REPLY:{
                 res = "[回复消息]";
             }
                 break;
 
-            case 5:{
+            case AppConstants.MESSAGE_TYPE_PRAISE:{
                 res ="[点赞消息]";
 
             }

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.drawable.URLDrawable;
@@ -104,7 +105,7 @@ public class NearbyAdapter extends BaseAdapter
 
         // Sex 1 selects the male default; any other value selects the female one. The default also
         // serves as the loading and failure image.
-        Drawable defaultFaceDrawable = (profile.getSex() == 1)?defaultManFaceDrawable:defaultWoManFaceDrawable;
+        Drawable defaultFaceDrawable = (profile.getSex() == AppConstants.SEX.MAN)?defaultManFaceDrawable:defaultWoManFaceDrawable;
 
         if(faceUrl!=null && !TextUtils.isEmpty(faceUrl)){
             faceDrawable = URLDrawable.getDrawable(faceUrl,defaultFaceDrawable,defaultFaceDrawable);

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.drawable.URLDrawable;
@@ -148,11 +149,11 @@ public class NewsAdapter extends BaseAdapter {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object obj = mDataList.get(position);
-		 if (obj instanceof PbServiceMsgNew.Post) {// 正常数据
-			 return getView((PbServiceMsgNew.Post) obj, convertView, parent);
-		 }else if(obj instanceof PbServiceMsgNew.ADInfo){
-			 return getView((PbServiceMsgNew.ADInfo)obj, convertView, parent);
+		Object item = mDataList.get(position);
+		 if (item instanceof PbServiceMsgNew.Post) {// 正常数据
+			 return getView((PbServiceMsgNew.Post) item, convertView, parent);
+		 }else if(item instanceof PbServiceMsgNew.ADInfo){
+			 return getView((PbServiceMsgNew.ADInfo)item, convertView, parent);
 		 }
 		// Any item that is neither Post nor ADInfo falls through to a null view.
 		return null;
@@ -226,7 +227,7 @@ public class NewsAdapter extends BaseAdapter {
 		TextView love_count = (TextView)viewHolder.view.findViewById(R.id.love_count);
 		// Sex 1 picks the man placeholder; every other value, including 0, gets the woman one. The
 		// same drawable serves as both the loading and the failure image.
-		Drawable drawable = profie.getSex()==1?defaultManFaceDrawable:defaultWoManFaceDrawable;
+		Drawable drawable = profie.getSex()==AppConstants.SEX.MAN?defaultManFaceDrawable:defaultWoManFaceDrawable;
 		String imgUrl = profie.getIcon();
 		if (imgUrl != null && !TextUtils.isEmpty(imgUrl)) {
 			Drawable dr = URLDrawable.getDrawable(imgUrl,drawable, drawable);
@@ -262,7 +263,7 @@ public class NewsAdapter extends BaseAdapter {
 			name = p.getAccount();
 		}
 		nickName.setText(name);
-		Drawable bg = ctx.getResources().getDrawable(profie.getSex()==1?R.drawable.man_icon:R.drawable.woman_icon);
+		Drawable bg = ctx.getResources().getDrawable(profie.getSex()==AppConstants.SEX.MAN?R.drawable.man_icon:R.drawable.woman_icon);
 		sexIcon.setImageDrawable(bg);
 		
 		// Any userType above 0 shows the VIP icon. Both branches set visibility so recycled rows
@@ -276,13 +277,11 @@ public class NewsAdapter extends BaseAdapter {
 		String picContent = p.getPicContent();
 		if (picContent != null && !TextUtils.isEmpty(picContent)) {
 			cover.setVisibility(View.VISIBLE);
-			URLDrawable drawable1 = URLDrawable.getDrawable(picContent,loadingDrawable, failDrawable);
-			if(drawable1!=null){
-				// "#30000000" is ARGB: black at alpha 0x30 (48 of 255, about 19%), used as the
-				// press overlay on the cover.
-				drawable1.setClickFliterColor(Color.parseColor("#30000000"));
+			URLDrawable coverDrawable = URLDrawable.getDrawable(picContent,loadingDrawable, failDrawable);
+			if(coverDrawable!=null){
+				coverDrawable.setClickFliterColor(Color.parseColor("#30000000"));
 			}
-			cover.setImageDrawable(drawable1);
+			cover.setImageDrawable(coverDrawable);
 		}else{
 			cover.setVisibility(View.GONE);
 		}

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.drawable.URLDrawable;
@@ -126,11 +127,9 @@ public class ReplyAdapter extends BaseAdapter {
 	private void setViewContent(ReplyViewHolder viewHolder , PbServiceMsgNew.Reply p){
 		PbServiceMsgNew.Profile profie= p.getProfile();
 		PbServiceMsgNew.Profile profie_to= p.getToProfile();
-		// The app account is the receiver of equals, so it must be non-null. A null profile
-		// account only makes the comparison false.
 		boolean isSendMyself = app.getAccount().equals(profie.getAccount());
 		boolean isToMyself = app.getAccount().equals(profie_to.getAccount());
-		Drawable drawable = profie.getSex()==1?defaultManFaceDrawable:defaultWoManFaceDrawable;
+		Drawable drawable = profie.getSex()==AppConstants.SEX.MAN?defaultManFaceDrawable:defaultWoManFaceDrawable;
 		String imgUrl = profie.getIcon();
 		if (imgUrl != null && !TextUtils.isEmpty(imgUrl)) {
 			Drawable dr = URLDrawable.getDrawable(imgUrl,drawable,drawable);
@@ -172,7 +171,7 @@ public class ReplyAdapter extends BaseAdapter {
 			str = ms+"  回复  "+mt;
 		}
 		viewHolder.title.setText(str);
-		Drawable bg = ctx.getResources().getDrawable(profie.getSex()==1?R.drawable.man_icon:R.drawable.woman_icon);
+		Drawable bg = ctx.getResources().getDrawable(profie.getSex()==AppConstants.SEX.MAN?R.drawable.man_icon:R.drawable.woman_icon);
 		viewHolder.sexIcon.setImageDrawable(bg);
 		
 		if(profie.getUserType()>0){

@@ -94,11 +94,11 @@ public class TagAbilityAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A convert view with no tag gets a newly inflated view instead of being reused.
-		Object obj = convertView != null?convertView.getTag():null;
+		Object tag = convertView != null?convertView.getTag():null;
 		TagViewHolder viewHolder = null;
 		TagInfo t = tagList.get(position);
-		if(obj!=null){
-			viewHolder = (TagViewHolder)obj;
+		if(tag!=null){
+			viewHolder = (TagViewHolder)tag;
 		}else{
 			viewHolder = new TagViewHolder();
 			viewHolder.view = inflater.inflate(R.layout.template_tag, null);

@@ -85,11 +85,11 @@ public class TagAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object obj = convertView != null?convertView.getTag():null;
+		Object tag = convertView != null?convertView.getTag():null;
 		TagViewHolder viewHolder = null;
 		TagInfo t = tagList.get(position);
-		if(obj!=null){
-			viewHolder = (TagViewHolder)obj;
+		if(tag!=null){
+			viewHolder = (TagViewHolder)tag;
 		}else{
 			viewHolder = new TagViewHolder();
 			viewHolder.view = inflater.inflate(R.layout.template_tag, null);

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.drawable.URLDrawable;
@@ -86,9 +87,7 @@ public class TagUserAdapter extends BaseAdapter {
 
 		InteractionUser userInfo = userList.get(position);
 
-		if (viewHolder != null) {
-			viewHolder = (UserViewHolder) viewHolder;
-		} else {
+		if (viewHolder == null) {
 			viewHolder = new UserViewHolder();
 
 			viewHolder.view = inflater.inflate(R.layout.template_user, null);
@@ -112,7 +111,7 @@ public class TagUserAdapter extends BaseAdapter {
 				.getNickName() : p.getAccount();
 
 		// Sex 1 picks the male placeholder. Any other value picks the female one.
-		Drawable defaultFaceDrawable = p.getSex() == 1 ? defaultManFaceDrawable
+		Drawable defaultFaceDrawable = p.getSex() == AppConstants.SEX.MAN ? defaultManFaceDrawable
 				: defaultWoManFaceDrawable;
 		// The placeholder also stands in while loading and after a failed load, so a missing icon
 		// and a failed download look the same.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.adapter.NewsAdapter.NewsViewHolder;
@@ -42,7 +43,7 @@ public class UserPostAdapter extends BaseAdapter {
 		super();
 		this.app = app;
 		this.configHanlder = (ConfigHanlder) app
-				.getBusinessHandler(5);
+				.getBusinessHandler(AppConstants.HANDLER_CONF);
 
 		postList = new ArrayList<Post>();
 
@@ -118,9 +119,7 @@ public class UserPostAdapter extends BaseAdapter {
 
 		Post p = postList.get(position);
 
-		if (viewHolder != null) {
-			viewHolder = (NewsViewHolder) viewHolder;
-		} else {
+		if (viewHolder == null) {
 			viewHolder = new NewsViewHolder();
 
 			viewHolder.view = inflater.inflate(R.layout.template_info_news,

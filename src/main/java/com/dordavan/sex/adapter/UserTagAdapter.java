@@ -78,9 +78,7 @@ public class UserTagAdapter extends CustomAdapter {
 
 		TagInfo t = tagList.get(position);
 
-		if (viewHolder != null) {
-			viewHolder = (TagViewHolder) viewHolder;
-		} else {
+		if (viewHolder == null) {
 			viewHolder = new TagViewHolder();
 
 			viewHolder.view = inflater.inflate(R.layout.template_info_tag,

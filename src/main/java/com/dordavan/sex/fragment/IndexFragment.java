@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BaseSlidingActivity;
 import com.dordavan.sex.BusinessObserver;
@@ -108,7 +109,7 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
 
         loadingDialog = new LoadingDialog(slidActivity, R.style.CommmDialog);
         postHandler = (PostHanlder) app
-                .getBusinessHandler(2);
+                .getBusinessHandler(AppConstants.HANDLER_POST);
 
         showMenu.setOnClickListener(this);
         addNews.setOnClickListener(this);
@@ -197,7 +198,7 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
         	// opens.
         	if(view.getId() == R.id.ad_install_btn){
         		Bundle bundle = (Bundle) view.getTag();
-        		CommHanlder commHandler = (CommHanlder) app.getBusinessHandler(7);
+        		CommHanlder commHandler = (CommHanlder) app.getBusinessHandler(AppConstants.HANDLER_COMM);
         		ReportADReq.Builder reqBuilder = ReportADReq.newBuilder();
         		reqBuilder.setAdId(bundle.getLong("id"));
         		reqBuilder.setRptType(3);
@@ -243,10 +244,10 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
         			case R.id.action_chat:
         				Profile profile = (Profile) view.getTag();
         				if (profile != null) {
-        					Intent it2 = new Intent();
-        					it2.setClass(slidActivity, ChatActivity.class);
-        					it2.putExtra("toProfile", profile);
-        					startActivity(it2);
+        					Intent chatIntent = new Intent();
+        					chatIntent.setClass(slidActivity, ChatActivity.class);
+        					chatIntent.putExtra("toProfile", profile);
+        					startActivity(chatIntent);
         				}
         				break;
         			default:
@@ -262,16 +263,16 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
             long id) {
 
     	NewsViewHolder vh = null;
-        Object obj = view.getTag();
-        if(obj != null){
-        	vh = (NewsViewHolder) obj;
+        Object tag = view.getTag();
+        if(tag != null){
+        	vh = (NewsViewHolder) tag;
         }else{
         	vh = null;
         }
 
         // Rows whose view carries no tag show an error toast and open nothing.
         if (vh == null) {
-            Toast.makeText(app.getApplicationContext(), "信息错误，请稍后重试!", 0).show();
+            Toast.makeText(app.getApplicationContext(), "信息错误，请稍后重试!", Toast.LENGTH_SHORT).show();
         } else {
         	// A Post row opens its detail page by id. An ADInfo row is logged to TCAgent and its
         	// URL opened. Any other data type does nothing.
@@ -279,7 +280,7 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
         		Post post = (Post) vh.data;
         		long postId = post == null ? -1 : post.getPostId();
         		if (postId == -1) {
-        			Toast.makeText(app.getApplicationContext(), "帖子信息错误，请稍后重试!", 0).show();
+        			Toast.makeText(app.getApplicationContext(), "帖子信息错误，请稍后重试!", Toast.LENGTH_SHORT).show();
         		} else {
         			Intent intent = new Intent();
         			intent.putExtra("postId", postId);
@@ -321,8 +322,8 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
         // which end of the list the reply goes to, so onRefresh and onBottom send no request
         // while the other direction waits for its reply. Any other value leaves both false, so
         // the reply only closes the loading dialog.
-        flag_new = direction == 1;
-        flag_old = direction == 2;
+        flag_new = direction == PostHanlder.ACTION_GET_NEW;
+        flag_old = direction == PostHanlder.ACTION_GET_OLD;
 
         PostReq.Builder postReq = PostReq.newBuilder();
         postReq.setPostType(columnId);
@@ -386,14 +387,14 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
                     adapter.addPostList(postList, true, null);
                 } else {
 
-                    ResultInfo result2 = (ResultInfo) data;
-                    switch (result2.ret) {
+                    result = (ResultInfo) data;
+                    switch (result.ret) {
                     // Code 110 is reported as "no new posts" rather than as a failure.
-                    case 110:
-                        Toast.makeText(slidActivity, "暂无新的帖子", 0).show();
+                    case AppConstants.E_DB_NO_DATA:
+                        Toast.makeText(slidActivity, "暂无新的帖子", Toast.LENGTH_SHORT).show();
                         break;
                     default:
-                        Toast.makeText(slidActivity, "拉取失败，请稍后重试", 0).show();
+                        Toast.makeText(slidActivity, "拉取失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }
@@ -424,20 +425,19 @@ public class IndexFragment extends Fragment implements OnItemClickListener,
 
         } else if ("praisepost".equals(cmd)) {
             if (isSuccess) {
-                Toast.makeText(app.getApplicationContext(), "点赞成功!", 0).show();
+                Toast.makeText(app.getApplicationContext(), "点赞成功!", Toast.LENGTH_SHORT).show();
             } else {
                 if (data != null) {
-                    ResultInfo result2 = (ResultInfo) data;
-                    result = result2;
+                    result = (ResultInfo) data;
                 } 
                 // Code 115 means the post was already praised. Any other failure, or a missing
                 // ResultInfo, gets the generic message.
-                if (result != null && result.ret == 115) {
-                    Toast.makeText(app.getApplicationContext(), "不能重复点赞!", 0)
+                if (result != null && result.ret == AppConstants.E_IS_PRAISE) {
+                    Toast.makeText(app.getApplicationContext(), "不能重复点赞!", Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     Toast.makeText(app.getApplicationContext(), "点赞失败,请稍后重试！",
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.activity.IndexActivity;
@@ -112,7 +113,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Chat
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The host must be an IndexActivity, or this cast throws.
 		slidActivity = (IndexActivity)getActivity();
 		// Old and new index are both currPosition here, so this only re-highlights the current
 		// entry on the new view.
@@ -127,9 +127,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Chat
 	 * this fragment.
 	 */
 	public void init(){
-		redDotManager = (RedDotManager)app.getManager(3);
-		loginHandler = (LoginHanlder)app.getBusinessHandler(3);
-		messageHandler = (MessageHanlder)app.getBusinessHandler(1);
+		redDotManager = (RedDotManager)app.getManager(AppConstants.MANAGER_REDDOT);
+		loginHandler = (LoginHanlder)app.getBusinessHandler(AppConstants.HANDLER_LOGIN);
+		messageHandler = (MessageHanlder)app.getBusinessHandler(AppConstants.HANDLER_MESSAGE);
 		messageHandler.addMsgObserver(this);
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BaseSlidingActivity;
 import com.dordavan.sex.R;
@@ -64,8 +65,8 @@ public class MsgTabFragment extends Fragment implements AdapterView.OnItemClickL
 		super.onActivityCreated(savedInstanceState);
 		slidActivity = (BaseSlidingActivity)getActivity();
 		app = slidActivity.getBaseApplication();
-		msgManager = (MessageManager)app.getManager(2);
-		redDotManager = (RedDotManager)app.getManager(3);
+		msgManager = (MessageManager)app.getManager(AppConstants.MANAGER_MESSAGE);
+		redDotManager = (RedDotManager)app.getManager(AppConstants.MANAGER_REDDOT);
 		// The adapter must exist before initTab and before the observer is registered, since
 		// onReceiveMsg calls initTab.
 		adapter = new MsgAdapter(app.getApplicationContext(),app);
@@ -85,7 +86,7 @@ public class MsgTabFragment extends Fragment implements AdapterView.OnItemClickL
 		isCreated = true;
 		initTab();
 		
-		messageHandler= (MessageHanlder)app.getBusinessHandler(1);
+		messageHandler= (MessageHanlder)app.getBusinessHandler(AppConstants.HANDLER_MESSAGE);
 		messageHandler.addMsgObserver(this);
 	}
 	

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BaseSlidingActivity;
 import com.dordavan.sex.BusinessObserver;
@@ -92,7 +93,7 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 	private void getMyPost(int direction,long firstId){
 		action_type = direction;
 		if (postHandler == null){
-			postHandler = (PostHanlder)app.getBusinessHandler(2);
+			postHandler = (PostHanlder)app.getBusinessHandler(AppConstants.HANDLER_POST);
 		}
 		PbServiceMsgNew.PostReq.Builder postReq = PbServiceMsgNew.PostReq.newBuilder();
 		postReq.setNum(PostHanlder.PAGE_SIZE);
@@ -182,7 +183,7 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 					ResultInfo resultInfo = (ResultInfo)data;
 					switch(resultInfo.ret){
 					// Code 110 on a newer-page request means nothing newer exists.
-					case 110:
+					case AppConstants.E_DB_NO_DATA:
 						Toast.makeText(slidActivity, "已经到顶了", Toast.LENGTH_SHORT).show();
 						break;
 					default:
@@ -200,7 +201,7 @@ public class MyNewsFragment extends Fragment implements AdapterView.OnItemClickL
 				}else{
 					ResultInfo resultInfo = (ResultInfo)data;
 					switch(resultInfo.ret){
-					case 110:
+					case AppConstants.E_DB_NO_DATA:
 						// Code 110 on an older-page request means no more posts, or no posts at
 						// all when the list is empty.
 						Toast.makeText(slidActivity, adapter.getCount() > 0 ? "已经到底":"您还没有发布过帖子！", Toast.LENGTH_SHORT).show();

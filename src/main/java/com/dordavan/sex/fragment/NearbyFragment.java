@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BaseSlidingActivity;
 import com.dordavan.sex.BusinessObserver;
@@ -61,7 +62,7 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
 		gridView.setOnItemClickListener(this);
 
 		loadingDialog.show();
-		NearbyHandler nearbyHandler = (NearbyHandler) app.getBusinessHandler(8);
+		NearbyHandler nearbyHandler = (NearbyHandler) app.getBusinessHandler(AppConstants.HANDLER_NEARBY);
 		nearbyHandler.getNearProfile(this);
 	}
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.activity.IndexActivity;
@@ -39,7 +40,7 @@ public class RightFragment extends Fragment implements AdapterView.OnItemClickLi
 		// The host is always IndexActivity, which owns the left menu's highlight.
 		slidActivity = (IndexActivity) getActivity();
 		app = slidActivity.getBaseApplication();
-		ConfigHanlder confHandler = (ConfigHanlder) app.getBusinessHandler(5);
+		ConfigHanlder confHandler = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 
 		adapter = new ColumnRightAdapter(app);
 		adapter.addColumns(confHandler.getColumns());

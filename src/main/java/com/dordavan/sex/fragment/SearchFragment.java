@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.BaseSlidingActivity;
 import com.dordavan.sex.R;
@@ -49,7 +50,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 		super.onActivityCreated(savedInstanceState);
 		slidActivity = (BaseSlidingActivity) getActivity();
 		app = slidActivity.getBaseApplication();
-		ConfigHanlder confHandler = (ConfigHanlder) app.getBusinessHandler(5);
+		ConfigHanlder confHandler = (ConfigHanlder) app.getBusinessHandler(AppConstants.HANDLER_CONF);
 
 		adapter = new TagAdapter(slidActivity);
 		adapter.setTagList(confHandler.getTags());
