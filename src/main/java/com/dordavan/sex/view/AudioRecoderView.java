@@ -46,7 +46,7 @@ public class AudioRecoderView extends LinearLayout implements
      * 初始化界面
      */
     public void initView() {
-	root = (LinearLayout) LayoutInflater.from(getContext()).inflate(
+	root = LayoutInflater.from(getContext()).inflate(
 		R.layout.view_chat_recoder, null);
 
 	backTextBtn = (ImageView) root.findViewById(R.id.backTextBtn);
@@ -86,13 +86,12 @@ public class AudioRecoderView extends LinearLayout implements
 	boolean consume = false;
 	switch (v.getId()) {
 	case R.id.recordAudioBtn:
-	    // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL, which ends a recording as
-	    // UP does. Other actions such as move change nothing but are still consumed.
-	    if (event.getAction() == 0) {
+	    // ACTION_CANCEL ends a recording as UP does. Other actions such as move change nothing but
+	    // are still consumed.
+	    if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		long now = System.currentTimeMillis();
 		// A press within 3000 ms of the last accepted one is refused, and only accepted presses
-		// update oldTime. With a press accepted at t, a press at t+2000 is refused and one at
-		// t+3500 starts recording.
+		// update oldTime.
 		if (this.oldTime + 3000 > now) {
 		    // Cancel the earlier toast so rapid refusals replace it instead of queueing.
 		    if (this.noticeToast != null) {
@@ -120,7 +119,7 @@ public class AudioRecoderView extends LinearLayout implements
 		    recordAudioBtn.setBackgroundResource(R.drawable.button);
 		    recordAudioBtn.setText("按住录音");
 		}
-	    } else if (1 == event.getAction() || 3 == event.getAction()) {
+	    } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
 		recordAudioBtn.setBackgroundResource(R.drawable.button);
 		recordAudioBtn.setText("按住录音");
 

@@ -64,8 +64,6 @@ public class BreathAnimationLayout extends RelativeLayout {
 			// sin图象取值-1~1加一转为0~2再除以2回到原图形
 			double ratio = (1.0 + Math.sin((Math.PI * 2.0) * d)) / 2.0;
 
-			// One cycle lasts 1600 ms. At d=0.25 the ratio is 1 and alpha 255, and at d=0.75 alpha
-			// is 0. Adding 0.5 rounds to nearest.
 			int alpha = Math.min(255, (int) (255.0 * ratio + 0.5));
 			mIconPressed.setBounds(0, 0, getWidth(), getHeight());
 

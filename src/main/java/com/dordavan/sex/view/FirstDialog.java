@@ -29,7 +29,6 @@ public class FirstDialog extends Dialog {
 	setContentView(R.layout.dialog_rule);
 	noticeWebView = (WebView) findViewById(R.id.noticeWebView);
 
-	// Loaded in onCreate, so the page loads when the dialog is first created.
 	noticeWebView.loadUrl("file:///android_asset/notice.html");
     }
 

@@ -33,7 +33,7 @@ public class FooterMoreView extends LinearLayout {
      * 初始化view
      */
     public void initView(int id) {
-	root = (LinearLayout) LayoutInflater.from(getContext()).inflate(
+	root = LayoutInflater.from(getContext()).inflate(
 		R.layout.list_foot, null);
 	loading = (ImageView) root.findViewById(R.id.loading);
 	noticeView = (TextView) root.findViewById(R.id.noticeView);

@@ -83,8 +83,7 @@ public class SlideButton extends View {
 		canvas.drawBitmap(switchBitMap, 0, 0, null);
 
 		if (isSliding) {
-			// Centres the slider under the finger, clamped to the track. With a 200-wide track and
-			// 80-wide slider, x=10 gives -30, clamped to 0, and x=190 gives 150, clamped to 120.
+			// Centres the slider under the finger, clamped to the track.
 			int dis = currentX - slideBitMapWidth / 2;
 			if (dis < 0) {
 				dis = 0;

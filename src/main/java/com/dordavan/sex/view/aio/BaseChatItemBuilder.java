@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.R;
 import com.dordavan.sex.db.MessageEntity;
@@ -114,14 +115,12 @@ public abstract class BaseChatItemBuilder implements IFChatItemBuilder {
 		// This must come before setHeaderIcon and setContentView, because both read isMirror.
 		chatLayout.setMirror(isSend);
 		String faceUrl = message.send_icon;
-		// A send_sex of 1 gives the man avatar; any other value gives the woman avatar.
-		Drawable defaultFaceDrawable = message.send_sex == 1 ? defaultManFaceDrawable : defaultWoManFaceDrawable;
+		Drawable defaultFaceDrawable = message.send_sex == AppConstants.SEX.MAN ? defaultManFaceDrawable : defaultWoManFaceDrawable;
 		// A null or empty URL uses the default avatar directly and loads nothing.
 		chatLayout.setHeaderIcon(faceUrl != null && ! TextUtils.isEmpty(faceUrl) ?
 				URLDrawable.getDrawable(faceUrl, defaultFaceDrawable, defaultFaceDrawable) : defaultFaceDrawable);
 
-		View newView = createContentView(message, holder, holder.mContent, chatLayout, clickListener);
-		holder.mContent = newView;
+		holder.mContent = createContentView(message, holder, holder.mContent, chatLayout, clickListener);
 
 		// Must run before setContentView, which adds its position rules to the params set here.
 		handleContentView(message, context, chatLayout, holder, index, count);

@@ -28,8 +28,7 @@ public class BaseChatItemLayout extends RelativeLayout {
            // Read once at class load, so the application must already exist. The value is not
            // refreshed on later configuration changes.
            metrics = BaseApplication.getApplication().getApplicationContext().getResources().getDisplayMetrics();
-           // The shorter side keeps the width the same in both orientations. Example: 1080x1920 at
-           // density 3 gives 1080 - 140*3 = 660 px.
+           // The shorter side keeps the width the same in both orientations.
            displayWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
            messageMaxWidth = (int) (displayWidth - otherSpaceWidth
                * metrics.density);
@@ -73,7 +72,6 @@ public class BaseChatItemLayout extends RelativeLayout {
 
 
 	private void initRootParams() {
-        // 10 dp on every side, so 20 px at density 2.
         int padding = (int) (10f * metrics.density);
 		setPadding(padding, padding, padding, padding);
 		// AbsListView params because the row is a list item.

@@ -24,7 +24,7 @@ public class BubbleDrawable extends Drawable{
 	};
 	
 	/**
-	 * Subtracts 26 from R, G and B and leaves alpha unchanged. Example: 200 becomes 174.
+	 * Subtracts 26 from R, G and B and leaves alpha unchanged.
 	 */
 	private static final ColorFilter sDefaultColotFilter = 
 			new ColorMatrixColorFilter(new float[]{

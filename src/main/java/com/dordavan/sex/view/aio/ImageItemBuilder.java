@@ -29,9 +29,9 @@ public class ImageItemBuilder  extends BaseChatItemBuilder {
     }
 
     @Override
-    protected View createContentView(MessageEntity message, ViewHolder holder1, View content, BaseChatItemLayout layout, View.OnClickListener clickListener) {
+    protected View createContentView(MessageEntity message, ViewHolder viewHolder, View content, BaseChatItemLayout layout, View.OnClickListener clickListener) {
         // Valid because newHolder always returns this Holder.
-        final Holder holder= (Holder)holder1;
+        final Holder holder= (Holder)viewHolder;
 
         View convertView = content;
         // Content is built once per row. mImageView is assigned only here, and later binds reuse
@@ -39,7 +39,7 @@ public class ImageItemBuilder  extends BaseChatItemBuilder {
         if (convertView == null) {
             RelativeLayout rl = new RelativeLayout(mContext);
             URLImageView img = new URLImageView(mContext);
-            // Keeps the aspect ratio within 150x200 dp. At density 2 the limit is 300x400 px.
+            // Keeps the aspect ratio within 150x200 dp.
             img.setAdjustViewBounds(true);
             img.setMaxWidth((int) (150 * BaseApplication.DENSITY));
             img.setMaxHeight((int) (200 * BaseApplication.DENSITY));
@@ -58,7 +58,7 @@ public class ImageItemBuilder  extends BaseChatItemBuilder {
         // Reset on every bind, because a recycled row may still show the icon from an earlier
         // failure.
         ImageView failedIcon = (ImageView)layout.findViewById(R.id.chat_item_failed);
-        if(((ImageMessage) message).msgStatus == MessageEntity.MESSAGE_STATUS_FAIL){
+        if(message.msgStatus == MessageEntity.MESSAGE_STATUS_FAIL){
             failedIcon.setVisibility(View.VISIBLE);
         }else{
             failedIcon.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.dordavan.sex.view.aio;
 
 import android.content.Context;
 
+import com.dordavan.sex.AppConstants;
 import com.dordavan.sex.BaseApplication;
 import com.dordavan.sex.db.MessageEntity;
 
@@ -25,9 +26,6 @@ public class ItemBuilderFactory {
     }
 
 
-    /**
-     * Returns msgType unchanged.
-     */
     public int getMessageType(MessageEntity msg){
         return msg.msgType;
     }
@@ -35,21 +33,20 @@ public class ItemBuilderFactory {
 
     public IFChatItemBuilder findItemBuilder(MessageEntity msg) {
         BaseChatItemBuilder itemBuilder = null;
-        // One builder per type is created lazily and reused. Types 3 and 5 share the reply
-        // builder.
+        // One builder per type is created lazily and reused.
         switch (msg.msgType) {
 
-            case 0:
+            case AppConstants.MESSAGE_TYPE_TEXT:
                 itemBuilder = textItemBuilder != null ? textItemBuilder : (textItemBuilder = new TextItemBuilder(app,mContext));
                 break;
-            case 1:
+            case AppConstants.MESSAGE_TYPE_IMAGE:
                 itemBuilder = imageItemBuilder != null ? imageItemBuilder : (imageItemBuilder = new ImageItemBuilder(app,mContext));
                 break;
-            case 2:
+            case AppConstants.MESSAGE_TYPE_PTT:
                 itemBuilder = pttItemBuilder != null ? pttItemBuilder : (pttItemBuilder = new PTTItemBuilder(app,mContext));
                 break;
-            case 3:
-            case 5:
+            case AppConstants.MESSAGE_TYPE_REPLY:
+            case AppConstants.MESSAGE_TYPE_PRAISE:
                 itemBuilder = replyItemBuilder != null ? replyItemBuilder : (replyItemBuilder = new ReplyItemBuilder(app,mContext));
                 break;
             default:

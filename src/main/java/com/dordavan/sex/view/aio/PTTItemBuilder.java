@@ -40,9 +40,9 @@ public class PTTItemBuilder extends BaseChatItemBuilder {
     }
 
     @Override
-    protected View createContentView(MessageEntity message, ViewHolder holder1, View view, BaseChatItemLayout chatLayout, View.OnClickListener clickListener) {
+    protected View createContentView(MessageEntity message, ViewHolder viewHolder, View view, BaseChatItemLayout chatLayout, View.OnClickListener clickListener) {
         View convertView = view;
-        Holder holder = (Holder) holder1;
+        Holder holder = (Holder) viewHolder;
 
         // Built once per row. The ids let the sibling views anchor to each other.
         if(convertView == null){
@@ -102,9 +102,9 @@ public class PTTItemBuilder extends BaseChatItemBuilder {
      * and the fresh layout params.
      */
     @Override
-    protected void handleContentView(MessageEntity message, Context context, BaseChatItemLayout chatLayout, ViewHolder holder1, int position, int count) {
+    protected void handleContentView(MessageEntity message, Context context, BaseChatItemLayout chatLayout, ViewHolder viewHolder, int position, int count) {
 
-        Holder holder = (Holder) holder1;
+        Holder holder = (Holder) viewHolder;
         PTTMessage pttMessage = (PTTMessage) message;
         // Reset on every bind because rows are recycled.
         ImageView failedIcon = (ImageView)chatLayout.findViewById(R.id.chat_item_failed);
@@ -160,6 +160,6 @@ public class PTTItemBuilder extends BaseChatItemBuilder {
         }
         // Replaces mContent's params and sets the bubble background. It must precede
         // setContentView in getView.
-        super.handleContentView(message, context, chatLayout, holder1,  position, count);
+        super.handleContentView(message, context, chatLayout, viewHolder,  position, count);
     }
 }

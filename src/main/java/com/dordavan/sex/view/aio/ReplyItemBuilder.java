@@ -2,6 +2,7 @@ package com.dordavan.sex.view.aio;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class ReplyItemBuilder extends BaseChatItemBuilder {
 	@Override
 	protected void handleContentView(MessageEntity entity, final Context context,
 			final BaseChatItemLayout layout_item, ViewHolder holder,
-			int position, int type) {
+			int position, int count) {
 		Holder viewHolder = (Holder) holder;
 		// The top part and the bottom part each get their own bubble background drawable on every
 		// bind.
@@ -43,15 +44,12 @@ public class ReplyItemBuilder extends BaseChatItemBuilder {
 			View.OnClickListener listener) {
 
 		Holder viewHolder = (Holder) holder;
-		// This cast assumes the entity is a ReplyMessage, and any other message type throws
-		// ClassCastException here.
 		final ReplyMessage item = (ReplyMessage)entity;
 		View v = convertView;
 		// Views are built only when there is no recycled view; a reused view keeps the holder's
 		// TextViews, so only the text is reset below.
 		if (v == null) {
 			RelativeLayout ry_content = new RelativeLayout(mContext);
-			// Padding of 8dp converted to pixels; with DENSITY 2.0 this gives 16 px.
 			int padding = (int) (BaseApplication.DENSITY * 8f);
 			ry_content.setPadding(padding, padding, padding, padding);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -62,8 +60,7 @@ public class ReplyItemBuilder extends BaseChatItemBuilder {
 			topView.setId(R.id.chat_item_reply_a);
 			topView.setTextColor(mContext.getResources().getColorStateList(R.color.color_hei));
 			topView.setMaxLines(2);
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
-			topView.setTextSize(2, 16);
+			topView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			topView.setEllipsize(TextUtils.TruncateAt.END);
 			topView.setMaxWidth(BaseChatItemLayout.messageMaxWidth);
 			topView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.j_right, 0);
@@ -76,7 +73,7 @@ public class ReplyItemBuilder extends BaseChatItemBuilder {
 			bottomView.setId(R.id.chat_item_reply_b);
 			bottomView.setTextColor(mContext.getResources().getColorStateList(R.color.color_bai));
 			bottomView.setMaxLines(2);
-			bottomView.setTextSize(2, 16);
+			bottomView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			bottomView.setEllipsize(TextUtils.TruncateAt.END);
 			bottomView.setMaxWidth(BaseChatItemLayout.messageMaxWidth);
 			ry_content.addView(bottomView, params2);

@@ -1,6 +1,7 @@
 package com.dordavan.sex.view.aio;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,10 +39,9 @@ public class TextItemBuilder extends BaseChatItemBuilder {
 		if (v == null) {
 			TextView textView = new TextView(context);
 			textView.setTextColor(context.getResources().getColorStateList(R.color.color_hei));
-			textView.setTextSize(2, 16);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			textView.setGravity(Gravity.CENTER_VERTICAL);
 			textView.setMaxWidth(BaseChatItemLayout.messageMaxWidth);
-			// Padding of 8dp in pixels, truncated by the cast; DENSITY 1.5 gives 12 px.
 			int minPadding = (int) (BaseApplication.DENSITY * 8f);
 			textView.setPadding(minPadding, minPadding, minPadding, minPadding);
 			v = textView;
