@@ -82,7 +82,7 @@ public class AccountTest {
         Host.signUp(peer, 2);
         Host.server.setVip(peer, 30);
         boolean[] sent = {false};
-        ((MessageHanlder) app().getBusinessHandler(1)).sendMsg(Profile.newBuilder().setAccount(to).build(), 0,
+        ((MessageHanlder) app().getBusinessHandler(AppConstants.HANDLER_MESSAGE)).sendMsg(Profile.newBuilder().setAccount(to).build(), AppConstants.MESSAGE_TYPE_TEXT,
                 "你好", new MessageObserver() {
                     @Override
                     public void onSend(ResultInfo result, UserMsg msg) {
@@ -90,7 +90,7 @@ public class AccountTest {
                     }
                 });
         Host.waitFor("sendmsg", () -> sent[0]);
-        ((LoginHanlder) app().getBusinessHandler(3)).loginOut();
+        ((LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN)).loginOut();
         return peer;
     }
 
@@ -147,7 +147,7 @@ public class AccountTest {
         assertEquals(2 | 8, me.getTag());
         assertEquals(city.getProvince() + city.getCity() + city.getDistrict(),
                 me.getProvince() + me.getCity() + me.getDistrict());
-        assertEquals(account, ((AccountManager) app().getManager(1)).getLocalAccount().first);
+        assertEquals(account, ((AccountManager) app().getManager(AppConstants.MANAGER_ACCOUNT)).getLocalAccount().first);
     }
 
     /** The wizard left while its register request waits: the answer logs in, and touches no screen. */
@@ -156,7 +156,7 @@ public class AccountTest {
         Host.server();
         Host.config();
         String account = Host.newAccount();
-        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN);
         Profile pre = (Profile) Host.await("preregister", o -> login.preRegister(account, "secret", o))[1];
         ActivityController<RegStepActivity> wizard = Robolectric.buildActivity(RegStepActivity.class,
                 new Intent().putExtra("account", account).putExtra("skey", pre.getSkey())).setup();
@@ -205,9 +205,9 @@ public class AccountTest {
         Host.toast("登录成功！");
         assertTrue(login.isFinishing());
         assertEquals(me, app().getAccount());
-        RedDotManager dots = (RedDotManager) app().getManager(3);
+        RedDotManager dots = (RedDotManager) app().getManager(AppConstants.MANAGER_REDDOT);
         Host.waitFor("the unread message", () -> dots.hasRedDot("message_" + peer));
-        Pair<String, String> saved = ((AccountManager) app().getManager(1)).getLocalAccount();
+        Pair<String, String> saved = ((AccountManager) app().getManager(AppConstants.MANAGER_ACCOUNT)).getLocalAccount();
         assertEquals(me, saved.first);
         assertEquals(app().getSkey(), saved.second);
 
@@ -242,7 +242,7 @@ public class AccountTest {
         assertFalse(app().isLogin());
         assertEquals("登录", text(menu, R.id.loginButton));
         assertEquals("游客", text(menu, R.id.nickName));
-        assertNull(((AccountManager) app().getManager(1)).getLocalAccount());
+        assertNull(((AccountManager) app().getManager(AppConstants.MANAGER_ACCOUNT)).getLocalAccount());
         assertFalse(restart().isLogin());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.center_frame) instanceof IndexFragment);
     }
@@ -262,7 +262,7 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN);
         Host.await("login", o -> login.login(me, MD5Utils.encodeHexStr("secret"), o));
         View dot = menu.findViewById(R.id.reddot);
         Host.waitFor("the red dot", () -> dot.getVisibility() == View.VISIBLE);
@@ -371,7 +371,7 @@ public class AccountTest {
         Host.server();
         String me = Host.newAccount();
         Host.signUp(me, 1);
-        ((LoginHanlder) app().getBusinessHandler(3)).loginOut();
+        ((LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN)).loginOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submit(login, me, "secret1");
         Host.toast("登录失败，帐号不存在或密码错误！");

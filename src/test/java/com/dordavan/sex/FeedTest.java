@@ -415,7 +415,7 @@ public class FeedTest {
     }
 
     private static PostHanlder handler() {
-        return (PostHanlder) BaseApplication.getApplication().getBusinessHandler(2);
+        return (PostHanlder) BaseApplication.getApplication().getBusinessHandler(AppConstants.HANDLER_POST);
     }
 
     private static void post(String content, int column) {

@@ -187,7 +187,7 @@ public final class Host {
 
     /** The config chain of the start screens: columns, user tags and search tags, saved locally. */
     public static void config() {
-        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
+        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(AppConstants.HANDLER_CONF);
         await("getconf", o -> conf.getConf("lanmu", o));
         conf.initLanmu();
         await("getconf", o -> conf.getConf("usertag", o));
@@ -202,7 +202,7 @@ public final class Host {
     }
 
     public static Profile signUp(String account, int sex, int tag, String province, String city) {
-        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN);
         Profile pre = (Profile) await("preregister", o -> login.preRegister(account, "secret", o))[1];
         await("postregister", o -> login.postRegister(account, pre.getSkey(), "nick" + account, sex, tag,
                 province, city, "东城区", o));

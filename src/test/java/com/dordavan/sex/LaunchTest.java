@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -152,7 +153,7 @@ public class LaunchTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         IndexActivity home = Host.next(start, IndexActivity.class);
         assertTrue(start.isFinishing());
-        assertTrue(app().getSharedPreferences("dordavan", 0).getBoolean("isShow", false));
+        assertTrue(app().getSharedPreferences("dordavan", Context.MODE_PRIVATE).getBoolean("isShow", false));
         Properties data = serverData();
         for (String conf : new String[] {"lanmu", "usertag", "goudamudi"}) {
             assertEquals(data.getProperty(conf).trim(), localFile(conf));
@@ -168,8 +169,8 @@ public class LaunchTest {
         Profile user = Host.signUp(account, 1);
         // as the previous run left it: guide shown, account saved, nobody logged in yet
         app().onLoginOut();
-        ((AccountManager) app().getManager(1)).saveLocalAccount(account, user.getSkey());
-        app().getSharedPreferences("dordavan", 0).edit().putBoolean("isShow", true).commit();
+        ((AccountManager) app().getManager(AppConstants.MANAGER_ACCOUNT)).saveLocalAccount(account, user.getSkey());
+        app().getSharedPreferences("dordavan", Context.MODE_PRIVATE).edit().putBoolean("isShow", true).commit();
         assertFalse(app().isLogin());
 
         StartActivity start = build(StartActivity.class);
@@ -281,7 +282,7 @@ public class LaunchTest {
             Host.server = null;
             Host.server();
         }
-        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
+        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(AppConstants.HANDLER_CONF);
         assertEquals(true, Host.await("getconf", o -> conf.getConf("lanmu", o))[0]);
     }
 
@@ -370,7 +371,7 @@ public class LaunchTest {
             Host.waitFor("the failure toast", () -> INIT_FAILED.equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-            ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
+            ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(AppConstants.HANDLER_CONF);
             Object[] answer = Host.await("getconf", o -> conf.getConf("usertag", o));
             assertEquals(false, answer[0]);
             assertEquals(-100, ((ResultInfo) answer[1]).ret);
@@ -386,7 +387,7 @@ public class LaunchTest {
     @Test
     public void aCloseDeferredByASlowOpenIsFinishedByTheNextSend() throws Exception {
         Host.server();
-        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(5);
+        ConfigHanlder conf = (ConfigHanlder) app().getBusinessHandler(AppConstants.HANDLER_CONF);
         assertEquals(true, Host.await("getconf", o -> conf.getConf("lanmu", o))[0]);
         Sender sender = ReflectionHelpers.getField(ReflectionHelpers.getField(HostApplication.socketService, "communicator"), "sender");
         SocketEngine engine = sender.socketEngineFactory.getSocketEngine();

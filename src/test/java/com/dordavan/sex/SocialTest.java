@@ -150,7 +150,7 @@ public class SocialTest {
     }
 
     private static boolean dot(Profile from) {
-        return ((RedDotManager) app().getManager(3)).hasRedDot("message_" + from.getAccount());
+        return ((RedDotManager) app().getManager(AppConstants.MANAGER_REDDOT)).hasRedDot("message_" + from.getAccount());
     }
 
     private static String text(View v) {
@@ -282,13 +282,13 @@ public class SocialTest {
                 pb.say(a, 0, ByteString.copyFromUtf8("离线" + i));
             }
         }
-        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(3);
+        LoginHanlder login = (LoginHanlder) app().getBusinessHandler(AppConstants.HANDLER_LOGIN);
         Host.await("login", o -> login.login(a.getAccount(), MD5Utils.encodeHexStr("secret"), o));
         Host.waitFor("B's messages", () -> dot(b));
         vip(a);
-        MessageHanlder messages = (MessageHanlder) app().getBusinessHandler(1);
-        messages.sendMsg(Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小C").build(), 0, "给C", null);
-        messages.sendMsg(b.toBuilder().setUserType(1).build(), 0, "回你", null); // answered elsewhere
+        MessageHanlder messages = (MessageHanlder) app().getBusinessHandler(AppConstants.HANDLER_MESSAGE);
+        messages.sendMsg(Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小C").build(), AppConstants.MESSAGE_TYPE_TEXT, "给C", null);
+        messages.sendMsg(b.toBuilder().setUserType(1).build(), AppConstants.MESSAGE_TYPE_TEXT, "回你", null); // answered elsewhere
 
         IndexActivity home = home(R.id.opt_message);
         ListView list = (ListView) center(home).findViewById(R.id.msgList);
@@ -331,7 +331,7 @@ public class SocialTest {
             Host.waitFor("both messages", () -> shown(chat).size() == 2 && dot(c));
             assertEquals("你好B 你好A", texts(shown(chat)));
             assertFalse(dot(b)); // read here
-            Object sound = ReflectionHelpers.getField(app().getBusinessHandler(1), "audioPlay");
+            Object sound = ReflectionHelpers.getField(app().getBusinessHandler(AppConstants.HANDLER_MESSAGE), "audioPlay");
             assertTrue(Shadows.shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool"))
                     .wasResourcePlayed(R.raw.classic));
         }
@@ -347,7 +347,7 @@ public class SocialTest {
     public void chatHistoryIsPagedFromTheNewest() throws Exception {
         Profile a = Host.signUp(Host.newAccount(), 1);
         Profile b = Profile.newBuilder().setAccount(Host.newAccount()).setNickName("小B").build();
-        MessageManager mm = (MessageManager) app().getManager(2);
+        MessageManager mm = (MessageManager) app().getManager(AppConstants.MANAGER_MESSAGE);
         for (int i = 0; i < 12; i++) {
             mm.insertMessage(i % 2 == 0 ? msg(a, b, "m" + i) : msg(b, a, "m" + i), 1, 0);
         }
@@ -463,7 +463,7 @@ public class SocialTest {
                 tapContent(closed.get(), 3);
                 closed.pause().stop().destroy();
                 earlier.countDown();
-                MessageManager mm = (MessageManager) app().getManager(2);
+                MessageManager mm = (MessageManager) app().getManager(AppConstants.MANAGER_MESSAGE);
                 Host.waitFor("the stored clip", () -> mm.getAIOChatMessage(a.getAccount(), b.getAccount(), 0, 1)
                         .get(0).msgStatus == MessageEntity.MESSAGE_STATUS_COMPLETE);
                 Thread.sleep(200);
@@ -516,7 +516,7 @@ public class SocialTest {
     public void profileShowsInfoTagsPostsAndActions() throws Exception {
         Host.config();
         Profile b = Host.signUp(Host.newAccount(), 2);
-        PostHanlder posts = (PostHanlder) app().getBusinessHandler(2);
+        PostHanlder posts = (PostHanlder) app().getBusinessHandler(AppConstants.HANDLER_POST);
         Host.await("post", o -> posts.sendPost(Post.newBuilder().setContent("B的帖子").setPostType(1).build(), null, o));
         Profile a = Host.signUp(Host.newAccount(), 1);
 
